@@ -1,0 +1,11 @@
+package com.melnevio.data
+
+import java.io.File
+
+/**
+ * Files to recover and directories to delete when cleaning up hidden temp files.
+ */
+internal data class HiddenTempCleanupPlan(
+    val recover: List<File>,
+    val deleteDirs: List<File>
+)

@@ -1,0 +1,209 @@
+package com.melnevio.data
+
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * yt-dlp 자동 업데이트 모듈.
+ */
+object YtDlpUpdater {
+
+    data class UpdateResult(
+        val success: Boolean,
+        val oldVersion: String? = null,
+        val newVersion: String? = null,
+        val error: String? = null,
+    )
+
+    private val isMac = System.getProperty("os.name").lowercase().contains("mac")
+    private val isWindows = System.getProperty("os.name").lowercase().contains("windows")
+    private const val GITHUB_API = "https://api.github.com/repos/yt-dlp/yt-dlp/releases/latest"
+
+    // 최신 버전 정보 캐시 (6시간)
+    @Volatile private var cachedLatest: String? = null
+    @Volatile private var cachedLatestAt: Long = 0L
+    private const val LATEST_CACHE_MS = 6 * 60 * 60 * 1000L
+
+    // ──── 업데이트 필요 여부 판단 (보편적 에러 패턴) ────
+    fun isUpdateNeeded(errorMessage: String): Boolean {
+        val patterns = listOf(
+            "Error solving n challenge",
+            "nsig extraction failed",
+            "unable to extract",
+            "Unsupported URL",
+            "This video is unavailable",
+            "Sign in to confirm your age",
+            "IncompleteRead",
+            "HTTP Error 403",
+            "ERROR: [youtube]",
+        )
+        return patterns.any { errorMessage.contains(it, ignoreCase = true) }
+    }
+
+    // ──── 최신 버전 확인 ────
+    suspend fun checkLatestVersion(): String? {
+        return withContext(Dispatchers.IO) {
+            val now = System.currentTimeMillis()
+            // 캐시 사용
+            cachedLatest?.let { cached ->
+                if (now - cachedLatestAt < LATEST_CACHE_MS) return@withContext cached
+            }
+
+            try {
+                val conn = java.net.URL(GITHUB_API).openConnection() as java.net.HttpURLConnection
+                conn.connectTimeout = 10000
+                conn.readTimeout = 10000
+                val json = conn.inputStream.bufferedReader().readText()
+                val nameRegex = """"tag_name"\s*:\s*"([^"]+)"""".toRegex()
+                val match = nameRegex.find(json)
+                val latest = match?.groupValues?.get(1)
+                if (latest != null) {
+                    cachedLatest = latest
+                    cachedLatestAt = now
+                }
+                latest
+            } catch (e: Exception) {
+                println("[YtDlpUpdater] Failed to check latest version: ${e.message}")
+                null
+            }
+        }
+    }
+
+    // ──── 현재 버전 ────
+    fun getCurrentVersion(): String? {
+        return YtDlpBinary.currentVersion(YtDlpDownloader().bundledYtDlpPath())
+    }
+
+    // ──── 업데이트 가능 여부 ────
+    suspend fun isUpdateAvailable(): Boolean? {
+        val latest = checkLatestVersion() ?: return null
+        val current = withContext(Dispatchers.IO) { getCurrentVersion() } ?: return null
+        return YtDlpBinary.isNewer(latest, current)
+    }
+
+    // ──── 업데이트 실행 ────
+    suspend fun update(
+        onProgress: (Float) -> Unit = {},
+    ): UpdateResult {
+        return withContext(Dispatchers.IO) {
+            if (YtDlpOnedir.isInstalled()) {
+                return@withContext updateOnedir(onProgress)
+            }
+
+            val oldVersion = getCurrentVersion()
+            val latest = checkLatestVersion()
+                ?: return@withContext UpdateResult(false, oldVersion, null, "최신 버전을 확인하지 못했습니다")
+
+            onProgress(0.1f)
+
+            // 다운로드
+            val url = if (isMac) "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp_macos"
+                      else if (isWindows) "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp.exe"
+                      else "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp"
+
+            try {
+                // 백업
+                val userBinDir = File("${System.getProperty("user.home")}/.video-split")
+                if (!userBinDir.exists()) userBinDir.mkdirs()
+                val ext = if (isWindows) "yt-dlp.exe" else "yt-dlp"
+                val targetFile = File(userBinDir, ext)
+                
+                // 기존 파일 백업
+                val backup = File(userBinDir, "${ext}.bak")
+                if (targetFile.exists()) {
+                    targetFile.copyTo(backup, overwrite = true)
+                }
+
+                onProgress(0.2f)
+
+                // 다운로드
+                java.net.URL(url).openStream().use { input ->
+                    targetFile.outputStream().use { output ->
+                        val buf = ByteArray(8192)
+                        var len: Int
+                        var total = 0L
+                        while (input.read(buf).also { len = it } != -1) {
+                            output.write(buf, 0, len)
+                            total += len
+                            onProgress(0.2f + 0.7f * (total.toFloat() / (70 * 1024 * 1024)).coerceAtMost(1f))
+                        }
+                    }
+                }
+
+                // 권한 부여 (유닉스 계열)
+                if (!isWindows) {
+                    targetFile.setExecutable(true, false)
+                }
+
+                // 테스트
+                val verifyOk = testYtDlp(targetFile.absolutePath)
+                if (!verifyOk) {
+                    // 무결성 실패 → 백업 복구
+                    if (backup.exists()) backup.copyTo(targetFile, overwrite = true)
+                    return@withContext UpdateResult(false, oldVersion, latest, "바이너리 무결성 검증 실패")
+                }
+
+                // 성공 시 백업 삭제
+                backup.delete()
+                onProgress(1.0f)
+
+                UpdateResult(true, oldVersion, latest)
+            } catch (e: Exception) {
+                UpdateResult(false, oldVersion, latest, e.message)
+            }
+        }
+    }
+
+    private suspend fun updateOnedir(onProgress: (Float) -> Unit): UpdateResult {
+        val oldVersion = getCurrentVersion()
+        val latest = checkLatestVersion()
+            ?: return UpdateResult(false, oldVersion, null, "최신 버전을 확인하지 못했습니다")
+        onProgress(0.1f)
+        if (!YtDlpOnedir.install(latest)) {
+            return UpdateResult(false, oldVersion, latest, "업데이트 실패: 설치하지 못했습니다")
+        }
+        onProgress(0.9f)
+        val exe = YtDlpOnedir.installedExecutable()
+        if (exe != null && testYtDlp(exe.absolutePath)) {
+            onProgress(1.0f)
+            return UpdateResult(true, oldVersion, latest)
+        }
+        return UpdateResult(false, oldVersion, latest, "새 버전도 YouTube 테스트 실패")
+    }
+
+    // ──── 다운로드 URL 반환 ────
+    private fun getDownloadUrl(): String {
+        return if (isMac) "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp_macos"
+        else if (isWindows) "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp.exe"
+        else "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp"
+    }
+
+    // ──── 테스트 — 메타데이터 조회 ────
+    private fun testYtDlp(ytDlpPath: String): Boolean {
+        return try {
+            val p = ProcessBuilder(
+                ytDlpPath,
+                "-j",
+                "--no-playlist",
+                "--socket-timeout", "15",
+                "https://www.youtube.com/watch?v=dQw4w9WgXcQ",
+            )
+                .redirectErrorStream(true)
+                .start()
+            val out = java.util.concurrent.CompletableFuture.supplyAsync {
+                runCatching { p.inputStream.bufferedReader().readText() }.getOrDefault("")
+            }
+            val finished = p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)
+            if (!finished) {
+                p.destroyForcibly()
+                return false
+            }
+            if (p.exitValue() != 0) return false
+            val outText = out.get(5, java.util.concurrent.TimeUnit.SECONDS)
+            outText.contains("\"title\"")
+        } catch (_: Exception) {
+            false
+        }
+    }
+}

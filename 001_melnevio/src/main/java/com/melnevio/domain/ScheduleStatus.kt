@@ -1,0 +1,4 @@
+package com.melnevio.domain
+
+/** Lifecycle of a scheduled recording. */
+enum class ScheduleStatus { PENDING, RUNNING, COMPLETED, MISSED, CANCELED, FAILED }

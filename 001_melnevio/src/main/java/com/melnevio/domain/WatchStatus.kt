@@ -1,0 +1,6 @@
+package com.melnevio.domain
+
+/**
+ * Текущее состояние слежения за каналом.
+ */
+enum class WatchStatus { WATCHING, RECORDING, PAUSED, GAVE_UP }

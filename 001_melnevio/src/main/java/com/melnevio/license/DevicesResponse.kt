@@ -1,0 +1,11 @@
+package com.melnevio.license
+
+/**
+ * Absent fields default to an empty device list, zero max devices and no error.
+ */
+data class DevicesResponse(
+    val success: Boolean,
+    val devices: List<DeviceInfo> = emptyList(),
+    val maxDevices: Int = 0,
+    val error: String? = null
+)

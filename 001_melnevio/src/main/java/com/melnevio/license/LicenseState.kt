@@ -1,0 +1,35 @@
+package com.melnevio.license
+
+/**
+ * Represents the current state of license verification.
+ */
+data class LicenseState(
+    val status: LicenseStatus = LicenseStatus.UNKNOWN,
+    val licenseKey: String? = null,
+    val email: String? = null,
+    val devicesUsed: Int = 0,
+    val maxDevices: Int = 2,
+    val errorMessage: String? = null,
+    val lastVerified: Long = 0L,
+    // Trial fields
+    val trialDaysRemaining: Int = 0,
+    val trialDownloadsToday: Int = 0,
+    val trialDownloadsRemaining: Int = 0,
+    val trialDailyLimit: Int = 3,
+    val trialMaxConcurrent: Int = 1,
+    val isFreemium: Boolean = false,
+) {
+    fun isPro(): Boolean {
+        return when (status) {
+            LicenseStatus.VALID -> true
+            // While offline, checking or not yet checked, a remembered key still counts as Pro.
+            LicenseStatus.NETWORK_ERROR, LicenseStatus.CHECKING, LicenseStatus.UNKNOWN -> licenseKey != null
+            else -> false
+        }
+    }
+    
+    fun isTrial(): Boolean = status == LicenseStatus.TRIAL_ACTIVE
+    
+    val canDownload: Boolean
+        get() = isPro() || (isTrial() && trialDownloadsRemaining > 0)
+}

@@ -1,0 +1,13 @@
+package com.melnevio.presentation
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Passes upstream values through a filter that drops every false.
+ */
+private class TrueOnlyFlow(private val upstream: Flow<Boolean>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(TrueOnlyCollector(collector))
+    }
+}
