@@ -3,7 +3,7 @@ package com.melnevio.domain
 /**
  * Factory to create platform-specific Downloader instances.
  */
-interface DownloaderFactory {
+fun interface DownloaderFactory {
     /**
      * Each call yields a new platform-specific Downloader instance.
      */

@@ -4,7 +4,7 @@ object StringResources {
 
     // ----- KO (Korean) -----
     val korean = Strings(
-        language = Language.KOREAN,
+        currentLanguage = Language.KOREAN,
         values = mapOf(
             "appName" to "SVD",
             "appSubtitle" to "Streaming Video Downloader",
@@ -308,7 +308,7 @@ object StringResources {
 
     // ----- EN (English) -----
     val english = Strings(
-        language = Language.ENGLISH,
+        currentLanguage = Language.ENGLISH,
         values = mapOf(
             "appName" to "SVD",
             "appSubtitle" to "Streaming Video Downloader",
@@ -612,7 +612,7 @@ object StringResources {
 
     // ----- JA (Japanese) -----
     val japanese = Strings(
-        language = Language.JAPANESE,
+        currentLanguage = Language.JAPANESE,
         values = mapOf(
             "appName" to "SVD",
             "appSubtitle" to "Streaming Video Downloader",
@@ -916,7 +916,7 @@ object StringResources {
 
     // ----- ZH-CN (Chinese Simplified) -----
     val chineseSimplified = Strings(
-        language = Language.CHINESE_SIMPLIFIED,
+        currentLanguage = Language.CHINESE_SIMPLIFIED,
         values = mapOf(
             "appName" to "SVD",
             "appSubtitle" to "Streaming Video Downloader",
@@ -1219,7 +1219,7 @@ object StringResources {
 
     // ----- ES (Spanish) -----
     val spanish = Strings(
-        language = Language.SPANISH,
+        currentLanguage = Language.SPANISH,
         values = mapOf(
             "appName" to "SVD",
             "appSubtitle" to "Streaming Video Downloader",
