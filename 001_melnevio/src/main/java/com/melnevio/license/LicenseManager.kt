@@ -75,7 +75,7 @@ class LicenseManager(
         val verifyDecision = decidePreCheck(
             lastVerifiedMs = currentState.lastVerified,
             nowMs = clock(),
-            intervalMs = verificationInterval
+            verificationIntervalMs = verificationInterval
         )
         if (verifyDecision == PreCheckDecision.UseCachedValid) {
             _licenseState.value = currentState.copy(status = LicenseStatus.VALID)
@@ -83,7 +83,7 @@ class LicenseManager(
         }
 
         // Verify with server
-        val response = licenseApi.verifyLicense(key, deviceId)
+        val response = licenseApi.verifyLicense(key, deviceId) ?: NO_ANSWER
 
         // The grace period is 30 days, or 2,592,000,000 ms, measured from the same lastVerified
         // value.
@@ -91,7 +91,7 @@ class LicenseManager(
             response = response,
             lastVerifiedMs = currentState.lastVerified,
             nowMs = clock(),
-            graceDurationMs = 30L * 24 * 60 * 60 * 1000
+            gracePeriodMs = 30L * 24 * 60 * 60 * 1000
         )
 
         return when (outcome) {
@@ -125,7 +125,7 @@ class LicenseManager(
                 // Network error - keep the stored key
                 _licenseState.value = currentState.copy(
                     status = LicenseStatus.NETWORK_ERROR,
-                    error = response.error
+                    errorMessage = response.error
                 )
                 LicenseStatus.NETWORK_ERROR
             }
@@ -137,7 +137,7 @@ class LicenseManager(
 
         // Normalize: trim whitespace and convert to uppercase
         val normalizedKey = licenseKey.trim().uppercase()
-        val response = licenseApi.activateLicense(normalizedKey, deviceId, deviceName)
+        val response = licenseApi.activateLicense(normalizedKey, deviceId, deviceName) ?: NO_ANSWER
 
         if (response.success) {
             val now = clock()
@@ -175,7 +175,7 @@ class LicenseManager(
             // previously stored license.
             _licenseState.value = _licenseState.value.copy(
                 status = status,
-                error = response.error,
+                errorMessage = response.error,
                 devicesUsed = response.devicesUsed ?: 0,
                 maxDevices = response.maxDevices ?: 2
             )
@@ -190,7 +190,7 @@ class LicenseManager(
 
         // A "Device not found" reply means the server no longer lists this device, so the local
         // license is cleared as well.
-        if (response.success || response.error == "Device not found") {
+        if (response != null && (response.success || response.error == "Device not found")) {
             clearStoredLicense()
             return true
         }
@@ -199,7 +199,7 @@ class LicenseManager(
 
     // Get all registered devices for a license (for device management UI)
     suspend fun getDevices(licenseKey: String): DevicesResponse {
-        return licenseApi.getDevices(licenseKey)
+        return licenseApi.getDevices(licenseKey) ?: DevicesResponse(success = false, error = NO_ANSWER.error)
     }
 
     // Deactivate a specific device (might be a remote device)
@@ -209,7 +209,7 @@ class LicenseManager(
             deviceId, // Current device's ID
             targetDeviceId // The device to deactivate
         )
-        return response.success
+        return response?.success == true
     }
 
     fun clearStoredLicense() {
@@ -236,7 +236,7 @@ class LicenseManager(
         _licenseState.value = currentState.copy(status = LicenseStatus.CHECKING)
 
         val response = trialApi.checkTrial(deviceId, deviceName)
-        val newState = applyTrialCheckResponse(currentState, response)
+        val newState = applyTrialCheckResponse(currentState, response ?: NO_TRIAL_ANSWER)
         _licenseState.value = newState
         return newState.status
     }
@@ -260,7 +260,7 @@ class LicenseManager(
 
     // Record that a download was started
     suspend fun recordTrialDownload(): TrialResponse {
-        val response = trialApi.recordDownload(deviceId)
+        val response = trialApi.recordDownload(deviceId) ?: NO_TRIAL_ANSWER
         _licenseState.value = applyTrialRecordResponse(_licenseState.value, response)
         return response
     }
@@ -269,5 +269,10 @@ class LicenseManager(
         private const val PREF_LICENSE_KEY = "license_key"
         private const val PREF_EMAIL = "email"
         private const val PREF_LAST_VERIFIED = "last_verified"
+
+        // Stands for a call that got no answer: transient (httpCode 0), and read as "Network"
+        // by activateLicense.
+        private val NO_ANSWER = LicenseResponse(success = false, error = "Network error")
+        private val NO_TRIAL_ANSWER = TrialResponse(success = false, error = "Network error")
     }
 }

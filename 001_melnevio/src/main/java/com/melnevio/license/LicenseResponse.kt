@@ -1,8 +1,11 @@
 package com.melnevio.license
 
+import kotlinx.serialization.Serializable
+
 /**
  * Response from the license server for verify requests.
  */
+@Serializable
 data class LicenseResponse(
     val success: Boolean,
     val message: String? = null,

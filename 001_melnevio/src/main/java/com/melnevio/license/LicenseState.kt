@@ -19,17 +19,20 @@ data class LicenseState(
     val trialMaxConcurrent: Int = 1,
     val isFreemium: Boolean = false,
 ) {
-    fun isPro(): Boolean {
-        return when (status) {
+    val isPro: Boolean
+        get() = when (status) {
             LicenseStatus.VALID -> true
             // While offline, checking or not yet checked, a remembered key still counts as Pro.
             LicenseStatus.NETWORK_ERROR, LicenseStatus.CHECKING, LicenseStatus.UNKNOWN -> licenseKey != null
             else -> false
         }
-    }
     
-    fun isTrial(): Boolean = status == LicenseStatus.TRIAL_ACTIVE
+    val isTrial: Boolean get() = status == LicenseStatus.TRIAL_ACTIVE
+
+    /** The license or the trial has expired. */
+    val isExpired: Boolean
+        get() = status == LicenseStatus.EXPIRED || status == LicenseStatus.TRIAL_EXPIRED
     
     val canDownload: Boolean
-        get() = isPro() || (isTrial() && trialDownloadsRemaining > 0)
+        get() = isPro || (isTrial && trialDownloadsRemaining > 0)
 }

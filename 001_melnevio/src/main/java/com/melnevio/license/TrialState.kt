@@ -1,8 +1,11 @@
 package com.melnevio.license
 
+import kotlinx.serialization.Serializable
+
 /**
  * Informational trial state, kept separate from the core `LicenseState`.
  */
+@Serializable
 data class TrialState(
     val isActive: Boolean = false,
     val isExpired: Boolean = false,
