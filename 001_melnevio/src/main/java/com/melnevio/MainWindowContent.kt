@@ -371,7 +371,7 @@ fun ApplicationScope.MainWindowContent(
                     AmplitudeService.track("update_dismissed")
                 }
             },
-            onInstall = remember(viewModel, this@MainWindowContent) {
+            onRestartForUpdate = remember(viewModel, this@MainWindowContent) {
                 {
                     // Track before disposing and exiting. Nothing placed after the exit call can
                     // be relied on to run.

@@ -9,10 +9,10 @@ import kotlinx.coroutines.withContext
 
 /**
  * Продовая реализация на [HttpURLConnection].
- * [baseUrl] по умолчанию тот же, что у лицензии ([LicenseConfig.serverUrl]).
+ * [baseUrl] по умолчанию тот же, что у лицензии ([LicenseConfig.getServerUrl]).
  */
 class HttpDiagnosticsClient(
-    private val baseUrl: String = LicenseConfig.serverUrl,
+    private val baseUrl: String = LicenseConfig.getServerUrl(),
     private val connectTimeoutMs: Int = 60_000,
     private val readTimeoutMs: Int = 60_000,
 ) : DiagnosticsClient {

@@ -6,7 +6,10 @@ package com.melnevio.version
 data class VersionCheckResult(
     val success: Boolean,
     val versionInfo: VersionInfo? = null,
-    val hasUpdate: Boolean = false,
+    val updateAvailable: Boolean = false,
     val isForceUpdate: Boolean = false,
     val error: String? = null
-)
+) {
+    /** The server's latest version, or null when the check got no answer. */
+    val latestVersion: String? get() = versionInfo?.latestVersion
+}
