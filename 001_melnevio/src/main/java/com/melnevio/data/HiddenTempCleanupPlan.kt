@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Files to recover and directories to delete when cleaning up hidden temp files.
  */
-internal data class HiddenTempCleanupPlan(
+data class HiddenTempCleanupPlan(
     val recover: List<File>,
     val deleteDirs: List<File>
 )

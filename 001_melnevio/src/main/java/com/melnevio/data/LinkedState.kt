@@ -2,5 +2,6 @@ package com.melnevio.data
 
 /**
  * State of a linked download.
+ * État observé du téléchargement lié à une chaîne.
  */
-internal enum class LinkedState { NONE, ACTIVE, RECORDING, ERROR, COMPLETED, GONE }
+enum class LinkedState { NONE, ACTIVE, RECORDING, ERROR, COMPLETED, GONE }

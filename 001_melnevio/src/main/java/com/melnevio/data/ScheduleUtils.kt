@@ -174,12 +174,12 @@ fun reconcileSchedulesOnLoad(loaded: List<ScheduledRecording>, nowMs: Long): Lis
     when (s.status) {
         ScheduleStatus.RUNNING ->
             // 앱 종료로 중단된 녹화
-            s.copy(status = ScheduleStatus.FAILED, errorMessage = "앱 종료로 녹화 중단")
+            s.copy(status = ScheduleStatus.FAILED, failReason = "앱 종료로 녹화 중단")
         ScheduleStatus.PENDING -> {
             val windowOpen = s.stopAtEpochMs != null && nowMs < s.stopAtEpochMs   // 오픈형(null)은 유예창 뒤엔 닫힌 것으로 본다
             // Must match the PENDING rule in computePendingAction so a schedule missed while the
             // app was off is not fired on load.
-            val missed = nowMs >= s.startAtEpochMs + SCHEDULE_GRACE_MS && !windowOpen
+            val missed = nowMs > s.startAtEpochMs + SCHEDULE_GRACE_MS && !windowOpen
             if (missed) s.copy(status = ScheduleStatus.MISSED) else s
         }
         else -> s

@@ -6,6 +6,8 @@ import java.io.File
 import java.nio.file.FileAlreadyExistsException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.util.UUID
+import java.util.concurrent.CancellationException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -27,95 +29,122 @@ class VideoMerger(private val ffmpegPath: String) : MediaMerger {
         process?.destroyForcibly()
     }
 
+    // 합치기 엔진의 Flow 본체 — ffmpeg concat 으로 스트림을 복사해 합치고 -progress 출력으로 진행률을 알린다.
     override fun merge(files: List<File>, outputDir: File): Flow<DownloadState> = flow {
+        emit(DownloadState.Preparing)
+
+        // Every file is probed before the checks run, so the reported index lines up with the files
+        // list.
         val infos = files.map { parseMediaInfo(probe(it)) }
-        val check = checkMergeCompatibility(infos)
-        // Only a Mismatch is reported as incompatible; too few or unreadable parts are reported as
-        // unknown failures.
-        if (check != MergeCheck.Ok) {
-            val code = if (check is MergeCheck.Mismatch) DownloadErrorCode.MERGE_INCOMPATIBLE else DownloadErrorCode.UNKNOWN
-            emit(failure(code, check.toString()))
-            return@flow
+        when (val check = checkMergeCompatibility(infos)) {
+            MergeCheck.Ok -> Unit
+            MergeCheck.TooFew ->
+                return@flow emit(failure(DownloadErrorCode.MERGE_FAILED, "합칠 영상이 2개 이상 필요합니다"))
+            is MergeCheck.Unreadable ->
+                return@flow emit(
+                    failure(
+                        DownloadErrorCode.MERGE_FAILED,
+                        "읽을 수 없는 파일: ${files[check.index].name}",
+                    )
+                )
+            is MergeCheck.Mismatch -> {
+                val i = check.index
+                val detail = "${files.first().name}: ${infos.first().videoSignature} / ${infos.first().audioSignature}" +
+                    "\n${files[i].name}: ${infos[i].videoSignature} / ${infos[i].audioSignature}"
+                return@flow emit(failure(DownloadErrorCode.MERGE_INCOMPATIBLE, detail))
+            }
         }
-        // Total length is the sum of part durations; the compatibility check already required
-        // every duration to be non-null.
-        val total = infos.sumOf { it.durationMs ?: 0L }
-        // Creating the temp directory inside outputDir keeps the later ATOMIC_MOVE on one volume.
-        val tmpDir = Files.createTempDirectory(outputDir.toPath(), ".merge_")
+        // A file with no known duration adds zero, so the ratio can reach 1 before the output is
+        // really finished.
+        val totalMs = infos.fold(0L) { acc, info -> acc + (info.durationMs ?: 0L) }
+
+        // 합침 관련 임시 파일은 출력 폴더에 숨김으로 생성 (시스템 temp 가 아니라)
+        outputDir.mkdirs()
+        // A random suffix lets several merges into the same folder run without clashing.
+        val workDir = File(outputDir, ".svd-tmp/merge-${UUID.randomUUID().toString().take(8)}")
+        workDir.mkdirs()
         try {
-            val listFile = File(tmpDir.toFile(), "list.txt")
-            listFile.writeText(buildConcatList(files.map { it.absolutePath }))
-            val tmpOut = File(tmpDir.toFile(), "merged.mp4")
-            val started = System.currentTimeMillis()
-            var lastEmit = 0L
-            emit(DownloadState.Progress(0f))
+            val listFile = File(workDir, "list.txt").apply {
+                writeText(buildConcatList(files.map { it.absolutePath }))
+            }
+            val tempOut = File(workDir, "merged.mp4")
 
-            // "-safe 0" lets the list hold absolute paths, and "-progress pipe:1" writes
-            // out_time_us lines to stdout, which are read below.
-            val p = ProcessBuilder(
-                ffmpegPath, "-hide_banner", "-y",
-                "-f", "concat", "-safe", "0", "-i", listFile.absolutePath,
-                "-c", "copy", "-progress", "pipe:1", "-nostats",
-                tmpOut.absolutePath,
-            ).redirectErrorStream(true).start()
-            process = p
-            // A cancel that landed between setting the flag and publishing the process would
-            // otherwise find process null and leave ffmpeg running.
-            if (canceled) p.destroyForcibly() // start 전에 cancel이 들어와도 프로세스가 남지 않게
+            val cmd = listOf(
+                ffmpegPath,
+                "-hide_banner", "-nostats", "-y",
+                "-f", "concat", "-safe", "0",
+                "-i", listFile.absolutePath,
+                "-map", "0",
+                "-c", "copy",
+                "-movflags", "+faststart",
+                "-progress", "pipe:1",
+                tempOut.absolutePath,
+            )
 
-            // Stderr is merged into stdout, so this loop drains all output and ffmpeg cannot block
-            // on a full pipe.
-            p.inputStream.bufferedReader().useLines { lines ->
+            val process = ProcessBuilder(cmd).redirectErrorStream(true).start()
+            this@VideoMerger.process = process
+            // The cancel flag may have been set before the process was stored, so a cancel that
+            // arrived in that window is applied here.
+            if (canceled) process.destroyForcibly()
+
+            val log = StringBuilder()
+            val startedAt = System.currentTimeMillis()
+            var lastProgress = 0f
+            emit(DownloadState.Merging(0f, null))
+            process.inputStream.bufferedReader().useLines { lines ->
                 lines.forEach { line ->
-                    val ms = parseProgressOutTimeMs(line)
-                    if (ms != null) {
-                        val now = System.currentTimeMillis()
-                        // Progress is emitted at most every 500 ms to keep the flow from flooding
-                        // collectors.
-                        if (now - lastEmit >= 500) {
-                            emit(DownloadState.Progress(mergeProgress(ms, total),
-                                bytes = null, totalBytes = null,
-                                etaSeconds = estimateRemainingSeconds(now - started, mergeProgress(ms, total))))
-                            lastEmit = now
-                        }
+                    val outMs = parseProgressOutTimeMs(line)
+                    if (outMs == null) {
+                        // Only lines without '=' are kept, so the key=value lines from -progress stay
+                        // out of the error text.
+                        if (!line.contains('=')) log.append(line).appendLine()
+                        return@forEach
+                    }
+                    // Progress never moves backwards, and a new state is only sent when the value
+                    // actually rises.
+                    val progress = maxOf(lastProgress, mergeProgress(outMs, totalMs))
+                    if (progress > lastProgress) {
+                        lastProgress = progress
+                        val eta = estimateRemainingSeconds(System.currentTimeMillis() - startedAt, progress)
+                        emit(DownloadState.Merging(progress, eta))
                     }
                 }
             }
-            val code = p.waitFor()
-            process = null
-
-            // Cancel is checked before the exit code because a forcibly destroyed ffmpeg also
-            // exits nonzero.
+            // If ffmpeg runs past ten minutes it is killed, and the attempt is reported as a timeout.
+            val finished = process.waitFor(10, TimeUnit.MINUTES)
+            if (!finished) process.destroyForcibly()
+            // A cancel is reported as CANCELED even when ffmpeg also failed or timed out, so it never
+            // shows up as a merge error.
             if (canceled) {
-                emit(DownloadState.Error("병합 중단됨", "사용자가 병합을 중단했습니다.", DownloadErrorCode.CANCELLED))
-                return@flow
+                return@flow emit(DownloadState.Error("취소됨", code = DownloadErrorCode.CANCELED))
             }
-            if (code != 0) {
-                emit(failure(DownloadErrorCode.MERGE_INCOMPATIBLE, "ffmpeg #$code"))
-                return@flow
-            }
-
-            // 결과 폴더의 기존 파일을 덮어쓰지 않게 배치
-            val mergedName = mergedFileName(files.first().name)
-            val dest = placeWithoutOverwrite(tmpOut, outputDir, mergedName)
-                ?: run {
-                    emit(failure(DownloadErrorCode.UNKNOWN, "결과 이동 실패: $mergedName"))
-                    return@flow
+            // A zero exit code alone is not trusted; an empty or missing output file also counts as a
+            // failure.
+            if (!finished || process.exitValue() != 0 || !tempOut.isFile || tempOut.length() == 0L) {
+                val text = log.toString().ifBlank {
+                    "ffmpeg exit ${if (finished) process.exitValue() else "timeout"}"
                 }
-            emit(DownloadState.Done(dest.absolutePath))
-        } catch (e: Exception) {
-            // Any exception kills a still-running ffmpeg so it cannot outlive the flow.
-            process?.destroyForcibly()
-            process = null
-            if (canceled) {
-                emit(DownloadState.Error("병합 중단됨", "사용자가 병합을 중단했습니다.", DownloadErrorCode.CANCELLED))
-            } else {
-                emit(failure(DownloadErrorCode.UNKNOWN, e.message ?: "병합 실패"))
+                return@flow emit(failure(DownloadErrorCode.MERGE_FAILED, text))
             }
+            val name = mergedFileName(files.first().name)
+            val moved = placeWithoutOverwrite(tempOut, outputDir, name)
+                ?: return@flow emit(
+                    failure(DownloadErrorCode.MERGE_FAILED, "결과 파일을 저장 폴더로 옮기지 못했습니다: ${outputDir.absolutePath}")
+                )
+            emit(DownloadState.Merging(1f, 0))
+            emit(DownloadState.Completed(moved.absolutePath))
+        } catch (e: CancellationException) {
+            // Coroutine cancellation kills ffmpeg and is rethrown rather than turned into an error
+            // state.
+            this@VideoMerger.process?.destroyForcibly()
+            throw e
+        } catch (e: Exception) {
+            emit(failure(DownloadErrorCode.MERGE_FAILED, e.stackTraceToString()))
         } finally {
-            // The temp directory is always removed; after a successful move it holds only the list
-            // file.
-            tmpDir.toFile().deleteRecursively()
+            this@VideoMerger.process = null
+            workDir.deleteRecursively()
+            // 비어 있으면 숨김 임시 폴더 상위(.svd-tmp)도 정리
+            workDir.parentFile?.takeIf { it.listFiles().isNullOrEmpty() }?.delete()
         }
     }.flowOn(Dispatchers.IO)
 

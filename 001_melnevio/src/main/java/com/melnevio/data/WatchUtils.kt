@@ -45,9 +45,6 @@ fun nextWatchTickDelayMs(watches: List<WatchedChannel>, resumePending: Boolean, 
 /** Frontière entre deux URLs collées sans séparateur. */
 private val URL_BOUNDARY = Regex("(?<=[^=&?])(?=https?://)", RegexOption.IGNORE_CASE)
 
-/** Erreur de validation d'ajout d'un live-bot. */
-enum class WatchValidationError { NOT_PRO, EMPTY_URL, INVALID_URL, INVALID_INTERVAL, INVALID_RETRIES, DUPLICATE }
-
 /**
  * Valide une URL à surveiller et ses paramètres. Les URLs de média direct ou de manifeste de
  * streaming sont refusées.
@@ -89,16 +86,6 @@ fun parseWatchUrls(text: String): List<String> =
         .filter { it.isNotEmpty() }
         .distinct()
 
-/**
- * Result of a batch plan. When fatalError is set, the lists and counts are empty.
- */
-data class WatchBatchPlan(
-    val urls: List<String>,
-    val duplicateCount: Int,
-    val invalidCount: Int,
-    val fatalError: WatchValidationError? = null,
-)
-
 /** Planifie l'ajout en lot : les erreurs globales sont vérifiées une fois, puis chaque URL. */
 fun planWatchBatch(
     urls: List<String>,
@@ -127,13 +114,13 @@ fun planWatchBatch(
                 valid += url.trim()
                 // The accepted URL is added to a local copy of the list, so a later copy of the
                 // same URL in the batch is counted as DUPLICATE and not accepted twice. id and
-                // addedAtEpochMs are placeholders, because only url is compared.
+                // createdAtEpochMs are placeholders, because only url is compared.
                 known = known + WatchedChannel(
                     id = "",
                     url = url.trim(),
                     rescanIntervalMs = rescanIntervalMs,
                     maxRetries = maxRetries,
-                    addedAtEpochMs = 0L,
+                    createdAtEpochMs = 0L,
                 )
             }
             WatchValidationError.DUPLICATE -> duplicate++
@@ -165,21 +152,6 @@ fun classifyLiveProbeOutput(output: String, timedOut: Boolean): LiveProbeStatus 
     val offline = lines.any { it.equals("False", ignoreCase = true) } ||
         listOf("offline", "not currently live", "is not live").any { it in lower }
     return if (offline) LiveProbeStatus.OFFLINE else LiveProbeStatus.UNKNOWN
-}
-
-/** État observé du téléchargement lié à une chaîne. */
-enum class LinkedState { ACTIVE, RECORDING, COMPLETED, ERROR, GONE, NONE }
-
-/** Action décidée pour une chaîne surveillée à un instant donné. */
-sealed class WatchAction {
-    /** Lance un probe de statut pour cette chaîne. */
-    data class Probe(val watchId: String) : WatchAction()
-
-    /** Le téléchargement lié a disparu : met la surveillance en pause. */
-    data class Pause(val watchId: String) : WatchAction()
-
-    /** Le téléchargement lié est terminé : clôture enregistrement et repart en veille. */
-    data class RecordingEnded(val watchId: String) : WatchAction()
 }
 
 /**
@@ -226,7 +198,7 @@ fun applyProbeResult(
     nowMs: Long,
 ): Pair<WatchedChannel, Boolean> {
     // The probe time and result are always recorded, whatever the outcome.
-    val updated = w.copy(lastProbeResult = result, lastProbeAtEpochMs = nowMs)
+    val updated = w.copy(lastProbe = result, lastCheckAtEpochMs = nowMs)
     return when (result) {
         LiveProbeStatus.LIVE -> updated.copy(missCount = 0) to true
         else -> {
@@ -323,7 +295,7 @@ fun markRecordingStarted(w: WatchedChannel, downloadId: String, nowMs: Long): Wa
         linkedDownloadId = downloadId,
         partCount = w.partCount + 1,
         missCount = 0,
-        lastProbeAtEpochMs = nowMs,
+        lastCheckAtEpochMs = nowMs,
     )
 
 /**

@@ -1,6 +1,9 @@
 package com.melnevio.data
 
 import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -51,7 +54,7 @@ object YtDlpUpdater {
             }
 
             try {
-                val conn = java.net.URL(GITHUB_API).openConnection() as java.net.HttpURLConnection
+                val conn = java.net.URL(YtDlpOnedir.releaseUrl(GITHUB_API)).openConnection() as java.net.HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
                 val json = conn.inputStream.bufferedReader().readText()
@@ -83,74 +86,83 @@ object YtDlpUpdater {
     }
 
     // ──── 업데이트 실행 ────
+    /** 패키징된 yt-dlp 업데이트를 수행한다 (단일 파일 / Mac onedir). */
     suspend fun update(
         onProgress: (Float) -> Unit = {},
     ): UpdateResult {
         return withContext(Dispatchers.IO) {
-            if (YtDlpOnedir.isInstalled()) {
-                return@withContext updateOnedir(onProgress)
-            }
-
-            val oldVersion = getCurrentVersion()
-            val latest = checkLatestVersion()
-                ?: return@withContext UpdateResult(false, oldVersion, null, "최신 버전을 확인하지 못했습니다")
-
-            onProgress(0.1f)
-
-            // 다운로드
-            val url = if (isMac) "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp_macos"
-                      else if (isWindows) "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp.exe"
-                      else "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp"
+            if (isMac) return@withContext updateOnedir(onProgress)
 
             try {
-                // 백업
-                val userBinDir = File("${System.getProperty("user.home")}/.video-split")
-                if (!userBinDir.exists()) userBinDir.mkdirs()
-                val ext = if (isWindows) "yt-dlp.exe" else "yt-dlp"
-                val targetFile = File(userBinDir, ext)
-                
-                // 기존 파일 백업
-                val backup = File(userBinDir, "${ext}.bak")
-                if (targetFile.exists()) {
-                    targetFile.copyTo(backup, overwrite = true)
-                }
+                val currentVer = getCurrentVersion()
+                val url = getDownloadUrl()
+                val ext = if (isWindows) ".exe" else ""
 
-                onProgress(0.2f)
+                // 1. 다운로드
+                val tempFile = File.createTempFile("yt-dlp-update-", ext)
+                println("[YtDlpUpdater] Downloading from: $url")
 
-                // 다운로드
-                java.net.URL(url).openStream().use { input ->
-                    targetFile.outputStream().use { output ->
-                        val buf = ByteArray(8192)
-                        var len: Int
-                        var total = 0L
-                        while (input.read(buf).also { len = it } != -1) {
-                            output.write(buf, 0, len)
-                            total += len
-                            onProgress(0.2f + 0.7f * (total.toFloat() / (70 * 1024 * 1024)).coerceAtMost(1f))
+                val conn = URL(url).openConnection() as HttpURLConnection
+                conn.connectTimeout = 30_000
+                conn.readTimeout = 60_000
+                val contentLength = conn.contentLengthLong
+                conn.inputStream.use { inputStream ->
+                    FileOutputStream(tempFile).use { outputStream ->
+                        val buffer = ByteArray(8192)
+                        var bytesRead: Long = 0
+                        var read: Int
+
+                        while (inputStream.read(buffer).also { read = it } != -1) {
+                            outputStream.write(buffer, 0, read)
+                            bytesRead += read
+                            if (contentLength > 0) {
+                                onProgress((bytesRead.toFloat() / contentLength).coerceAtMost(1f))
+                            }
                         }
                     }
                 }
 
-                // 권한 부여 (유닉스 계열)
-                if (!isWindows) {
-                    targetFile.setExecutable(true, false)
+                // 2. 실행 권한 부여
+                tempFile.setExecutable(true, false)
+
+                // 3. 버전 확인
+                val newVer = YtDlpBinary.readVersion(tempFile.absolutePath)
+                println("[YtDlpUpdater] New version: $newVer")
+
+                // 4. YouTube 테스트
+                val testOk = testYtDlp(tempFile.absolutePath)
+
+                if (!testOk) {
+                    // 롤백 — 기존 오버라이드 유지
+                    tempFile.delete()
+                    return@withContext UpdateResult(
+                        success = false,
+                        oldVersion = currentVer,
+                        newVersion = newVer,
+                        error = "새 버전도 YouTube 테스트 실패"
+                    )
                 }
 
-                // 테스트
-                val verifyOk = testYtDlp(targetFile.absolutePath)
-                if (!verifyOk) {
-                    // 무결성 실패 → 백업 복구
-                    if (backup.exists()) backup.copyTo(targetFile, overwrite = true)
-                    return@withContext UpdateResult(false, oldVersion, latest, "바이너리 무결성 검증 실패")
-                }
+                // 5. 오버라이드 위치로 설치
+                val destPath = YtDlpBinary.overrideFile()
+                destPath.parentFile?.mkdirs()
 
-                // 성공 시 백업 삭제
-                backup.delete()
-                onProgress(1.0f)
+                tempFile.copyTo(destPath, overwrite = true)
+                destPath.setExecutable(true, false)
+                tempFile.delete()
 
-                UpdateResult(true, oldVersion, latest)
+                // 6. 버전 기록 + 리졸버 무효화 (다음 호출에서 새로 읽음)
+                YtDlpBinary.recordInstalledVersion(newVer)
+                YtDlpBinary.invalidate()
+
+                println("[YtDlpUpdater] Installed: $currentVer → $newVer at ${destPath.absolutePath}")
+                UpdateResult(success = true, oldVersion = currentVer, newVersion = newVer)
             } catch (e: Exception) {
-                UpdateResult(false, oldVersion, latest, e.message)
+                println("[YtDlpUpdater] Update failed: ${e.message}")
+                UpdateResult(
+                    success = false,
+                    error = "업데이트 실패: ${e.message}"
+                )
             }
         }
     }
@@ -174,9 +186,9 @@ object YtDlpUpdater {
 
     // ──── 다운로드 URL 반환 ────
     private fun getDownloadUrl(): String {
-        return if (isMac) "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp_macos"
+        return YtDlpOnedir.releaseUrl(if (isMac) "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp_macos"
         else if (isWindows) "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp.exe"
-        else "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp"
+        else "https://github.com/yt-dlp/yt-dlp/releases/latest/download/yt-dlp")
     }
 
     // ──── 테스트 — 메타데이터 조회 ────
