@@ -5,7 +5,7 @@ package com.melnevio.data
  * [FallbackKeyValueStore] reading through to an older store.
  */
 interface KeyValueStore {
-    fun get(key: String, defaultValue: String?): String?
+    fun get(key: String, defaultValue: String? = null): String?
     fun put(key: String, value: String)
     fun getLong(key: String, defaultValue: Long): Long
     fun putLong(key: String, value: Long)
