@@ -7,7 +7,6 @@
  */
 package com.melnevio.data
 
-import com.melnevio.domain.LiveProbeStatus
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -79,22 +78,6 @@ object LiveMasterResolver {
         if (status != null && status != "public") return Resolution.NotLive(status)
         if (url.isNullOrBlank()) return Resolution.Unsupported
         return Resolution.Master(url)
-    }
-
-    /**
-     * Probe status from the edge-JSON `room_status`: public is LIVE; private, hidden, password or
-     * away is NOT_PUBLIC; offline is OFFLINE. No reply or any other status gives null.
-     */
-    fun chaturbateProbeStatus(json: String?): LiveProbeStatus? {
-        if (json.isNullOrBlank()) return null
-        val status = Regex("\"room_status\"\\s*:\\s*\"([^\"]*)\"")
-            .find(json)?.groupValues?.get(1)?.lowercase(Locale.ROOT) ?: return null
-        return when {
-            status == "public" -> LiveProbeStatus.LIVE
-            status == "offline" -> LiveProbeStatus.OFFLINE
-            listOf("private", "hidden", "password", "away").any { it in status } -> LiveProbeStatus.NOT_PUBLIC
-            else -> null
-        }
     }
 
     /** True when a label of the page host matches one of the plugin names. */

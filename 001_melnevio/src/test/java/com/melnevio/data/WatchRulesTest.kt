@@ -72,13 +72,4 @@ class WatchRulesTest {
         assertEquals(LiveProbeStatus.OFFLINE, classifyLiveProbeOutput("False", false))
         assertEquals(LiveProbeStatus.UNKNOWN, classifyLiveProbeOutput("True", true))
     }
-
-    @Test
-    fun `the edge room status maps to a probe status, or null to fall back to yt-dlp`() {
-        assertEquals(LiveProbeStatus.LIVE, LiveMasterResolver.chaturbateProbeStatus("""{"room_status": "public", "url": "u"}"""))
-        assertEquals(LiveProbeStatus.NOT_PUBLIC, LiveMasterResolver.chaturbateProbeStatus("""{"room_status":"password protected"}"""))
-        assertEquals(LiveProbeStatus.OFFLINE, LiveMasterResolver.chaturbateProbeStatus("""{"room_status":"offline"}"""))
-        assertEquals(null, LiveMasterResolver.chaturbateProbeStatus("""{"room_status":"new"}"""))
-        assertEquals(null, LiveMasterResolver.chaturbateProbeStatus(null))
-    }
 }
