@@ -7,6 +7,7 @@
  */
 package com.melnevio.data
 
+import com.melnevio.domain.LiveProbeStatus
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -78,6 +79,21 @@ object LiveMasterResolver {
         if (status != null && status != "public") return Resolution.NotLive(status)
         if (url.isNullOrBlank()) return Resolution.Unsupported
         return Resolution.Master(url)
+    }
+
+    /**
+     * Live status from an edge-JSON reply for the probe: public is LIVE; private, hidden,
+     * password and away are NOT_PUBLIC; offline is OFFLINE; anything else (or no reply) is null.
+     */
+    fun chaturbateProbeStatus(json: String?): LiveProbeStatus? {
+        if (json.isNullOrBlank()) return null
+        val status = Regex("\"room_status\"\\s*:\\s*\"([^\"]*)\"").find(json)?.groupValues?.get(1)
+        return when (status) {
+            "public" -> LiveProbeStatus.LIVE
+            "private", "hidden", "password", "away" -> LiveProbeStatus.NOT_PUBLIC
+            "offline" -> LiveProbeStatus.OFFLINE
+            else -> null
+        }
     }
 
     /** True when a label of the page host matches one of the plugin names. */
