@@ -69,6 +69,14 @@ class YtDlpDownloader(
     private val isLiveProbeRunner: ((String, String?) -> Pair<String, Boolean>?)? = null
 ) : Downloader {
 
+    /*
+     * Tracks running remux processes together with the files each one writes, so that they can all be
+     * killed and their files deleted when the app exits. It also holds URL helpers, the child-process
+     * CA setup and the result and plan types. killActiveRemuxes sets the shared volatile shuttingDown
+     * flag before it reads activeRemuxes. isShuttingDown exposes that flag until resetShutdownState
+     * clears it.
+     */
+
     /**
      * Companion members are shared by all YtDlpDownloader instances, so activeTempDirs is a
      * concurrent set that any thread may update.
@@ -353,11 +361,15 @@ class YtDlpDownloader(
                 // A fixed folder under the JVM temp directory that every call reuses; mkdirs does
                 // nothing when the folder already exists.
                 val tempDir = File(System.getProperty("java.io.tmpdir"), "svd-extract")
+                // The folder name is fixed, so every extraction reuses it, and the result of mkdirs is
+                // not checked.
                 tempDir.mkdirs()
 
                 val args = buildList {
                     add(ytDlpPath)
+                    // 출력 인코딩 UTF-8
                     addAll(OUTPUT_ENCODING_ARGS)
+                    // JS 런타임 인자
                     addAll(getJsRuntimeArgs())
                     // The impersonation target depends on os.name: one target for Windows and
                     // another for everything else.
@@ -371,6 +383,7 @@ class YtDlpDownloader(
                     // saved it; the "Saving request to" line parsed below depends on this.
                     add("--write-pages")
                     add("--skip-download")
+                    // 소켓 타임아웃 15초
                     add("--socket-timeout"); add("15")
                     add("-P"); add(tempDir.absolutePath)
                     add(pageUrl)
@@ -397,6 +410,8 @@ class YtDlpDownloader(
                     return@withContext Result.failure(Exception("추출 시간 초과 (60초)"))
                 }
 
+                // If the reader does not finish within 5 seconds the output becomes empty, and the
+                // regex then fails with the page-download error.
                 val output = try {
                     // Allows the reader 5 more seconds; any failure yields an empty string, which
                     // then fails the regex match.
@@ -453,6 +468,14 @@ class YtDlpDownloader(
      * back to the injected runner or the built-in yt-dlp run. The gate is reserved before the direct
      * fetch and told the outcome afterwards. Every status result passes through the shared
      * ProbeLogThrottle, which decides whether the result is logged.
+     *
+     * Runs yt-dlp as an external process to ask whether a URL is currently live, and scans page
+     * content for an m3u8 playlist URL. Both probe methods move to the IO dispatcher and call
+     * runIsLiveProbe, which builds the command, starts the process with stderr merged into stdout, and
+     * returns the output with a timeout flag, or null on failure. probeIsLive reduces that output to a
+     * boolean under a 12 s limit. probeLiveStatus classifies it into a LiveProbeStatus under a 60 s
+     * limit and lets a shared throttle decide what gets logged. The content parser tries a packed
+     * pipe-separated token list first and then falls back to the first plain m3u8 URL.
      */
 
     /**
@@ -466,7 +489,10 @@ class YtDlpDownloader(
             val parts = evalMatch.groupValues[1].split("|")
             // indexOf gives -1 when the word is absent, and the check below also rejects index 0.
             val surritIndex = parts.indexOf("surrit")
+            // Index 0 and a missing marker (-1) both skip this branch and go straight to the
+            // fallback.
             if (surritIndex > 0) {
+                // surrit 앞의 hex 파트들을 역순으로 이어 UUID 구성
                 val hexParts = mutableListOf<String>()
                 // The bound stops before surritIndex - 1, so the word just before "surrit" is
                 // never taken; with parts [a,b,c,d,e,x,surrit], i runs over 0..4 and collects
@@ -476,6 +502,7 @@ class YtDlpDownloader(
                         hexParts.add(parts[i])
                     }
                 }
+                // At least five hex parts are required; any beyond the first five are ignored.
                 if (hexParts.size >= 5) {
                     // The hex words are put together in reverse order, so a,b,c,d,e becomes
                     // e-d-c-b-a; words past the fifth are ignored.
@@ -657,6 +684,13 @@ class YtDlpDownloader(
      * while it is being judged. The companion's shared set of active temp dirs and its process
      * registry let the cleanup skip whatever the current run owns. Recovered files are remuxed to mp4
      * and renamed if the target name already exists.
+     *
+     * Recovers live recordings that a previous app run left unfinished and clears its stale hidden
+     * temp dirs. Recovery first stops orphan recorder processes, waits, then asks
+     * planHiddenTempCleanup which dirs to delete and which files to move to their final folder. Temp
+     * dirs in the companion's activeTempDirs set are shared by every instance in the process and are
+     * excluded from both planning and orphan selection. Stopping recorders must precede planning, or
+     * their part files could still be changing.
      */
 
     override suspend fun recoverInterruptedLiveRecordings(outputDirs: List<String>): List<String> =
@@ -748,6 +782,7 @@ class YtDlpDownloader(
         val orphans = previous.mapNotNull { rec ->
             val handle = ProcessHandle.of(rec.pid).orElse(null) ?: return@mapNotNull null
             val startMs = handle.info().startInstant().map { it.toEpochMilli() }.orElse(null)
+            // A start time that cannot be read is passed on as null.
             if (isSameRecorderProcess(rec, handle.isAlive(), startMs)) {
                 handle
             } else {
@@ -785,6 +820,14 @@ class YtDlpDownloader(
      * process and reads its merged output on a separate thread. Failures are mapped twice:
      * formatUserFriendlyError gives the message and classifyErrorCode gives the code. An error whose
      * code stops the retry chain ends the chain at once, since later steps would not change it.
+     *
+     * Asks the yt-dlp executable for a URL's available formats as JSON and turns the answer into a
+     * FormatQueryResult. queryFormats makes attempts in a fixed order, each allowing yt-dlp more:
+     * plain, then with impersonation, then with browser cookies, and on Windows one last try with the
+     * other cookie browser. Every attempt runs through executeQueryFormats, which builds the command
+     * line, runs the process with a 60-second limit and maps a nonzero exit or blank output to a
+     * message and an error code. An attempt that succeeds, or whose error code ends the retry chain,
+     * is returned at once.
      */
 
     /**
@@ -815,6 +858,7 @@ class YtDlpDownloader(
                 return@withContext result1
             }
 
+            // A result that is neither Success nor Error is logged with the text "unknown".
             val error1 = (result1 as? FormatQueryResult.Error)?.message ?: "unknown"
             captureError("queryFormats 1차 실패 (쿠키X, impersonateX): $error1", url)
 
@@ -1064,6 +1108,8 @@ class YtDlpDownloader(
             output.contains("Sign in") || output.contains("login") || output.contains("logged-in") -> {
                 "로그인이 필요한 영상입니다. 브라우저에서 해당 사이트에 로그인한 후 다시 시도하세요."
             }
+            // Both capitalizations are checked. Output that matches nothing falls to the generic
+            // message, which includes only the first 300 characters of the raw output.
             output.contains("Private video") || output.contains("private video") -> {
                 "비공개 영상입니다. 접근 권한이 있는 계정으로 로그인하세요."
             }
@@ -1104,6 +1150,13 @@ class YtDlpDownloader(
      * error result. parseFormatsFromJson cuts the formats array into per-format object strings, and
      * parseFormatFromJson maps each one to a VideoFormat. The two decode helpers clean up escaped
      * strings. No state is kept between calls.
+     *
+     * Parses a media tool's JSON dump and error text into domain results without a JSON library, using
+     * regexes and bracket counting. parseJsonFormats is the entry for successful output: it reads the
+     * title, live flag and thumbnail, and hands the text to parseFormatsFromJson, which cuts out each
+     * format object, converts it with parseFormatFromJson, then filters and ranks the results.
+     * classifyErrorCode maps failure text to an error code by substring checks. The decode helpers
+     * undo JSON string escapes and HTML entities, and the class keeps no state between calls.
      */
 
     // --- JSON 파서 헬퍼 함수들 ---
@@ -1120,6 +1173,8 @@ class YtDlpDownloader(
     }
 
     private fun parseJsonFormats(jsonOutput: String): FormatQueryResult {
+        // Any exception during parsing becomes a QUERY_FAILED error carrying the exception
+        // message, so this method never throws.
         return try {
             val titleMatch =
                 """"title"\s*:\s*"((?:[^"\\]|\\.)*)"""".toRegex().find(jsonOutput)
@@ -1302,6 +1357,8 @@ class YtDlpDownloader(
      */
     private fun formatFileSize(bytes: Long): String {
         return when {
+            // Uses binary units with one decimal place, so 1572864 bytes becomes "1.5MiB". Values
+            // under 1024 are shown as whole bytes.
             bytes >= 1024 * 1024 * 1024 -> "%.1fGiB".format(bytes / (1024.0 * 1024.0 * 1024.0))
             bytes >= 1024 * 1024 -> "%.1fMiB".format(bytes / (1024.0 * 1024.0))
             bytes >= 1024 -> "%.1fKiB".format(bytes / 1024.0)
@@ -1477,6 +1534,7 @@ class YtDlpDownloader(
         if (tokens.size < 2) return null
         
         val formatId = tokens[0]
+        // IDs made only of dashes belong to separator lines.
         if (formatId.isBlank() || formatId.all { it == '-' }) return null
         
         val extension = tokens.getOrNull(1) ?: ""
@@ -2522,6 +2580,13 @@ class YtDlpDownloader(
      * through findDownloadedSource, so every path works even when yt-dlp reported no file path. All
      * instances share the companion's set of active temp dirs; each instance keeps the last placed
      * live path and the registered live pid in volatile fields.
+     *
+     * Decides where a downloaded file ends up. Each download works in its own randomly named subfolder
+     * under a hidden ".svd-tmp" base inside the output folder. The finished file is then moved out,
+     * remuxed to MP4, or appended onto an earlier recording. createHiddenTempDir prunes stale
+     * subfolders and adds the new one to a shared set, and cleanupHiddenTempDir removes it again, so
+     * each download needs both calls. findDownloadedSource locates the output for both the move and
+     * the append paths, and placeLiveRecording chooses between those two paths.
      */
 
     private fun registerLiveProcess(process: Process, downloadDir: File) {
@@ -2559,6 +2624,7 @@ class YtDlpDownloader(
         return true
     }
 
+    /** Discard a live recording that came out too short, removing its temp dir. */
     private fun discardTooShortRecording(downloadDir: File, exitCode: Int): DownloadResult {
         DebugLog.log(TAG, "live recording too short (exit=$exitCode): discarded")
         // The whole temp download folder is deleted, so nothing from the short recording reaches
@@ -2598,6 +2664,10 @@ class YtDlpDownloader(
         // Remove stale temp dirs left behind by earlier jobs.
         try {
             val now = System.currentTimeMillis()
+            // Each existing subfolder is judged by its newest file's modification time, or the
+            // folder's own time when it holds no files. shouldDeleteStaleTempDir is also told
+            // whether the folder contains a recoverable live recording. Errors while pruning are
+            // ignored, so a new folder is still created.
             base.listFiles()?.forEach { dir ->
                 if (dir.isDirectory) {
                     // A directory's age is its newest file's time, or the directory's own time
@@ -2626,6 +2696,8 @@ class YtDlpDownloader(
         return jobDir
     }
 
+    /** Delete the temp dir and, when it was its output dir's last job
+     *  slot, the now-empty `.svd-tmp` root. */
     private fun cleanupHiddenTempDir(downloadDir: File) {
         try {
             // The path is removed from the shared set before deletion. Every error here is
@@ -2839,6 +2911,13 @@ class YtDlpDownloader(
      * forced-kill timer for live downloads or kills the process tree at once. awaitLiveFinalize blocks
      * on liveFinalizeLatch when one is set, and restorePartFiles renames leftover .part files to their
      * final names.
+     *
+     * Drives a yt-dlp child process for one download and stops it on request. `cancel` stops live
+     * recordings gracefully with SIGINT and schedules a forced kill of the process tree, while other
+     * downloads are killed at once. Helpers remux results with an ffmpeg stream copy, optionally
+     * joining byte-range parts through a concat list, and delete or rename leftover `.part` files.
+     * `parseLine` maps yt-dlp console lines to `DownloadState` values. The volatile fields carry state
+     * between the thread that cancels and the thread that downloads.
      */
 
     /**
@@ -2874,6 +2953,7 @@ class YtDlpDownloader(
         // is signalled.
         if (stoppedByExit()) return RemuxOutcome.FAILED
         val startedAt = System.currentTimeMillis()
+        // With no ffmpeg path the method fails before writing any list file or touching dest.
         val ffmpeg = findFfmpegPath() ?: return RemuxOutcome.FAILED
         // The list is a hidden file next to dest: dest movie.mp4 gives .movie.mp4.svd-concat.txt,
         // which the finally block deletes.
@@ -3015,15 +3095,18 @@ class YtDlpDownloader(
         if (isLiveDownloading) {
             // Explicit stop of a live download by the user.
             userStoppedLive = true
+            // The graceful signal goes first, and the timer only acts if the process outlives it.
             sendGracefulStop(proc)
             scheduleForcedKillFallback(proc)
         } else {
+            // Non-live: immediate kill of process tree
             destroyForciblyWithDescendants(proc)
         }
     }
 
     /** Sends a SIGINT to the process (or destroy() on Windows or if sending fails). */
     private fun sendGracefulStop(proc: Process) {
+        // The platform is detected from the os.name property.
         val isWindows = System.getProperty("os.name").lowercase().contains("windows")
         if (!isWindows) {
             try {
@@ -3043,6 +3126,7 @@ class YtDlpDownloader(
         descendants.forEach { runCatching { it.destroyForcibly() } }
     }
 
+    /** Guardrail: if after 5s the process is still active (the signal was ignored) → destroyForcibly. */
     private fun scheduleForcedKillFallback(proc: Process) {
         // The snapshot is taken now, so children are still killed later even if they are no longer
         // listed under proc when the timer fires.
@@ -3102,6 +3186,8 @@ class YtDlpDownloader(
         // Rename every `.part` file in the folder to the same path without the `.part`
         // suffix, unless a file with that name already exists.
         try {
+            // listFiles returns null for a missing or unreadable directory, and then nothing is
+            // renamed.
             downloadDir.listFiles()
                 ?.filter { it.isFile && it.name.endsWith(".part") }
                 ?.forEach { file ->
@@ -3125,8 +3211,19 @@ class YtDlpDownloader(
      * PATH scan, then per-OS install folders. findDenoPath builds on that result to find deno, and
      * getJsRuntimeArgs turns it into command-line arguments. getDebugInfo reports the same system
      * properties and folders that the lookup reads.
+     *
+     * Finds the yt-dlp executable and the Deno runtime on disk and turns single lines of yt-dlp
+     * console output into Downloading states. yt-dlp is resolved in a fixed order: a bundled copy
+     * found by probing resource directories and passed to YtDlpBinary.resolve, then the PATH, then a
+     * few usual install locations. Deno is looked for next to yt-dlp and then on the PATH, and
+     * getJsRuntimeArgs turns the result into command-line flags. Nothing is cached, so every call
+     * probes the filesystem again.
      */
 
+    /**
+     * Parses a yt-dlp output line and returns the appropriate DownloadState.
+     * Returns null if the line doesn't contain relevant information.
+     */
     private fun parseLine(
         line: String,
         detectedFileName: String? = null,
@@ -3196,6 +3293,8 @@ class YtDlpDownloader(
      * not a fraction, speed "1.20MiB/s" and eta "00:07". Any other line gives null.
      */
     private fun parseDownloadProgress(line: String, detectedFileName: String? = null): DownloadState? {
+        // For "[download]  45.3% of 10.00MiB at 1.20MiB/s ETA 00:07" the three regexes yield
+        // progress 45.3, speed "1.20MiB/s" and eta "00:07".
         val progressRegex = """\[download\]\s+(\d+\.?\d*)%""".toRegex()
         // This needs a number followed by a unit ending in "/s", so text such as "at Unknown
         // speed" does not match and speed becomes "".
@@ -3209,7 +3308,10 @@ class YtDlpDownloader(
 
         return when {
             progressMatch != null -> {
+                // A percentage that fails float conversion drops the whole line instead of reporting a
+                // partial state.
                 val percent = progressMatch.groupValues[1].toFloatOrNull() ?: return null
+                // A missing speed or ETA becomes an empty string, never null.
                 val speed = speedMatch?.groupValues?.get(1) ?: ""
                 val eta = etaMatch?.groupValues?.get(1) ?: ""
                 DownloadState.Downloading(
@@ -3243,6 +3345,8 @@ class YtDlpDownloader(
         // These fixed locations are only checked for existence, not for the execute permission
         // that the PATH search also requires.
         val commonPaths = if (isWindows()) {
+            // An unset environment variable turns into the text "null" at the start of that
+            // candidate, so the candidate fails the exists check.
             listOf(
                 System.getenv("LOCALAPPDATA") + "\\yt-dlp\\yt-dlp.exe",
                 System.getenv("APPDATA") + "\\yt-dlp\\yt-dlp.exe",
@@ -3293,10 +3397,14 @@ class YtDlpDownloader(
             sb.appendLine("JAR location error: ${e.message}")
         }
 
+        // This runs the full lookup chain, so the report ends with the path the downloader
+        // would actually use.
         sb.appendLine("Found yt-dlp path: ${findYtDlpPath()}")
         return sb.toString()
     }
 
+    // Resolve the on-disk path of the bundled yt-dlp by probing the known
+    // resource directories in turn.
     private fun getResourceYtDlpPath(): String? {
         val binaryName = if (isWindows()) "yt-dlp.exe" else "yt-dlp"
         // Each method below returns the first hit from findInDir; both names are derived from the
@@ -3315,6 +3423,8 @@ class YtDlpDownloader(
             // the jpackage method.
             val jarLocation = this::class.java.protectionDomain.codeSource?.location?.toURI()
             if (jarLocation != null) {
+                // For example, a JAR at /opt/svd/lib/app.jar leads to checks of
+                // /opt/svd/lib/resources, then /opt/svd/app/resources, then /opt/svd/resources.
                 val jarDir = File(jarLocation).parentFile
                 findInDir(File(jarDir, "resources"))?.let { return it }
                 // Checks next to the JAR, then app/resources and resources one level up, covering
@@ -3325,6 +3435,7 @@ class YtDlpDownloader(
                 }
             }
         } catch (_: Exception) {
+        // Ignore, try other methods
         }
 
         // Method 3
@@ -3453,6 +3564,8 @@ class YtDlpDownloader(
     private fun getJsRuntimeArgs(): List<String> {
         val denoPath = findDenoPath()
         log("[DEBUG] getJsRuntimeArgs: denoPath = $denoPath")
+        // With deno found, yt-dlp receives "--js-runtimes deno:<path>"; otherwise no extra
+        // arguments are added.
         return if (denoPath != null) {
             // For example, "/app/resources/deno" gives ["--js-runtimes",
             // "deno:/app/resources/deno"]. Returning an empty list otherwise lets callers always
@@ -3481,6 +3594,14 @@ class YtDlpDownloader(
      * of them is missing, it returns null. finalizeRecordingToMp4 checks the file and free space,
      * reads seams from SessionPartIndex, and remuxes into a staged file. Only then does it delete the
      * TS, clear the index and rename the result to a free .mp4 name.
+     *
+     * Prepares and finishes live recordings alongside the yt-dlp download path. planStreamlink finds a
+     * bundled streamlink binary and ffmpeg, asks LiveMasterResolver for a target, and builds the
+     * command and output path. Every failure returns null so the caller falls back to yt-dlp.
+     * finalizeRecordingToMp4 turns a finished TS session into an MP4, splitting at SessionPartIndex
+     * seams only when decidePartsRemux approves them. Binary lookup is shared: both
+     * streamlinkSearchDirs and findFfmpegPath start from the bundled yt-dlp location, and
+     * findFfmpegPath falls back to the system PATH.
      */
 
     /**
@@ -3543,20 +3664,26 @@ class YtDlpDownloader(
      * 없이 돌려준다.
      */
     private fun streamlinkSearchDirs(): List<File> {
+        // Insertion order is kept through the final distinctBy, so earlier sources keep their
+        // position.
         val dirs = mutableListOf<File>()
         // distinctBy keeps the first occurrence, so the list keeps this order: properties,
         // jar-relative dirs, then yt-dlp-relative dirs.
         System.getProperty("compose.application.resources.dir")?.let { dirs += File(it) }
         System.getProperty("app.resources.dir")?.let { dirs += File(it) }
+        // runCatching absorbs failures such as a code source that is not a file URI, which makes
+        // File(URI) throw.
         runCatching {
             // A null codeSource skips the jar-relative entries. Exceptions from toURI or File are
             // swallowed by runCatching.
             val jar = File(javaClass.protectionDomain.codeSource?.location?.toURI() ?: return@runCatching)
             jar.parentFile?.let { dirs += File(it, "resources") }
+            // Two levels up from the jar, under app/resources.
             jar.parentFile?.parentFile?.let { dirs += File(it, "app/resources") }
         }
         bundledYtDlpPath()?.let { yt ->
             File(yt).parentFile?.let { dirs += it }
+            // 번들 yt-dlp 가 든 폴더의 상위 폴더
             File(yt).parentFile?.parentFile?.let { dirs += it }
         }
         // Paths that do not exist or are plain files are dropped here.
@@ -3658,6 +3785,8 @@ class YtDlpDownloader(
                 // The result of setExecutable is not checked. The path is returned even if the
                 // flag could not be set.
                 if (!ffmpegFile.canExecute()) {
+                    // The executable bit is set when missing, and the path is returned either
+                    // way.
                     ffmpegFile.setExecutable(true)
                 }
                 return ffmpegFile.absolutePath
@@ -3688,11 +3817,13 @@ class YtDlpDownloader(
         val result = if (ffmpegPath != null) {
             // yt-dlp is given the directory that contains ffmpeg, not the binary itself.
             val dir = File(ffmpegPath).parentFile.absolutePath
+            // `--ffmpeg-location` is given the directory rather than the executable itself.
             val args = listOf("--ffmpeg-location", dir)
             log("[DEBUG] getFfmpegArgs: returning $args")
             args
         } else {
             log("[DEBUG] getFfmpegArgs: ffmpeg not found, returning empty list")
+            // Without ffmpeg, no option is added and yt-dlp is run with its default lookup.
             emptyList()
         }
         return result
