@@ -85,11 +85,20 @@ class YtDlpDownloader(
 
         /**
          * 현재 실행 중인 라이브 다운로드의 임시 폴더 목록
+         *
+         * Canonical paths of temp folders created in this process. It lives in the companion
+         * object, so all instances share it. createHiddenTempDir adds entries and
+         * cleanupHiddenTempDir removes them.
+         * A concurrent key set, so threads can add and remove entries without external locking.
          */
+        // Temp dirs owned by in-flight downloads. Cleanup and recovery leave
+        // these alone while they are active.
         val activeTempDirs: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
         /**
          * 라이브 프로세스 레지스트리
+         *
+         * Created only on first access.
          */
         internal val liveProcessRegistry by lazy { LiveProcessRegistry() }
 
@@ -97,6 +106,8 @@ class YtDlpDownloader(
          * 시스템 CA 번들 경로 — Windows 가 아니고 읽을 수 있는 번들 파일이 있을 때만 값이 있다.
          */
         private val SYSTEM_CA_BUNDLE: String? by lazy {
+            // Lazy, so the file checks run once, on first use; the first path that both exists and
+            // is readable wins, which makes list order the priority.
             val os = System.getProperty("os.name").lowercase()
             // On non-Windows hosts the first candidate file that exists and is readable wins, and
             // its absolute path is cached for the life of the process.
@@ -110,11 +121,16 @@ class YtDlpDownloader(
 
         /**
          * yt-dlp 출력 인코딩을 UTF-8 로 지정하는 인자
+         *
+         * Output encoding arguments so the subprocess output can be read back as UTF-8.
          */
         internal val OUTPUT_ENCODING_ARGS = listOf("--encoding", "utf-8")
 
         /**
          * 호스트 OS 에 맞춘 기본 User-Agent
+         *
+         * Picked once from os.name: Windows hosts get the first string, and every other OS gets
+         * the second.
          */
         val DEFAULT_USER_AGENT = if (System.getProperty("os.name").lowercase().contains("windows")) {
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:133.0) Gecko/20100101 Firefox/133.0"
@@ -129,6 +145,8 @@ class YtDlpDownloader(
 
         /**
          * YouTube 도메인 목록
+         *
+         * Substrings that mark a URL as a YouTube URL.
          */
         val YOUTUBE_DOMAINS = listOf(
             "youtube.com", "youtu.be", "youtube-nocookie.com"
@@ -137,6 +155,7 @@ class YtDlpDownloader(
         /**
          * 스트리밍 URL에서 사용되는 확장자 패턴
          */
+        // Known streaming manifest extensions.
         val STREAMING_EXTENSIONS = listOf(".m3u8", ".m3u", ".mpd", ".f4m", ".ism", ".isml")
 
         const val HIDDEN_TEMP_DIR_NAME = ".svd-tmp"
@@ -150,7 +169,12 @@ class YtDlpDownloader(
         const val LIVE_NOTABLE_LOG_LIMIT = 40
         /** 고아 프로세스 정상 종료 대기 시간. 10s. */
         const val ORPHAN_GRACEFUL_WAIT_MS = 10_000L
-        /** 최소 여유 디스크 공간 (2 GB) */
+        /**
+         * 최소 여유 디스크 공간 (2 GB)
+         *
+         * The L on the first factor makes the product a Long, 2,147,483,648 bytes, so it does not
+         * overflow Int.
+         */
         const val MIN_FREE_SPACE_BYTES = 2L * 1024 * 1024 * 1024
         /** 복구 직후 대기 시간 (5s) */
         const val RECOVERY_QUIET_WINDOW_MS = 5_000L
@@ -170,7 +194,10 @@ class YtDlpDownloader(
          * Default wait used by awaitLiveFinalize.
          */
         private const val LIVE_FINALIZE_TIMEOUT_MS = 8_000L
-        /** True once [killActiveRemuxes] has begun; cleared by [resetShutdownState]. */
+        /**
+         * True once [killActiveRemuxes] has begun; cleared by [resetShutdownState].
+         * Volatile, so a value set on one thread is seen by other threads without locking.
+         */
         @Volatile
         private var shuttingDown = false
 
@@ -251,7 +278,12 @@ class YtDlpDownloader(
             return YOUTUBE_DOMAINS.any { lowerUrl.contains(it) }
         }
 
-        /** Check if URL is a streaming manifest that needs remux */
+        /**
+         * Check if URL is a streaming manifest that needs remux
+         *
+         * Returns true if the URL is a streaming manifest (e.g. HLS `.m3u8` or DASH
+         * `.mpd`). Trailing query strings are tolerated.
+         */
         fun isStreamingUrl(url: String): Boolean {
             val lowerUrl = url.lowercase().split("?").first()
             return STREAMING_EXTENSIONS.any { lowerUrl.endsWith(it) }
@@ -275,10 +307,15 @@ class YtDlpDownloader(
 
         private fun captureError(error: String, url: String? = null, exception: Exception? = null) {
             // The url and the exception message are appended only when they are non-null.
+            // For example, captureError("boom", "u") logs "[captureError] boom | url=u".
             log("[captureError] $error${url?.let { " | url=$it" } ?: ""}${exception?.let { " | ex=${it.message}" } ?: ""}")
         }
 
         // Processes currently running remux.
+        /**
+         * Maps each running remux process to its list of files; the concurrent map lets several
+         * threads add and remove entries without an external lock.
+         */
         private val activeRemuxes = ConcurrentHashMap<Process, List<File>>()
 
         /** True when [free] bytes hold a remux copy of a [sourceBytes] file plus [MIN_FREE_BYTES] headroom. */
