@@ -2,6 +2,7 @@ package com.melnevio.data
 
 import com.melnevio.domain.DownloadErrorCode
 import com.melnevio.domain.DownloadOptions
+import com.melnevio.domain.Downloader
 import com.melnevio.domain.DownloadState
 import com.melnevio.domain.FormatQueryResult
 import com.melnevio.domain.classifyDownloadFailure
@@ -37,6 +38,7 @@ class YtDlpDownloaderTest {
 
     private lateinit var server: HttpServer
     private val processes = mutableListOf<Process>()
+    private val downloaders = mutableListOf<Downloader>()
     private val site get() = File(dir, "site").apply { mkdirs() }
     private val out get() = File(dir, "out").apply { mkdirs() }
     private fun url(path: String) = "http://127.0.0.1:${server.address.port}/$path"
@@ -49,8 +51,12 @@ class YtDlpDownloaderTest {
         server.start()
     }
 
+    /** A downloader as the view model gets it; whatever it still runs is stopped after the test. */
+    private fun downloader() = defaultDownloaderFactory.create().also { downloaders += it }
+
     @AfterEach
     fun stopAll() {
+        downloaders.forEach { it.cancel() }
         processes.forEach { it.destroyForcibly(); it.waitFor(10, TimeUnit.SECONDS) }
         server.stop(0)
     }
@@ -100,7 +106,7 @@ class YtDlpDownloaderTest {
     @Test
     fun `queryFormats lists the served clip's format and title`() {
         clip()
-        val result = runBlocking { defaultDownloaderFactory.create().queryFormats(url("clip.mp4")) }
+        val result = runBlocking { downloader().queryFormats(url("clip.mp4")) }
 
         val success = result as FormatQueryResult.Success
         assertEquals("clip", success.title)
@@ -111,7 +117,7 @@ class YtDlpDownloaderTest {
     fun `download writes the chosen name into the chosen folder`() {
         val source = clip()
         val options = DownloadOptions(url = url("clip.mp4"), outputDir = out.absolutePath, fileName = "my clip")
-        val states = runBlocking { defaultDownloaderFactory.create().download(options).toList() }
+        val states = runBlocking { downloader().download(options).toList() }
 
         val done = states.last() as DownloadState.Completed
         assertEquals(File(out, "my clip.mp4").absolutePath, done.filePath)
@@ -123,7 +129,7 @@ class YtDlpDownloaderTest {
     @Test
     fun `cancel stops a running download and cleans up`() {
         clip()
-        val downloader = defaultDownloaderFactory.create()
+        val downloader = downloader()
         val options = DownloadOptions(url = url("slow/clip.mp4"), outputDir = out.absolutePath, fileName = "slow")
         val states = runBlocking {
             withTimeout(60_000) {
@@ -144,7 +150,7 @@ class YtDlpDownloaderTest {
     @Test
     fun `a URL answering 404 ends in the classified error`() {
         val options = DownloadOptions(url = url("missing.mp4"), outputDir = out.absolutePath)
-        val states = runBlocking { defaultDownloaderFactory.create().download(options).toList() }
+        val states = runBlocking { downloader().download(options).toList() }
 
         val error = states.last() as DownloadState.Error
         assertEquals(classifyDownloadFailure(error.detail), error.code)
@@ -162,7 +168,7 @@ class YtDlpDownloaderTest {
             "-bufsize", "2M", "-x264-params", "nal-hrd=cbr", "-g", "25", "-c:a", "aac",
             "-f", "hls", "-hls_time", "1", "-hls_list_size", "0", playlist.absolutePath)
             .also { p -> Thread { p.inputStream.readAllBytes() }.apply { isDaemon = true }.start() }
-        val downloader = defaultDownloaderFactory.create()
+        val downloader = downloader()
         val options = DownloadOptions(url = url("live/stream.m3u8"), outputDir = out.absolutePath, fileName = "rec", isLive = true)
 
         var stoppedWhileRecording = false
