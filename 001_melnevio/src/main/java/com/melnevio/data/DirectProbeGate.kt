@@ -2,15 +2,10 @@ package com.melnevio.data
 
 /**
  * Paces the direct (non yt-dlp) live checks shared by every downloader: calls are spaced at
- * least [minIntervalMs] apart, and after [failureLimit] failures in a row the direct check is
- * paused for [pauseMs], during which callers fall back to yt-dlp.
+ * least [MIN_INTERVAL_MS] apart, and after [FAILURE_LIMIT] failures in a row the direct check is
+ * paused for [PAUSE_MS], during which callers fall back to yt-dlp.
  */
-class DirectProbeGate(
-    private val minIntervalMs: Long = 1_000L,
-    private val failureLimit: Int = 3,
-    private val pauseMs: Long = 5 * 60 * 1000L,
-    private val clock: () -> Long = System::currentTimeMillis,
-) {
+class DirectProbeGate {
     private var nextSlotMs = 0L
     private var pausedUntilMs = 0L
     private var failures = 0
@@ -18,10 +13,10 @@ class DirectProbeGate(
     /** Reserves the next slot: null while paused, else the milliseconds to wait before the call. */
     @Synchronized
     fun reserve(): Long? {
-        val now = clock()
+        val now = System.currentTimeMillis()
         if (now < pausedUntilMs) return null
         val slot = maxOf(now, nextSlotMs)
-        nextSlotMs = slot + minIntervalMs
+        nextSlotMs = slot + MIN_INTERVAL_MS
         return slot - now
     }
 
@@ -33,13 +28,17 @@ class DirectProbeGate(
             return false
         }
         failures++
-        if (failures < failureLimit) return false
+        if (failures < FAILURE_LIMIT) return false
         failures = 0
-        pausedUntilMs = clock() + pauseMs
+        pausedUntilMs = System.currentTimeMillis() + PAUSE_MS
         return true
     }
 
     companion object {
+        private const val MIN_INTERVAL_MS = 1_000L
+        private const val FAILURE_LIMIT = 3
+        private const val PAUSE_MS = 5 * 60 * 1000L
+
         /** The gate shared by every [YtDlpDownloader]. */
         val shared = DirectProbeGate()
     }
