@@ -1960,7 +1960,7 @@ class YtDlpDownloader(
                     else
                         "curl 다운로드 실패 (exit: $exitCode)"
                     captureError(errorMsg, url)
-                    // errorDetails becomes null when curl printed nothing, and the error code is
+                    // errorDetail becomes null when curl printed nothing, and the error code is
                     // derived from the full output text.
                     return DownloadResult(success = false, outputPath = null, errorMessage = errorMsg, errorDetail = allLines.joinToString("\n").ifBlank { null }, errorCode = classifyDownloadFailure(allLines.joinToString("\n")))
                 }
@@ -2021,7 +2021,7 @@ class YtDlpDownloader(
         useCookies: Boolean,
         collector: FlowCollector<DownloadState>,
     ): DownloadResult {
-        // Returns before any folder or process is created, with wasUserStopped set so the caller
+        // Returns before any folder or process is created, with userStopped set so the caller
         // treats it as a stop and not as a failure.
         if (cancelRequested) return DownloadResult(false, null, "취소됨", userStopped = true, errorCode = DownloadErrorCode.CANCELED)
         // Live attempts reset the stop flag and create a new latch before anything else, so a stop
@@ -2436,7 +2436,7 @@ class YtDlpDownloader(
                 }
                 cleanupHiddenTempDir(downloadDir)
                 // If no file was found the Completed state points at the output folder, while the
-                // returned destinationFile stays null.
+                // returned outputPath stays null.
                 val finalPath = foundFile ?: options.outputDir
                 collector.emit(DownloadState.Completed(finalPath, recordingQuality?.ratio))
                 return DownloadResult(success = true, outputPath = foundFile)
@@ -3794,7 +3794,7 @@ class YtDlpDownloader(
         SessionPartIndex.clear(ts)
         val mp4 = File(dir, ts.nameWithoutExtension + ".mp4")
         // If `rec.mp4` already exists, uniquifyFileName picks another name, rejecting candidates
-        // for which uniqueNameTaken is true.
+        // that already exist in the folder.
         val target = if (mp4.exists()) File(dir, uniquifyFileName(mp4.name) { File(dir, it).exists() }) else mp4
         // If the rename fails, the staged `.svd-final.mp4` stays, and its path is returned as the
         // result.
