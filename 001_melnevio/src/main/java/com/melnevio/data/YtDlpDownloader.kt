@@ -645,7 +645,7 @@ class YtDlpDownloader(
         )
         if (decision.logLine) DebugLog.log(
             tag = "yt-dlp",
-            message = "probeLiveStatus=$status url=${DebugLog.brief(url, 120)}${why()}",
+            message = "probeLiveStatus=$status path=$path url=${DebugLog.brief(url, 120)}${why()}",
         )
         decision.summary?.let { DebugLog.log("yt-dlp", it) }
     }
