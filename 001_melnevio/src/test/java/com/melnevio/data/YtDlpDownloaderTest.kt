@@ -5,6 +5,7 @@ import com.melnevio.domain.DownloadOptions
 import com.melnevio.domain.Downloader
 import com.melnevio.domain.DownloadState
 import com.melnevio.domain.FormatQueryResult
+import com.melnevio.domain.LiveProbeStatus
 import com.melnevio.domain.classifyDownloadFailure
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -193,5 +194,21 @@ class YtDlpDownloaderTest {
         val info = ffmpegRun("-i", mp4.absolutePath).second
         assertTrue(info.contains("mov,mp4") && info.contains("Video: h264"), info)
         assertNoTempLeft()
+    }
+
+    @Test
+    fun `a room's direct status is used, and a failed direct check falls back to the is_live probe`() {
+        fun probe(reply: String?) = runBlocking {
+            YtDlpDownloader(
+                fetchChaturbateEdgeForProbe = { reply },
+                directProbeGate = DirectProbeGate(),
+                directSiteProbe = true,
+                isLiveProbeRunner = { _, _ -> "False" to false },
+            ).probeLiveStatus("https://chaturbate.com/some_room/")
+        }
+
+        assertEquals(LiveProbeStatus.LIVE, probe("""{"room_status": "public", "url": "x"}"""))
+        assertEquals(LiveProbeStatus.NOT_PUBLIC, probe("""{"room_status": "private"}"""))
+        assertEquals(LiveProbeStatus.OFFLINE, probe(null))
     }
 }
