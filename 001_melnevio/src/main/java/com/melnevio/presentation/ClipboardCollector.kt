@@ -4,7 +4,7 @@ import com.melnevio.data.ClipboardContent
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ClipboardCollector(private val viewModel: MainViewModel) : FlowCollector<ClipboardContent> {
+internal class ClipboardCollector(private val viewModel: MainViewModel) : FlowCollector<ClipboardContent> {
     override suspend fun emit(value: ClipboardContent) {
         // Only URL content is forwarded, and only while monitoring is enabled. Other content and
         // disabled monitoring emit nothing.

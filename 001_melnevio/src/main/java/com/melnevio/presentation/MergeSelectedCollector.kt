@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.update
  * Mirrors merge progress onto the single list entry whose id matches mergeItem. Only terminal
  * states are tracked, each with the count of files merged.
  */
-private class MergeSelectedCollector(
+internal class MergeSelectedCollector(
     private val viewModel: MainViewModel,
     private val files: List<java.io.File>,
     private val mergeItem: DownloadItem
@@ -23,9 +23,9 @@ private class MergeSelectedCollector(
             list.map {
                 if (it.id == mergeItem.id) {
                     if (value is DownloadState.Completed) {
-                        // On completion the title becomes the output file's name, for example
+                        // On completion the file name becomes the output file's name, for example
                         // "merged.mp4".
-                        it.copy(title = File(value.filePath).name, state = value)
+                        it.copy(fileName = File(value.filePath).name, state = value)
                     } else {
                         it.copy(state = value)
                     }

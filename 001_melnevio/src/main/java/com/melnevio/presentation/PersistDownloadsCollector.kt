@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Saves each emitted list, then suspends 800 ms, so the next save can't start during that pause.
  */
-private class PersistDownloadsCollector(private val viewModel: MainViewModel) : FlowCollector<List<DownloadItem>> {
+internal class PersistDownloadsCollector(private val viewModel: MainViewModel) : FlowCollector<List<DownloadItem>> {
     override suspend fun emit(value: List<DownloadItem>) {
         viewModel.savePersisted(value)
         delay(800)

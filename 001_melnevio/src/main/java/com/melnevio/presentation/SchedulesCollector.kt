@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Saves every emitted schedule list as it arrives, with no filtering or delay.
  */
-private class SchedulesCollector(private val viewModel: MainViewModel) : FlowCollector<List<ScheduledRecording>> {
+internal class SchedulesCollector(private val viewModel: MainViewModel) : FlowCollector<List<ScheduledRecording>> {
     override suspend fun emit(value: List<ScheduledRecording>) {
         viewModel.saveSchedules(value)
     }

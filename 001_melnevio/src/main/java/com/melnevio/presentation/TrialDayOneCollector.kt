@@ -5,7 +5,7 @@ import com.melnevio.license.LicenseStatus
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TrialDayOneCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<LicenseState> {
+internal class TrialDayOneCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<LicenseState> {
     override suspend fun emit(value: LicenseState) {
         // True only while the trial is active with exactly one day left, and false for every other
         // state.

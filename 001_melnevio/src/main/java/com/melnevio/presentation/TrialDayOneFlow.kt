@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each license state to one boolean, so every upstream emission yields one downstream value.
  */
-private class TrialDayOneFlow(private val upstream: Flow<LicenseState>) : Flow<Boolean> {
+internal class TrialDayOneFlow(private val upstream: Flow<LicenseState>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect(TrialDayOneCollector(collector))
     }

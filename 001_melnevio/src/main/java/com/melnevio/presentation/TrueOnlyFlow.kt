@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes upstream values through a filter that drops every false.
  */
-private class TrueOnlyFlow(private val upstream: Flow<Boolean>) : Flow<Boolean> {
+internal class TrueOnlyFlow(private val upstream: Flow<Boolean>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect(TrueOnlyCollector(collector))
     }

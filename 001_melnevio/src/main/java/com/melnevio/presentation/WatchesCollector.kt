@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Saves watches before recomputing, so the recompute runs after the save.
  */
-private class WatchesCollector(private val viewModel: MainViewModel) : FlowCollector<List<WatchedChannel>> {
+internal class WatchesCollector(private val viewModel: MainViewModel) : FlowCollector<List<WatchedChannel>> {
     override suspend fun emit(value: List<WatchedChannel>) {
         viewModel.saveWatches(value)
         viewModel.recomputeVisibleWatches()
