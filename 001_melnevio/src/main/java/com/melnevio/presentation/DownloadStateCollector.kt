@@ -64,7 +64,7 @@ internal class DownloadStateCollector(
         // Auto-retry failed non-live downloads unless the error is permanent;
         // the retry cap is enforced by canRetry.
         if (state is DownloadState.Error && viewModel._autoRetryEnabled.value && !item.isLive
-            && !(state.code?.let { isPermanent(it) } ?: false)) {
+            && !(state.code?.isPermanent() ?: false)) {
             // The retry check reads the live list entry, not the captured item; if the entry is
             // gone, no retry happens.
             val currentItem = viewModel._downloads.value.find { it.id == item.id }

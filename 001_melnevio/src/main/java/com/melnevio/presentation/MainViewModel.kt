@@ -84,6 +84,7 @@ import com.melnevio.domain.stopsRetryChain
 import com.melnevio.i18n.Language
 import com.melnevio.license.LicenseManager
 import com.melnevio.license.LicenseState
+import com.melnevio.license.LicenseStatus
 import java.io.File
 import java.net.URI
 import java.util.Collections
@@ -728,7 +729,7 @@ class MainViewModel(
         val item = _downloads.value.find { it.id == id } ?: return
         // Only completed, file-backed items can be merged; already-selected ones can always be deselected.
         if (id !in _mergeSelection.value && mergeSourceFile(item) == null) return
-        _mergeSelection.update { it.toggleMergeSelection(id) }
+        _mergeSelection.update { toggleMergeSelection(it, id) }
     }
 
     /**
@@ -792,7 +793,7 @@ class MainViewModel(
      */
     private fun rememberUsedOutputDir(dir: String) {
         val known = loadKnownOutputDirs()
-        val updated = known.rememberOutputDir(dir, MAX_KNOWN_OUTPUT_DIRS)
+        val updated = rememberOutputDir(known, dir, MAX_KNOWN_OUTPUT_DIRS)
         // The list is written only when rememberOutputDir actually changed it, which avoids a
         // settings write on every download.
         if (updated == known) return
@@ -1080,7 +1081,7 @@ class MainViewModel(
                 mapOf(
                     "format" to format.displayName,
                     "height" to format.height,
-                    "audio_only" to format.isAudioOnly
+                    "audio_only" to format.isAudioOnly()
                 )
             )
         }
@@ -1400,8 +1401,8 @@ class MainViewModel(
             referer,
             format?.formatId,
             format?.displayName,
-            format?.isVideoOnly == true,
-            format?.isAudioOnly == true,
+            format?.isVideoOnly() == true,
+            format?.isAudioOnly() == true,
             format?.hasAudio == true,
             tentativeIsLive,
             DownloadState.Preparing,
@@ -1478,16 +1479,16 @@ class MainViewModel(
         downloaders[item.id] = downloader
 
         val outputDir = resolveDownloadOutputDir(
-            base = _downloadDir.value,
-            domainOrganizer = if (_organizeByDomain.value) extractDomain(item.url) else null,
-            channelOrganizer = if (item.isLive && _organizeByChannel.value) liveChannelName(item.url) else null,
+            baseDir = _downloadDir.value,
+            domain = if (_organizeByDomain.value) extractDomain(item.url) else null,
+            channel = if (item.isLive && _organizeByChannel.value) liveChannelName(item.url) else null,
         )
         // Missing parent folders are created; an existing directory is left as it is.
         File(outputDir).mkdirs()
         rememberUsedOutputDir(outputDir)
 
-        // Null when the item has no watchId or that watch is no longer listed; then fromPage is
-        // false and no cookies file is passed.
+        // Null when the item has no watchId or that watch is no longer listed; then deferRemux is
+        // false and nothing is appended to a session file.
         val watch = item.watchId?.let { id -> _watches.value.firstOrNull { it.id == id } }
 
         val options = DownloadOptions(
@@ -1496,13 +1497,13 @@ class MainViewModel(
             fileName = item.fileName,
             referer = item.referer,
             formatId = item.formatId,
-            formatIsVideoOnly = item.isVideoOnly,
-            formatIsAudioOnly = item.isAudioOnly,
+            isVideoOnly = item.isVideoOnly,
+            isAudioOnly = item.isAudioOnly,
             formatHasAudio = item.formatHasAudio,
-            cookiesFromBrowser = _preferredBrowser.value,
+            browser = _preferredBrowser.value,
             isLive = item.isLive,
-            fromPage = watch != null,
-            cookiesFile = watch?.sessionFilePath,
+            deferRemux = watch != null,
+            appendToPath = watch?.sessionFilePath,
         )
 
         DebugLog.log(
@@ -2111,8 +2112,8 @@ class MainViewModel(
         // error for the batch.
         val isPro = licenseManager.licenseState.value.isPro
         val plan = planWatchBatch(
-            parsed = parseWatchUrls(text),
-            intervalMs = rescanIntervalMs,
+            urls = parseWatchUrls(text),
+            rescanIntervalMs = rescanIntervalMs,
             maxRetries = maxRetries,
             isPro = isPro,
             existing = _watches.value,
@@ -2421,7 +2422,7 @@ class MainViewModel(
     private suspend fun startWatchRecording(watchId: String, url: String) {
         if (isLowDisk()) {
             // Only a watch still in WATCHING is paused; a watch the user stopped keeps its status.
-            _watches.update { list -> list.map { if (it.id == watchId && it.status == WatchStatus.WATCHING) it.pauseForLowDisk() else it } }
+            _watches.update { list -> list.map { if (it.id == watchId && it.status == WatchStatus.WATCHING) pauseForLowDisk(it) else it } }
             return
         }
         var outcome = tryStartDownload(url, null, null, "watch", knownIsLive = true, watchId = watchId)
@@ -2439,7 +2440,7 @@ class MainViewModel(
                     ch
                 }
                 outcome is StartOutcome.Started ->
-                    ch.markRecordingStarted(outcome.itemId, now)
+                    markRecordingStarted(ch, outcome.itemId, now)
                 else -> ch.copy(nextCheckAtEpochMs = now + ch.rescanIntervalMs)
             }
         } }

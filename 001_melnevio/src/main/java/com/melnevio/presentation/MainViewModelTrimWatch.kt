@@ -39,7 +39,7 @@ internal suspend fun MainViewModel.trimWatch(
                 } else {
                     // Only the watch with a matching id changes; if it was removed meanwhile, the
                     // list stays unchanged.
-                    cur.applyWatchTrimResult(removed, missing, now)
+                    applyWatchTrimResult(cur, removed, missing, now)
                 }
             }
         }
