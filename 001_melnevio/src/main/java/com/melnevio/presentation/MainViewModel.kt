@@ -1372,7 +1372,7 @@ class MainViewModel(
         throw NoWhenBranchMatchedException()
     }
 
-    private suspend fun finishStartDownload(
+    internal suspend fun finishStartDownload(
         url: String,
         fileName: String?,
         referer: String?,
