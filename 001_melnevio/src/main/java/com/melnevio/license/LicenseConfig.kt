@@ -35,6 +35,8 @@ object LicenseConfig {
      * Gets the appropriate server URL based on environment
      */
     fun getServerUrl(): String {
+        // svd.server.base, when set, names the server outright (tests point it at a stand-in).
+        System.getProperty("svd.server.base")?.let { return it }
         // Any value of svd.dev.mode, even an empty one, selects the local development server; only
         // when the property is unset does production get used. Read on every call, so it can
         // change at runtime.

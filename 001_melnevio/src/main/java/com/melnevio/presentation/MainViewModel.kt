@@ -153,18 +153,24 @@ class MainViewModel(
     private val problemReporter: ProblemReporter = ProblemReporter(appVersion = "3.0.18"),
     private val clipboardMonitor: ClipboardMonitor = ClipboardMonitor(),
 ) {
+    // Plain maps, not thread-safe, so downloaders, download jobs and live tickers must only be
+    // changed from one thread or under the caller's own synchronization.
     /**
      * Plain maps, not synchronized; they should only be touched from one dispatcher.
      */
     private val downloaders = mutableMapOf<String, Downloader>()
     // Live handles to in-flight download coroutines, keyed by item id.
+    // 다운로드 id별 실행 중인 Job
     internal val downloadJobs = mutableMapOf<String, Job>()
     /**
      * Per-item ticker jobs for live downloads, keyed like downloadJobs.
      */
+    // 라이브 스트림 주기적 진행률 ticker: elapsed UI 매초 갱신용
     private val liveTickers = mutableMapOf<String, Job>()
     private var queryVideoJob: Job? = null
 
+    // Synchronized because extension requests can arrive on threads other than the one that reads
+    // or prunes this map.
     /**
      * Recently-seen extension requests, in insertion order. Synchronized since
      * requests may arrive from other threads.
@@ -196,6 +202,8 @@ class MainViewModel(
         onWatchRequest = { url -> addWatchFromExtension(url) },
         appVersion = "3.0.18"
     )
+    // Public read-only views; the setters below change the private mutable flows they expose.
+    // ── Downloads ─────────────────────────────────────────────────────────────
     internal val _downloads = MutableStateFlow<List<DownloadItem>>(emptyList())
 
     /** All known download items. */
@@ -221,6 +229,8 @@ class MainViewModel(
      * Stored values that do not parse as an integer, or that fall outside 1..50, become null,
      * meaning no default keep count.
      */
+    // Default number of recordings kept for a newly watched channel before older ones are trimmed.
+    // Default trim settings for watches added from the extension.
     private val _watchDefaultKeep = MutableStateFlow(settings.get("watch_default_keep", null)?.toIntOrNull()?.takeIf { it in 1..50 })
     val watchDefaultKeep: StateFlow<Int?> = _watchDefaultKeep.asStateFlow()
     /**
@@ -235,6 +245,7 @@ class MainViewModel(
     val watchQuery: StateFlow<String> = _watchQuery.asStateFlow()
     private val _visibleWatches = MutableStateFlow<List<WatchRow>>(emptyList())
     val visibleWatches: StateFlow<List<WatchRow>> = _visibleWatches.asStateFlow()
+    // Channels with a probe in flight.
     /**
      * Synchronized because probes run on background dispatchers; an id here marks a watch whose
      * probe is already in flight.
@@ -258,6 +269,7 @@ class MainViewModel(
     private val _downloadDir = MutableStateFlow(loadDownloadDir())
     val downloadDir: StateFlow<String> = _downloadDir.asStateFlow()
 
+    // Settings
     internal val _autoRetryEnabled = MutableStateFlow(loadBoolSetting("auto_retry", true))
     /** Whether failed downloads are retried automatically. Persisted (default on). */
     val autoRetryEnabled: StateFlow<Boolean> = _autoRetryEnabled.asStateFlow()
@@ -265,6 +277,7 @@ class MainViewModel(
     /**
      * Not loaded from settings; starts at 3 on every launch.
      */
+    // Default retry limit that applies while automatic retry is enabled.
     private val _maxRetries = MutableStateFlow(3)
     /** Maximum number of automatic retries per download. */
     val maxRetries: StateFlow<Int> = _maxRetries.asStateFlow()
@@ -303,9 +316,14 @@ class MainViewModel(
     private val _language = MutableStateFlow(loadSavedLanguage())
     val language: StateFlow<Language> = _language.asStateFlow()
 
+    /**
+     * The browser is read at construction and defaults to chrome when the setting is missing or
+     * unreadable.
+     */
     private val _preferredBrowser = MutableStateFlow(loadPreferredBrowser())
     val preferredBrowser: StateFlow<String> = _preferredBrowser.asStateFlow()
 
+    // The cookie nudge is shown until a browser is picked or the nudge is dismissed.
     private val _cookieNudgeDismissed = MutableStateFlow(loadBoolSetting("cookie_nudge_dismissed", false))
     /**
      * Computed from the flows declared above, so it must stay after _cookieNudgeDismissed and
@@ -338,15 +356,19 @@ class MainViewModel(
     private val _extractionState = MutableStateFlow<ExtractionState>(ExtractionState.Idle)
     val extractionState: StateFlow<ExtractionState> = _extractionState.asStateFlow()
 
+    // Unified query state
     /** Result of the last video query. */
     private val _videoQueryResult = MutableStateFlow<VideoQueryResult?>(null)
     val videoQueryResult: StateFlow<VideoQueryResult?> = _videoQueryResult.asStateFlow()
 
+    // Concurrent map because merges can be registered and removed from background work while other
+    // code iterates it.
     /**
      * Concurrent map because merges can be registered and removed from different coroutines.
      */
     internal val mergers: MutableMap<String, MediaMerger> = ConcurrentHashMap()
 
+    // Whether merge selection mode is on.
     private val _mergeSelectMode = MutableStateFlow(false)
     val mergeSelectMode: StateFlow<Boolean> = _mergeSelectMode.asStateFlow()
 
@@ -355,6 +377,8 @@ class MainViewModel(
     val mergeSelection: StateFlow<List<String>> = _mergeSelection.asStateFlow()
 
     // Watch ids currently being trimmed.
+    // Channels whose recordings are being trimmed, so two trims of the same channel do not
+    // overlap.
     internal val trimmingWatchIds = Collections.synchronizedSet(mutableSetOf<String>())
 
     /**
@@ -364,12 +388,18 @@ class MainViewModel(
 
     // The one-slot buffer lets an error be emitted without suspending even if the UI is not
     // collecting at that moment.
+    /**
+     * There is no replay, so errors emitted while nobody collects are not seen by later
+     * collectors.
+     */
     internal val _downloadError = MutableSharedFlow<DownloadError>(extraBufferCapacity = 1)
     val downloadError: SharedFlow<DownloadError> = _downloadError.asSharedFlow()
 
     private val _upgradeHook = MutableStateFlow<UpgradeHookTrigger?>(null)
     val upgradeHook: StateFlow<UpgradeHookTrigger?> = _upgradeHook.asStateFlow()
 
+    // Records which upgrade triggers have already fired, so each is raised at most once per
+    // instance.
     /**
      * Plain sets; each id or trigger is recorded once so repeated events do not fire or count
      * again.
@@ -380,10 +410,13 @@ class MainViewModel(
     private val _ytDlpUpdateState = MutableStateFlow<YtDlpUpdateState>(YtDlpUpdateState.Idle)
     val ytDlpUpdateState: StateFlow<YtDlpUpdateState> = _ytDlpUpdateState.asStateFlow()
 
+    // Ids of downloads being retried, so a second retry of the same id is not started while one is
+    // running.
     /**
      * Synchronized set of ids that currently have a retry in progress, used to avoid starting a
      * second retry for the same download.
      */
+    // 재시도 진행 중인 id (중복 재시도 방지)
     private val retryingIds = Collections.synchronizedSet(mutableSetOf<String>())
 
     // Only this class and its download collector can change the count, and countedCompletions
@@ -2266,6 +2299,10 @@ class MainViewModel(
         }
     }
 
+    // -------------------------------------------------------------------------
+    // Watch fan-out probes
+    // -------------------------------------------------------------------------
+
     /**
      * Runs one watch tick: resumes low-disk paused watches once space is
      * free, lets computeWatchActions decide what to probe / end / pause,
@@ -2499,8 +2536,15 @@ class MainViewModel(
         // Upper bound on the length of a live recording (6 hours).
         private const val MAX_LIVE_RECORDING_SECONDS = 6L * 60 * 60
         // Minimum free space required on the output drive (2 GiB).
+        /**
+         * 2 GiB, which is 2 × 1024³ = 2,147,483,648 bytes.
+         */
         private const val MIN_FREE_DISK_BYTES = 2L * 1024 * 1024 * 1024
         // Caps the remembered output directories at thirty entries.
+        /**
+         * rememberOutputDir receives this cap, so the stored list never holds more than 30
+         * directories.
+         */
         private const val MAX_KNOWN_OUTPUT_DIRS = 30
         // Settings key under which the remembered output directories are stored.
         private const val KNOWN_OUTPUT_DIRS_KEY = "known_output_dirs"
