@@ -115,7 +115,7 @@ public class MainWindowContent(
             modifier = Modifier.fillMaxWidth(),
           ) {
             Text(
-              text = s.closeConfirmIdle,
+              text = s.closeConfirmBody,
               color = SvdColors.TextPrimary,
               fontFamily = Fonts.Mono,
               fontSize = 11.sp,
@@ -132,7 +132,7 @@ public class MainWindowContent(
         },
         actions = {
           SvdBtn(
-            text = s.closeDismiss,
+            text = s.closeConfirmStay,
             onClick = { showCloseConfirm.value = false },
             variant = BtnVariant.SECONDARY,
           )
@@ -140,7 +140,7 @@ public class MainWindowContent(
             showCloseConfirm.value = false
             application.exitApplication()
           }, variant = BtnVariant.SECONDARY)
-          SvdBtn(text = s.closeConfirmBtn, onClick = {
+          SvdBtn(text = s.closeConfirmQuit, onClick = {
             showCloseConfirm.value = false
             viewModel.forceQuit()
             application.exitApplication()

@@ -338,7 +338,7 @@ fun ApplicationScope.MainWindowContent(
                 TextButton(
                     onClick = { viewModel.updateYtDlp(error) },
                     enabled = updateState !is MainViewModel.YtDlpUpdateState.Downloading,
-                ) { Text(strings.update) }
+                ) { Text(strings.ytDlpUpdateButton) }
             },
             dismissButton = {
                 TextButton(
@@ -349,7 +349,7 @@ fun ApplicationScope.MainWindowContent(
             title = { Text(strings.ytDlpUpdateTitle) },
             text = {
                 Text(
-                    if (updateState is MainViewModel.YtDlpUpdateState.Downloading) strings.ytDlpUpdating
+                    if (updateState is MainViewModel.YtDlpUpdateState.Downloading) strings.ytDlpUpdatingMessage
                     else strings.ytDlpUpdateMessage,
                 )
             },

@@ -319,6 +319,8 @@ class Strings(
     val closeConfirmBody: String get() = lookup("closeConfirmBody")
     val closeConfirmStay: String get() = lookup("closeConfirmStay")
     val closeConfirmQuit: String get() = lookup("closeConfirmQuit")
+    val closeConfirmHelper: String get() = lookup("closeConfirmHelper")
+    val closeConfirmTrayBtn: String get() = lookup("closeConfirmTrayBtn")
     val watchTrimTitle: String get() = lookup("watchTrimTitle")
     val watchDefaultTrim: String get() = lookup("watchDefaultTrim")
     val watchTrimToggle: String get() = lookup("watchTrimToggle")
