@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.melnevio.domain.DownloadErrorCode
@@ -188,7 +189,7 @@ internal fun AppContent(
 
     Column(Modifier.fillMaxSize().padding(top = titleBarInset)) {
         Header(
-            strings, language, isLicensed, isTrial, isTrialExpired, trialDaysRemaining,
+            strings, isLicensed, isTrial, isTrialExpired, trialDaysRemaining,
             trialDownloadsRemaining, trialDailyLimit, onShowLicenseDialog, isDarkTheme, onToggleTheme,
             settingsMenuExpanded,
         ) {
@@ -203,10 +204,7 @@ internal fun AppContent(
                 onShowLicenseDialog, settingsMenuExpanded,
             )
         }
-        Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
+        Column(Modifier.padding(start = 20.dp, end = 20.dp, top = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             if (upgradeHookKey != null) {
                 Banner(upgradeHookText(strings, upgradeHookKey), svd.linkBg) {
                     SvdBtn(strings.upgradeHookCta, onUpgradeHookCta)
@@ -223,47 +221,53 @@ internal fun AppContent(
                     SvdBtn(strings.cookieNudgeDismiss, onDismissCookieNudge, BtnVariant.SECONDARY)
                 }
             }
-            LinkStep(
-                strings, language, urlState, videoQueryResult, selectedFormat, onQueryVideo, onSelectFormat,
-                onCancelVideoQuery, onClearVideoQuery, onDismissClipboard, onRetryWithChrome, onOpenSystemSettings,
-                refererState,
-            )
-            SaveStep(
-                strings, fileNameState, autoFillFilenameEnabled, videoQueryResult, downloadDir, onSelectFolder,
-                onOpenFolder,
-            )
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                SvdBtn(
-                    strings.download,
-                    {
-                        if (videoQueryResult is VideoQueryResult.Extracted) onDownloadFromQuery(fileName.trim())
-                        else onDownload(url.trim(), fileName.trim(), refererState.value.trim().ifBlank { null })
-                        url = ""
-                        fileName = ""
-                        refererState.value = ""
-                        if (videoQueryResult is VideoQueryResult.Formats) onClearVideoQuery()
-                        onDismissClipboard()
-                    },
-                    enabled = url.isNotBlank() && videoQueryResult?.isLoading() != true,
+        }
+        Row(Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 14.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                LinkStep(
+                    strings, language, urlState, videoQueryResult, selectedFormat, onQueryVideo, onSelectFormat,
+                    onCancelVideoQuery, onClearVideoQuery, onDismissClipboard, onRetryWithChrome, onOpenSystemSettings,
+                    refererState,
                 )
-                SvdBtn(strings.scheduleButton, { showScheduleDialog = true }, BtnVariant.SECONDARY)
-                SvdBtn(strings.watchButton, { showWatchDialog = true }, BtnVariant.SECONDARY)
+                SaveStep(
+                    strings, fileNameState, autoFillFilenameEnabled, videoQueryResult, downloadDir, onSelectFolder,
+                    onOpenFolder,
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    SvdBtn(
+                        strings.download,
+                        {
+                            if (videoQueryResult is VideoQueryResult.Extracted) onDownloadFromQuery(fileName.trim())
+                            else onDownload(url.trim(), fileName.trim(), refererState.value.trim().ifBlank { null })
+                            url = ""
+                            fileName = ""
+                            refererState.value = ""
+                            if (videoQueryResult is VideoQueryResult.Formats) onClearVideoQuery()
+                            onDismissClipboard()
+                        },
+                        enabled = url.isNotBlank() && videoQueryResult?.isLoading() != true,
+                    )
+                    SvdBtn(strings.scheduleButton, { showScheduleDialog = true }, BtnVariant.SECONDARY)
+                    SvdBtn(strings.watchButton, { showWatchDialog = true }, BtnVariant.SECONDARY)
+                }
             }
-            DownloadList(
-                strings, language, downloads, onCancelDownload, onRemoveDownload, onRetryDownload,
-                onClearCompleted, onFeedback, mergeSelectMode, mergeSelection, onMergeSelectModeChange,
-                onToggleMergeSelection, onMergeSelected, showFailureDialog, failedItemName,
-                onTrySample = {
-                    url = SAMPLE_URL
-                    onSampleTried()
-                },
-            )
-            if (schedules.isNotEmpty()) ScheduleList(strings, schedules, onCancelSchedule, onRemoveSchedule)
-            if (watchTotalCount > 0) {
-                WatchList(
-                    strings, watchTotalCount, watches, watchSort, onWatchSortChange, watchQuery, onWatchQueryChange,
-                    onPauseWatch, onResumeWatch, onRemoveWatch, onWatchTrimChange,
+            Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                DownloadList(
+                    strings, language, downloads, onCancelDownload, onRemoveDownload, onRetryDownload,
+                    onClearCompleted, onFeedback, mergeSelectMode, mergeSelection, onMergeSelectModeChange,
+                    onToggleMergeSelection, onMergeSelected, showFailureDialog, failedItemName,
+                    onTrySample = {
+                        url = SAMPLE_URL
+                        onSampleTried()
+                    },
                 )
+                if (schedules.isNotEmpty()) ScheduleList(strings, schedules, onCancelSchedule, onRemoveSchedule)
+                if (watchTotalCount > 0) {
+                    WatchList(
+                        strings, watchTotalCount, watches, watchSort, onWatchSortChange, watchQuery, onWatchQueryChange,
+                        onPauseWatch, onResumeWatch, onRemoveWatch, onWatchTrimChange,
+                    )
+                }
             }
         }
     }
@@ -287,7 +291,6 @@ internal fun AppContent(
 @Composable
 private fun Header(
     strings: Strings,
-    language: Language,
     isLicensed: Boolean,
     isTrial: Boolean,
     isTrialExpired: Boolean,
@@ -326,7 +329,6 @@ private fun Header(
             SvdBtn(strings.settingsLabel, { settingsMenuExpanded.value = !settingsMenuExpanded.value }, BtnVariant.SECONDARY)
             menu()
         }
-        Text(language.code, color = svd.text3, style = MaterialTheme.typography.labelMedium)
     }
 }
 
@@ -377,7 +379,7 @@ private fun LinkStep(
         }
     }
     Card {
-        StepTitle(strings.stepPickQuality, strings.stepPickQualityHelp)
+        StepTitle(strings.stepPickQuality, if (result == null) strings.stepPickQualityHelp else null)
         when (result) {
             null, VideoQueryResult.Cancelled -> Unit
             VideoQueryResult.QueryingFormats -> Hint(strings.checkingLink)
@@ -498,8 +500,8 @@ internal fun StepTitle(title: String, help: String?) {
 
 /** A small line of secondary text. */
 @Composable
-internal fun Hint(text: String, color: Color = svd.text3) {
-    Text(text, style = MaterialTheme.typography.bodySmall, color = color)
+internal fun Hint(text: String, color: Color = svd.text3, maxLines: Int = Int.MAX_VALUE) {
+    Text(text, style = MaterialTheme.typography.bodySmall, color = color, maxLines = maxLines, overflow = TextOverflow.Ellipsis)
 }
 
 /** A small rounded label; clickable when [onClick] is given. */

@@ -123,7 +123,7 @@ private fun DownloadRow(
                 Text(displayName(item), style = MaterialTheme.typography.bodyMedium, color = svd.text, maxLines = 1)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     item.watchPart?.let { Chip(strings.watchPartBadge.format(it), svd.link, svd.linkBg) }
-                    Hint(stateLine(strings, language, item), if (state is DownloadState.Error) svd.danger else svd.text3)
+                    Hint(stateLine(strings, language, item), if (state is DownloadState.Error) svd.danger else svd.text3, maxLines = 2)
                 }
             }
             val order = mergeSelection.indexOf(item.id)
@@ -165,8 +165,8 @@ private fun FeedbackLine(strings: Strings, feedback: String?, onFeedback: (Strin
             }
             else -> {
                 Hint(strings.feedbackPrompt)
-                Chip("👍", svd.text, svd.chip) { onFeedback("positive", null) }
-                Chip("👎", svd.text, svd.chip) { askReason = true }
+                Chip("✓", svd.ok, svd.chip) { onFeedback("positive", null) }
+                Chip("✗", svd.danger, svd.chip) { askReason = true }
             }
         }
     }
@@ -193,8 +193,10 @@ internal fun ErrorDetailsDialog(strings: Strings, language: Language, item: Down
         item.fileName?.let { strings.detailFileNameLabel to it },
         item.referer?.let { strings.detailRefererLabel to it },
         strings.detailSaveLocationLabel to downloadDir,
-        strings.detailCreatedAtLabel to DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
-            .format(Instant.ofEpochMilli(item.createdAtEpochMs).atZone(ZoneId.systemDefault())),
+        item.createdAtEpochMs.takeIf { it > 0 }?.let {
+            strings.detailCreatedAtLabel to DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
+                .format(Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()))
+        },
         error?.let { strings.detailErrorLabel to errorText(language, it) },
         error?.detail?.takeIf { hasMeaningfulDetail(error.message, it) }?.let { "" to it },
     )
