@@ -74,11 +74,7 @@ internal object MainApplicationLambda {
         // runs are not picked up.
         val installedBrowsers = remember { viewModel.installedBrowsers() }
 
-        LaunchedEffect(Unit) {
-            viewModel.refreshLicenseFromAuthProvider()
-            // Re-mint the license token with the current locale.
-            viewModel.refreshLicenseJwtWithCurrentLocale()
-        }
+        // The licence (or trial) is checked by the view model when it starts.
 
         // Reacts to license status changes while the app is open.
         LaunchedEffect(licenseState.status) {
@@ -109,24 +105,17 @@ internal object MainApplicationLambda {
 
         // Route download errors from the ViewModel to the matching dialogs.
         LaunchedEffect(Unit) {
-            // These callbacks are assigned once, after the first composition. They write only to
-            // remembered state, so they still reach the same dialogs after later recompositions.
-            viewModel.onSiteFixNeeded = { errorCode, siteLabel ->
-                System.err.println("[UI] Site fix needed: $errorCode ($siteLabel)")
-                ytDlpUpdateError.value = MainViewModel.DownloadError.YtDlpUpdateNeeded(
-                    errorCode = errorCode,
-                    siteLabel = siteLabel,
-                    rawMessage = "Site '$siteLabel' needs an updated yt-dlp build " +
-                        "(code $errorCode), and auto-update did not change " +
-                        "anything. Please update yt-dlp manually from a trusted " +
-                        "source, or wait for SVD to ship a compatible build. " +
-                        "This is FR-027 / #129."
-                )
-                showYtDlpUpdateDialog.value = true
-            }
-            viewModel.onDownloadError = { error ->
-                downloadErrorType.value = error
-                showDownloadErrorDialog.value = true
+            // Collected for the lifetime of the composition. The handler writes only to
+            // remembered state, so it still reaches the same dialogs after later recompositions.
+            viewModel.downloadError.collect { error ->
+                if (error is MainViewModel.DownloadError.YtDlpUpdateNeeded) {
+                    System.err.println("[UI] yt-dlp update needed: ${error.errorMessage}")
+                    ytDlpUpdateError.value = error
+                    showYtDlpUpdateDialog.value = true
+                } else {
+                    downloadErrorType.value = error
+                    showDownloadErrorDialog.value = true
+                }
             }
         }
 

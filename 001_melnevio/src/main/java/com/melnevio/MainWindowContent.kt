@@ -1,16 +1,23 @@
 package com.melnevio
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.FrameWindowScope
 import com.melnevio.analytics.AmplitudeService
 import com.melnevio.diagnostics.LogFolder
 import com.melnevio.diagnostics.ProblemReportDialog
@@ -20,167 +27,265 @@ import com.melnevio.domain.VideoFormat
 import com.melnevio.domain.VideoQueryResult
 import com.melnevio.domain.WatchRow
 import com.melnevio.domain.WatchSort
+import com.melnevio.domain.WatchTrimMode
+import com.melnevio.domain.WatchTrimSetting
 import com.melnevio.domain.WatchedChannel
 import com.melnevio.i18n.Language
 import com.melnevio.i18n.StringResources
 import com.melnevio.license.LicenseDialog
 import com.melnevio.license.LicenseState
+import com.melnevio.license.LicenseStatus
 import com.melnevio.presentation.MainViewModel
+import com.melnevio.ui.BtnVariant
+import com.melnevio.ui.LocalSvdFonts
+import com.melnevio.ui.SVDTheme
+import com.melnevio.ui.SvdBtn
+import com.melnevio.ui.SvdFonts
+import com.melnevio.ui.SvdModal
+import com.melnevio.ui.svd
 import com.melnevio.version.UpdateDialog
 import com.melnevio.version.VersionInfo
 import java.awt.Desktop
 import java.net.URI
 
 /**
- * Main window content: wires the main view model's state and callbacks into
- * the app body and shows the license, problem report, download error,
+ * The window content: focus, the mac title bar, the theme (applied once, here), the close-confirm
+ * modal and the main body. Values come as the application collected them; the MutableState
+ * arguments are the flags and holders the window writes back.
+ */
+@Composable
+fun FrameWindowScope.mainWindowContent(
+    showCloseConfirm: MutableState<Boolean>,
+    language: Language,
+    viewModel: MainViewModel,
+    exitApplication: () -> Unit,
+    isDarkTheme: MutableState<Boolean>,
+    downloadDir: String,
+    installedBrowsers: List<String>,
+    downloads: List<DownloadItem>,
+    autoRetryEnabled: Boolean,
+    maxRetries: Int,
+    watchDefaultKeep: Int?,
+    clipboardMonitorEnabled: Boolean,
+    autoFillFilenameEnabled: Boolean,
+    autoQueryEnabled: Boolean,
+    organizeByDomain: Boolean,
+    organizeByChannel: Boolean,
+    licenseState: LicenseState,
+    detectedUrl: MutableState<String?>,
+    videoQueryResult: VideoQueryResult?,
+    selectedFormat: VideoFormat?,
+    mergeSelectMode: Boolean,
+    mergeSelection: List<String>,
+    preferredBrowser: String,
+    upgradeHook: MainViewModel.UpgradeHookTrigger?,
+    schedules: List<ScheduledRecording>,
+    watches: List<WatchRow>,
+    allWatches: List<WatchedChannel>,
+    watchSort: WatchSort,
+    watchQuery: String,
+    cookieNudgeVisible: Boolean,
+    showLicenseDialog: MutableState<Boolean>,
+    showProblemReport: MutableState<Boolean>,
+    problemReportState: MainViewModel.ProblemReportState,
+    showDownloadErrorDialog: MutableState<Boolean>,
+    downloadErrorType: MutableState<MainViewModel.DownloadError?>,
+    showYtDlpUpdateDialog: MutableState<Boolean>,
+    ytDlpUpdateError: MutableState<MainViewModel.DownloadError.YtDlpUpdateNeeded?>,
+    ytDlpUpdateState: MainViewModel.YtDlpUpdateState,
+    showUpdateDialog: MutableState<Boolean>,
+    updateVersionInfo: MutableState<VersionInfo?>,
+) {
+    // The Unit key runs this once per composition, so the window is focused and raised only on
+    // first show.
+    LaunchedEffect(Unit) {
+        window.requestFocus()
+        window.toFront()
+    }
+    // Computed once and kept across recompositions. Lowercasing lets any casing of "mac" in
+    // os.name match.
+    val isMacWindow = remember {
+        val os = System.getProperty("os.name").lowercase()
+        os.contains("mac")
+    }
+    // Runs once, and only when the OS check above matched.
+    LaunchedEffect(Unit) {
+        if (isMacWindow) {
+            macWindowSetup(this@mainWindowContent)
+            macMenuSetup()
+        }
+    }
+    // Fonts are provided above the theme so anything inside the body can read them through
+    // LocalSvdFonts.
+    CompositionLocalProvider(LocalSvdFonts provides SvdFonts()) {
+        // The theme reads isDarkTheme.value, so writing that state recomposes with the other theme.
+        SVDTheme(darkTheme = isDarkTheme.value) {
+            MainWindowBody(
+                isMacWindow, viewModel, language, exitApplication, downloadDir, installedBrowsers, downloads,
+                autoRetryEnabled, maxRetries, watchDefaultKeep, clipboardMonitorEnabled, autoFillFilenameEnabled,
+                autoQueryEnabled, organizeByDomain, organizeByChannel, licenseState, detectedUrl, videoQueryResult,
+                selectedFormat, mergeSelectMode, mergeSelection, preferredBrowser, isDarkTheme, upgradeHook,
+                schedules, watches, allWatches, watchSort, watchQuery, cookieNudgeVisible, showLicenseDialog,
+                showProblemReport, problemReportState, showDownloadErrorDialog, downloadErrorType,
+                showYtDlpUpdateDialog, ytDlpUpdateError, ytDlpUpdateState, showUpdateDialog, updateVersionInfo,
+            )
+            // The close dialog is composed only while the flag is true. Every action clears it
+            // first so the dialog cannot linger.
+            if (showCloseConfirm.value) {
+                // Strings are looked up on each recomposition, so a language change updates the
+                // dialog text.
+                val s = StringResources.get(language)
+                val mono = LocalSvdFonts.current.mono
+                SvdModal(
+                    title = s.closeConfirmTitle,
+                    onDismiss = { showCloseConfirm.value = false },
+                    content = {
+                        Column(
+                            verticalArrangement = Arrangement.spacedBy(12.dp),
+                            modifier = Modifier.fillMaxWidth(),
+                        ) {
+                            Text(
+                                text = s.closeConfirmBody,
+                                color = svd.text,
+                                fontFamily = mono,
+                                fontSize = 11.sp,
+                                lineHeight = 18.sp,
+                            )
+                            Text(
+                                text = s.closeConfirmHelper,
+                                color = svd.text3,
+                                fontFamily = mono,
+                                fontSize = 10.sp,
+                                lineHeight = 16.sp,
+                            )
+                        }
+                    },
+                    actions = {
+                        SvdBtn(
+                            text = s.closeConfirmStay,
+                            onClick = { showCloseConfirm.value = false },
+                            variant = BtnVariant.SECONDARY,
+                        )
+                        SvdBtn(text = s.closeConfirmTrayBtn, onClick = {
+                            showCloseConfirm.value = false
+                            exitApplication()
+                        }, variant = BtnVariant.SECONDARY)
+                        SvdBtn(text = s.closeConfirmQuit, onClick = {
+                            showCloseConfirm.value = false
+                            // Saves the lists and stops downloads and recordings, as closing does.
+                            viewModel.dispose()
+                            exitApplication()
+                        }, variant = BtnVariant.DANGER)
+                    },
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Main window body: wires the main view model's state and callbacks into
+ * the main screen and shows the license, problem report, download error,
  * yt-dlp update and update dialogs.
  */
 @Composable
-fun ApplicationScope.MainWindowContent(
+private fun MainWindowBody(
     isMacWindow: Boolean,
     viewModel: MainViewModel,
-    languageState: State<Language>,
-    downloadDirState: State<String>,
+    language: Language,
+    exitApplication: () -> Unit,
+    downloadDir: String,
     installedBrowsers: List<String>,
-    downloadsState: State<List<DownloadItem>>,
-    autoRetryEnabledState: State<Boolean>,
-    maxRetriesState: State<Int>,
-    watchDefaultKeepState: State<Int?>,
-    clipboardMonitorEnabledState: State<Boolean>,
-    autoFillFilenameEnabledState: State<Boolean>,
-    autoQueryEnabledState: State<Boolean>,
-    organizeByDomainState: State<Boolean>,
-    organizeByChannelState: State<Boolean>,
-    licenseStateHolder: State<LicenseState>,
+    downloads: List<DownloadItem>,
+    autoRetryEnabled: Boolean,
+    maxRetries: Int,
+    watchDefaultKeep: Int?,
+    clipboardMonitorEnabled: Boolean,
+    autoFillFilenameEnabled: Boolean,
+    autoQueryEnabled: Boolean,
+    organizeByDomain: Boolean,
+    organizeByChannel: Boolean,
+    licenseState: LicenseState,
     detectedUrlState: MutableState<String?>,
-    videoQueryResultState: State<VideoQueryResult?>,
-    selectedFormatState: State<VideoFormat?>,
-    mergeSelectModeState: State<Boolean>,
-    mergeSelectionState: State<List<String>>,
-    preferredBrowserState: State<String>,
+    videoQueryResult: VideoQueryResult?,
+    selectedFormat: VideoFormat?,
+    mergeSelectMode: Boolean,
+    mergeSelection: List<String>,
+    preferredBrowser: String,
     isDarkThemeState: MutableState<Boolean>,
-    upgradeHookState: State<MainViewModel.UpgradeHookTrigger?>,
-    schedulesState: State<List<ScheduledRecording>>,
-    watchesState: State<List<WatchRow>>,
-    allWatchesState: State<List<WatchedChannel>>,
-    watchSortState: State<WatchSort>,
-    watchQueryState: State<String>,
-    cookieNudgeVisibleState: State<Boolean>,
+    upgradeHook: MainViewModel.UpgradeHookTrigger?,
+    schedules: List<ScheduledRecording>,
+    watches: List<WatchRow>,
+    allWatches: List<WatchedChannel>,
+    watchSort: WatchSort,
+    watchQuery: String,
+    cookieNudgeVisible: Boolean,
     showLicenseDialogState: MutableState<Boolean>,
     showProblemReportState: MutableState<Boolean>,
-    problemReportStateHolder: State<MainViewModel.ProblemReportState>,
+    problemReportState: MainViewModel.ProblemReportState,
     showDownloadErrorDialogState: MutableState<Boolean>,
     downloadErrorTypeState: MutableState<MainViewModel.DownloadError?>,
     showYtDlpUpdateDialogState: MutableState<Boolean>,
     ytDlpUpdateErrorState: MutableState<MainViewModel.DownloadError.YtDlpUpdateNeeded?>,
-    ytDlpUpdateStateHolder: State<MainViewModel.YtDlpUpdateState>,
+    ytDlpUpdateState: MainViewModel.YtDlpUpdateState,
     showUpdateDialogState: MutableState<Boolean>,
     updateVersionInfoState: MutableState<VersionInfo?>,
 ) {
-    val downloads by downloadsState
-    val downloadDir by downloadDirState
-    val autoRetryEnabled by autoRetryEnabledState
-    val maxRetries by maxRetriesState
-    val watchDefaultKeep by watchDefaultKeepState
-    val clipboardMonitorEnabled by clipboardMonitorEnabledState
-    val autoFillFilenameEnabled by autoFillFilenameEnabledState
-    val autoQueryEnabled by autoQueryEnabledState
-    val organizeByDomain by organizeByDomainState
-    val organizeByChannel by organizeByChannelState
-    val language by languageState
-    val licenseState by licenseStateHolder
     // Declared var because the clear-detected-URL callback writes null back into this shared
     // MutableState.
     var detectedUrl by detectedUrlState
-    val videoQueryResult by videoQueryResultState
-    val selectedFormat by selectedFormatState
-    val mergeSelectMode by mergeSelectModeState
-    val mergeSelection by mergeSelectionState
-    val preferredBrowser by preferredBrowserState
     var isDarkTheme by isDarkThemeState
-    val upgradeHook by upgradeHookState
-    // Only the hook's key is passed down. A new trigger with a different key is how App tells that
-    // a fresh upgrade prompt should show.
+    // Only the hook's key is passed down. A new trigger with a different key is how the screen
+    // tells that a fresh upgrade prompt should show.
     val upgradeHookKey = upgradeHook?.key
-    val schedules by schedulesState
-    val watches by watchesState
-    val allWatches by allWatchesState
     // The count comes from the full watch list, not from the sorted or filtered rows, so it stays
     // the same while a query narrows the visible watches.
     val watchCount = allWatches.size
-    val watchSort by watchSortState
-    val watchQuery by watchQueryState
-    val cookieNudgeVisible by cookieNudgeVisibleState
     var showLicenseDialog by showLicenseDialogState
     var showProblemReport by showProblemReportState
-    val problemReportState by problemReportStateHolder
     var showDownloadErrorDialog by showDownloadErrorDialogState
     val downloadErrorType by downloadErrorTypeState
     var showYtDlpUpdateDialog by showYtDlpUpdateDialogState
     val ytDlpUpdateError by ytDlpUpdateErrorState
-    val ytDlpUpdateState by ytDlpUpdateStateHolder
     var showUpdateDialog by showUpdateDialogState
     val updateVersionInfo by updateVersionInfoState
 
-    // Method references are remembered per view-model instance, so App receives stable callbacks
-    // and does not recompose only because new lambdas were created. A new view model rebuilds
-    // them.
-    App(
-        downloads,
-        downloadDir,
-        autoRetryEnabled,
-        maxRetries,
-        clipboardMonitorEnabled,
-        autoFillFilenameEnabled,
-        autoQueryEnabled,
-        organizeByDomain,
-        organizeByChannel,
-        language,
-        licenseState.status,
-        licenseState.trialDaysRemaining,
-        licenseState.trialDownloadsRemaining,
-        licenseState.trialDailyLimit,
-        detectedUrl,
-        videoQueryResult,
-        selectedFormat,
-        remember(viewModel) { viewModel::updateUrl },
-        remember { { AmplitudeService.track("sample_url_tried") } },
-        remember(viewModel) { viewModel::selectFormat },
-        remember(viewModel) { viewModel::clearVideoQuery },
-        remember(viewModel) { viewModel::cancelVideoQuery },
-        remember(viewModel) { viewModel::queryVideoUrl },
-        remember(viewModel) { viewModel::submit },
-        remember(viewModel) { viewModel::assignBatchSelectionText },
-        remember(viewModel) { viewModel::setBatchSelectionFilter },
-        remember(viewModel) { viewModel::removeDownload },
-        remember(viewModel) { viewModel::clearCompleted },
-        mergeSelectMode,
-        mergeSelection,
-        remember(viewModel) { viewModel::setMergeSelectMode },
-        remember(viewModel) { viewModel::toggleMergeSelection },
-        remember(viewModel) { viewModel::mergeSelected },
-        remember(viewModel) { viewModel::trimDownload },
-        {
-            // Nothing is remembered here, so this lambda reads the current download directory and
-            // language on each recomposition. A null result means the picker was cancelled, and
-            // the directory is left unchanged.
-            val chosen = selectFolder(downloadDir, StringResources.get(language).selectFolder)
-            if (chosen != null) viewModel.setDownloadDir(chosen)
+    // The screen's own field states; they outlive each AppSurface snapshot.
+    val url = remember { mutableStateOf("") }
+    val fileName = remember { mutableStateOf("") }
+    val referer = remember { mutableStateOf("") }
+    val settingsMenuExpanded = remember { mutableStateOf(false) }
+    val showFailureDialog = remember { mutableStateOf(false) }
+    val failedItemName = remember { mutableStateOf<String?>(null) }
+    // A URL detected in the clipboard fills the link field.
+    LaunchedEffect(detectedUrl) { detectedUrl?.let { url.value = it } }
+
+    // Method references are remembered per view-model instance, so the screen receives stable
+    // callbacks and does not recompose only because new lambdas were created. A new view model
+    // rebuilds them.
+    AppSurface(
+        strings = StringResources.get(language),
+        titleBarInset = if (isMacWindow) 28.dp else 0.dp,
+        language = language,
+        isLicensed = licenseState.isPro,
+        isTrial = licenseState.status == LicenseStatus.TRIAL_ACTIVE,
+        isTrialExpired = licenseState.status == LicenseStatus.TRIAL_EXPIRED,
+        trialDaysRemaining = licenseState.trialDaysRemaining,
+        trialDownloadsRemaining = licenseState.trialDownloadsRemaining,
+        trialDailyLimit = licenseState.trialDailyLimit,
+        // The language is stored as a user property first and then tracked as an event, both
+        // keyed by the language code.
+        onLanguageChange = remember(viewModel) {
+            { lang: Language ->
+                viewModel.setLanguage(lang)
+                AmplitudeService.setUserProperties(mapOf("language" to lang.code))
+                AmplitudeService.track(
+                    "language_changed",
+                    mapOf("language" to lang.code),
+                )
+            }
         },
-        { openFolder(downloadDir) },
-        remember(viewModel) { viewModel::setAutoRetryEnabled },
-        remember(viewModel) { viewModel::setMaxRetries },
-        watchDefaultKeep,
-        remember(viewModel) { viewModel::setWatchDefaultKeep },
-        remember(viewModel) { viewModel::setClipboardMonitorEnabled },
-        remember(viewModel) { viewModel::setAutoFillFilenameEnabled },
-        remember(viewModel) { viewModel::setAutoQueryEnabled },
-        remember(viewModel) { viewModel::setOrganizeByDomain },
-        remember(viewModel) { viewModel::setOrganizeByChannel },
-        remember(viewModel) { viewModel::setLanguage },
-        remember { { detectedUrl = null } },
-        remember {
+        onShowLicenseDialog = remember {
             {
                 // The header button always opens the license dialog and tags the event with
                 // "header" as its trigger source. This keeps it distinct from the upgrade-hook
@@ -189,13 +294,8 @@ fun ApplicationScope.MainWindowContent(
                 AmplitudeService.track("upgrade_clicked", mapOf("trigger_source" to "header"))
             }
         },
-        remember { { openPrivacySettings() } },
-        remember(viewModel) { viewModel::retryWithChrome },
-        preferredBrowser,
-        remember(viewModel) { viewModel::setPreferredBrowser },
-        "3.0.18",
-        isDarkTheme,
-        remember {
+        isDarkTheme = isDarkTheme,
+        onToggleTheme = remember {
             {
                 // The lambda is remembered without keys yet still sees current values. The
                 // delegated var reads and writes through the MutableState rather than a captured
@@ -204,9 +304,33 @@ fun ApplicationScope.MainWindowContent(
                 AmplitudeService.track("theme_toggled", mapOf("theme" to if (!isDarkTheme) "dark" else "light"))
             }
         },
-        upgradeHookKey,
-        remember(viewModel) { viewModel::dismissUpgradeHook },
-        remember(viewModel) {
+        clipboardMonitorEnabled = clipboardMonitorEnabled,
+        autoFillFilenameEnabled = autoFillFilenameEnabled,
+        autoQueryEnabled = autoQueryEnabled,
+        organizeByDomain = organizeByDomain,
+        organizeByChannel = organizeByChannel,
+        autoRetryEnabled = autoRetryEnabled,
+        maxRetries = maxRetries,
+        onClipboardMonitorChange = remember(viewModel) { viewModel::setClipboardMonitorEnabled },
+        onAutoFillFilenameChange = remember(viewModel) { viewModel::setAutoFillFilenameEnabled },
+        onAutoQueryChange = remember(viewModel) { viewModel::setAutoQueryEnabled },
+        onOrganizeByDomainChange = remember(viewModel) { viewModel::setOrganizeByDomain },
+        onOrganizeByChannelChange = remember(viewModel) { viewModel::setOrganizeByChannel },
+        onAutoRetryChange = remember(viewModel) { viewModel::setAutoRetryEnabled },
+        onMaxRetriesChange = remember(viewModel) { viewModel::setMaxRetries },
+        watchDefaultKeep = watchDefaultKeep,
+        // A null value is passed through to the view model unchanged.
+        onWatchDefaultKeepChange = remember(viewModel) { viewModel::setWatchDefaultKeep },
+        preferredBrowser = preferredBrowser,
+        onPreferredBrowserChange = remember(viewModel) { viewModel::setPreferredBrowser },
+        onOpenSystemSettings = remember { { openPrivacySettings() } },
+        appVersion = "3.0.18",
+        onOpenLogFolder = remember { { LogFolder.open() } },
+        onSendProblemReport = remember(viewModel) { { viewModel.resetProblemReport(); showProblemReport = true } },
+        upgradeHookKey = upgradeHookKey,
+        settingsMenuExpanded = settingsMenuExpanded,
+        onDismissUpgradeHook = remember(viewModel) { viewModel::dismissUpgradeHook },
+        onUpgradeHookCta = remember(viewModel) {
             {
                 // Let the view model record the CTA click first, then open the license dialog from
                 // here, since dialog visibility is owned by this composable.
@@ -214,29 +338,99 @@ fun ApplicationScope.MainWindowContent(
                 showLicenseDialog = true
             }
         },
-        schedules,
-        remember(viewModel) { viewModel::addSchedule },
-        remember(viewModel) { viewModel::removeSchedule },
-        remember(viewModel) { viewModel::stopSchedule },
-        watches,
-        watchCount,
-        watchSort,
-        remember(viewModel) { viewModel::setWatchSort },
-        watchQuery,
-        remember(viewModel) { viewModel::setWatchQuery },
-        remember(viewModel) { viewModel::addWatch },
-        remember(viewModel) { viewModel::setWatchTrim },
-        remember(viewModel) { viewModel::removeWatch },
-        remember(viewModel) { viewModel::checkWatchNow },
-        remember(viewModel) { viewModel::toggleWatchPaused },
-        cookieNudgeVisible,
-        installedBrowsers,
-        remember(viewModel) { viewModel::dismissCookieNudge },
-        remember { { openChromeDownload() } },
-        remember { { LogFolder.open() } },
-        remember(viewModel) { { viewModel.resetProblemReport(); showProblemReport = true } },
-        if (isMacWindow) 28.dp else 0.dp,
-    )
+        onClearVideoQuery = remember(viewModel) { viewModel::clearVideoQuery },
+        downloadDir = downloadDir,
+        videoQueryResult = videoQueryResult,
+        selectedFormat = selectedFormat,
+        onSelectFolder = {
+            // Nothing is remembered here, so this lambda reads the current download directory and
+            // language on each recomposition. A null result means the picker was cancelled, and
+            // the directory is left unchanged.
+            val chosen = selectFolder(downloadDir, StringResources.get(language).selectFolder)
+            if (chosen != null) viewModel.setDownloadDir(chosen)
+        },
+        onOpenFolder = { openFolder(downloadDir) },
+        onQueryVideo = remember(viewModel) { { u: String -> viewModel.queryVideo(url = u) } },
+        onSelectFormat = remember(viewModel) { viewModel::selectFormat },
+        onCancelVideoQuery = remember(viewModel) { viewModel::cancelVideoQuery },
+        onDownload = remember(viewModel) {
+            { u: String, name: String, ref: String? ->
+                viewModel.startDownload(url = u, fileName = name.ifBlank { null }, referer = ref)
+            }
+        },
+        onDismissClipboard = remember { { detectedUrl = null } },
+        onDownloadFromQuery = remember(viewModel) {
+            { name: String -> viewModel.startDownloadFromQuery(fileName = name.ifBlank { null }) }
+        },
+        onRetryWithChrome = remember(viewModel) { viewModel::retryWithChrome },
+        // Returns null when the view model reports no error; otherwise returns the error's enum
+        // name, which the screen turns into its message.
+        onSchedule = remember(viewModel) {
+            { scheduleUrl: String, title: String, scheduleReferer: String?, startAtMs: Long, stopAtMs: Long? ->
+                val err = viewModel.addSchedule(
+                    url = scheduleUrl,
+                    title = title.ifBlank { null },
+                    referer = scheduleReferer,
+                    startAtMs = startAtMs,
+                    stopAtMs = stopAtMs,
+                )
+                err?.name
+            }
+        },
+        // The fatal error's name ("" when none) with the counts (added, duplicate, invalid).
+        // A blank retry count means 0, which the view model reads as its default.
+        onWatch = remember(viewModel) {
+            { urlsText: String, intervalMs: Long, retries: Int?, trim: WatchTrimSetting ->
+                val (err, counts) = viewModel.addWatches(text = urlsText, rescanIntervalMs = intervalMs, maxRetries = retries ?: 0, trim = trim)
+                (err ?: "") to counts
+            }
+        },
+        cookieNudgeVisible = cookieNudgeVisible,
+        installedBrowsers = installedBrowsers,
+        onDismissCookieNudge = remember(viewModel) { viewModel::dismissCookieNudge },
+        onInstallChrome = remember { { openChromeDownload() } },
+        url = url,
+        fileName = fileName,
+        referer = referer,
+        watchTotalCount = watchCount,
+        watches = watches,
+        watchSort = watchSort,
+        onWatchSortChange = remember(viewModel) { viewModel::setWatchSort },
+        watchQuery = watchQuery,
+        onWatchQueryChange = remember(viewModel) { viewModel::setWatchQuery },
+        onPauseWatch = remember(viewModel) { viewModel::pauseWatch },
+        onResumeWatch = remember(viewModel) { viewModel::resumeWatch },
+        onRemoveWatch = remember(viewModel) { viewModel::removeWatch },
+        // The trim setting is split into its keep and mode fields, because the view model takes
+        // them as separate arguments; null turns trimming off.
+        onWatchTrimChange = remember(viewModel) {
+            { id: String, trim: WatchTrimSetting? ->
+                viewModel.setWatchTrim(id = id, keepLastParts = trim?.keep, mode = trim?.mode ?: WatchTrimMode.TRASH)
+            }
+        },
+        onMergeSelectModeChange = remember(viewModel) { viewModel::setMergeSelectMode },
+        schedules = schedules,
+        onCancelSchedule = remember(viewModel) { viewModel::cancelSchedule },
+        onRemoveSchedule = remember(viewModel) { viewModel::removeSchedule },
+        downloads = downloads,
+        onCancelDownload = remember(viewModel) { viewModel::cancelDownload },
+        onRemoveDownload = remember(viewModel) { viewModel::removeDownload },
+        onRetryDownload = remember(viewModel) { viewModel::retryDownload },
+        onClearCompleted = remember(viewModel) { viewModel::clearCompleted },
+        onSampleTried = remember { { AmplitudeService.track("sample_url_tried") } },
+        // The sentiment and reason are passed through as raw strings. The reason may be null.
+        onFeedback = remember(viewModel) {
+            { recordId: String, sentiment: String, reason: String? ->
+                viewModel.submitDownloadFeedback(recordId, sentiment, reason)
+            }
+        },
+        mergeSelectMode = mergeSelectMode,
+        mergeSelection = mergeSelection,
+        onToggleMergeSelection = remember(viewModel) { viewModel::toggleMergeSelection },
+        onMergeSelected = remember(viewModel) { viewModel::mergeSelected },
+        showFailureDialog = showFailureDialog,
+        failedItemName = failedItemName,
+    )()
 
     // License dialog
     if (showLicenseDialog) {
@@ -256,7 +450,7 @@ fun ApplicationScope.MainWindowContent(
             strings = StringResources.get(language),
             state = problemReportState,
             isLicensed = licenseState.licenseKey != null,
-            onSubmit = remember(viewModel) { { description -> viewModel.submitProblemReport(description) } },
+            onSubmit = remember(viewModel) { { description -> viewModel.sendProblemReport(description) } },
             onOpenLogs = remember { { LogFolder.open() } },
             onDismiss = remember(viewModel) { { showProblemReport = false; viewModel.resetProblemReport() } },
         )
@@ -336,7 +530,7 @@ fun ApplicationScope.MainWindowContent(
             },
             confirmButton = {
                 TextButton(
-                    onClick = { viewModel.updateYtDlp(error) },
+                    onClick = { viewModel.updateYtDlpAndRetry(error.url, error.fileName, error.referer) },
                     enabled = updateState !is MainViewModel.YtDlpUpdateState.Downloading,
                 ) { Text(strings.ytDlpUpdateButton) }
             },
@@ -371,7 +565,7 @@ fun ApplicationScope.MainWindowContent(
                     AmplitudeService.track("update_dismissed")
                 }
             },
-            onInstall = remember(viewModel, this@MainWindowContent) {
+            onRestartForUpdate = remember(viewModel) {
                 {
                     // Track before disposing and exiting. Nothing placed after the exit call can
                     // be relied on to run.
