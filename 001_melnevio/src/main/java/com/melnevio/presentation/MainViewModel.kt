@@ -200,7 +200,9 @@ class MainViewModel(
             startDownload(effectiveUrl, fileName, referer, source = "extension", knownIsLive = effectiveIsLive)
         },
         onWatchRequest = { url -> addWatchFromExtension(url) },
-        appVersion = "3.0.18"
+        appVersion = "3.0.18",
+        // svd.extension.port moves the server off its usual port (tests take a free one).
+        port = Integer.getInteger("svd.extension.port", 52525),
     )
     // Public read-only views; the setters below change the private mutable flows they expose.
     // ── Downloads ─────────────────────────────────────────────────────────────

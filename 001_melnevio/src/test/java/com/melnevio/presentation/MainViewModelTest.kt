@@ -16,6 +16,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
@@ -202,6 +203,7 @@ class MainViewModelTest {
                 }
             }
             System.setProperty("svd.server.base", "http://127.0.0.1:${licence.address.port}")
+            System.setProperty("svd.extension.port", ServerSocket(0).use { it.localPort }.toString())
         }
 
         @JvmStatic
@@ -213,7 +215,7 @@ class MainViewModelTest {
 
         /** POSTs JSON to the extension server the view model started; returns status and body. */
         private fun post(path: String, json: String): Pair<Int, String> {
-            val conn = URI("http://127.0.0.1:52525$path").toURL().openConnection() as HttpURLConnection
+            val conn = URI("http://127.0.0.1:${System.getProperty("svd.extension.port")}$path").toURL().openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json")
