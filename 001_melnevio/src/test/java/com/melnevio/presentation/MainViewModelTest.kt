@@ -28,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -64,10 +65,13 @@ class MainViewModelTest {
     private fun <T> using(vm: MainViewModel, block: suspend CoroutineScope.(MainViewModel) -> T): T =
         try { runBlocking { withTimeout(90_000) { block(vm) } } } finally { vm.dispose() }
 
+    /** Starts a download behind the licence gate, as the gate does once it has let it through. */
+    private suspend fun started(vm: MainViewModel, url: String, name: String, trialRecorded: Boolean = false) =
+        (vm.finishStartDownload(url, name, null, "manual", false, null, trialRecorded) as MainViewModel.StartOutcome.Started).itemId
+
     /** Starts a download behind the licence gate and waits until it has completed. */
     private suspend fun downloaded(vm: MainViewModel, name: String): String {
-        val started = vm.finishStartDownload(clipUrl, name, null, "manual", false, null, false)
-        val id = (started as MainViewModel.StartOutcome.Started).itemId
+        val id = started(vm, clipUrl, name)
         vm.downloads.first { list -> list.any { it.id == id && it.state is DownloadState.Completed } }
         return id
     }
@@ -98,6 +102,20 @@ class MainViewModelTest {
             assertEquals(File(dir, "out"), file.parentFile)
         }
     }
+
+    @Test
+    fun `a failed download is retried within its limit, and past the gate only once its trial was recorded`() =
+        using(viewModel()) { vm ->
+            vm.setMaxRetries(1)
+            val missing = clipUrl.replace("clip.mp4", "missing.mp4")
+            val recorded = started(vm, missing, "recorded", trialRecorded = true)
+            val list = vm.downloads.first { it.any { d -> d.id == recorded && d.retryCount == 1 && d.state is DownloadState.Error } }
+            assertFalse(list.single { it.id == recorded }.canRetry)
+            val error = async(start = CoroutineStart.UNDISPATCHED) { vm.downloadError.first() }
+            val unrecorded = started(vm, missing, "unrecorded")
+            assertEquals(MainViewModel.DownloadError.DailyLimitReached, error.await())
+            assertEquals(0, vm.downloads.value.single { it.id == unrecorded }.retryCount)
+        }
 
     @Test
     fun `a query lists the served clip's formats and one can be picked`() = using(viewModel()) { vm ->
