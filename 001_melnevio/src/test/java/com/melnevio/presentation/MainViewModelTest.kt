@@ -221,6 +221,8 @@ class MainViewModelTest {
                 }
             }
             System.setProperty("svd.server.base", "http://127.0.0.1:${licence.address.port}")
+            // yt-dlp's release host, asked after some download errors, is the refusing server too.
+            System.setProperty("svd.ytdlp.release.base", "http://127.0.0.1:${licence.address.port}")
             System.setProperty("svd.extension.port", ServerSocket(0).use { it.localPort }.toString())
         }
 
