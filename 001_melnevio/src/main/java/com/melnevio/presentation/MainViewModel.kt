@@ -346,6 +346,7 @@ class MainViewModel(
     val clipboardSampleFlow: SharedFlow<String> get() = detectedClipboardUrl
 
     /** Takes the last detected clipboard URL, or null when none is waiting. */
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     fun consumeDetectedClipboardUrl(): String? =
         _detectedClipboardUrl.replayCache.lastOrNull().also { _detectedClipboardUrl.resetReplayCache() }
 
