@@ -28,6 +28,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -169,12 +170,13 @@ internal fun AppContent(
 
     // Auto-query: a link that stays unchanged for a moment is checked, unless this link's formats
     // are already shown or a check is running.
+    val currentResult by rememberUpdatedState(videoQueryResult)
     LaunchedEffect(url, autoQueryEnabled) {
         val link = url.trim()
         if (!autoQueryEnabled || !link.startsWith("http")) return@LaunchedEffect
         delay(700)
-        val shown = (videoQueryResult as? VideoQueryResult.Formats)?.queriedUrl == link
-        if (!shown && videoQueryResult?.isLoading() != true) onQueryVideo(link)
+        val shown = (currentResult as? VideoQueryResult.Formats)?.queriedUrl == link
+        if (!shown && currentResult?.isLoading() != true) onQueryVideo(link)
     }
     // Auto-fill: the video's title becomes the file name while the field is empty.
     LaunchedEffect(videoQueryResult, autoFillFilenameEnabled) {
