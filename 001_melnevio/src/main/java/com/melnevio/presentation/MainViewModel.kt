@@ -538,7 +538,7 @@ class MainViewModel(
         // Restore persisted watches.
         _watches.value = reconcileWatchesOnLoad(loadWatches())
 
-        // When background services are off, no recovery, polling, clipboard monitoring or
+        // When background services are off, no recovery, clipboard monitoring or
         // extension server is started; the persistence collectors and the schedule ticker still
         // run.
         if (startBackgroundServices) {
