@@ -369,7 +369,7 @@ class MainViewModel(
     /**
      * Concurrent map because merges can be registered and removed from different coroutines.
      */
-    internal val mergers: MutableMap<String, MediaMerger> = ConcurrentHashMap()
+    internal val mergers = java.util.concurrent.ConcurrentHashMap<String, MediaMerger>()
 
     // Whether merge selection mode is on.
     private val _mergeSelectMode = MutableStateFlow(false)
