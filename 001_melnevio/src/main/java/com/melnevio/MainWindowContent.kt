@@ -10,13 +10,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.FrameWindowScope
 import com.melnevio.analytics.AmplitudeService
 import com.melnevio.diagnostics.LogFolder
@@ -34,7 +36,6 @@ import com.melnevio.i18n.Language
 import com.melnevio.i18n.StringResources
 import com.melnevio.license.LicenseDialog
 import com.melnevio.license.LicenseState
-import com.melnevio.license.LicenseStatus
 import com.melnevio.presentation.MainViewModel
 import com.melnevio.ui.BtnVariant
 import com.melnevio.ui.LocalSvdFonts
@@ -49,9 +50,8 @@ import java.awt.Desktop
 import java.net.URI
 
 /**
- * The window content: focus, the mac title bar, the theme (applied once, here), the close-confirm
- * modal and the main body. Values come as the application collected them; the MutableState
- * arguments are the flags and holders the window writes back.
+ * The window content as [MainApplicationLambda] calls it: the collected values are handed to
+ * [MainWindowContent] as states, and [exitApplication] as its application scope.
  */
 @Composable
 fun FrameWindowScope.mainWindowContent(
@@ -96,196 +96,542 @@ fun FrameWindowScope.mainWindowContent(
     showUpdateDialog: MutableState<Boolean>,
     updateVersionInfo: MutableState<VersionInfo?>,
 ) {
+    val exit by rememberUpdatedState(exitApplication)
+    val application = remember { object : ApplicationScope { override fun exitApplication() = exit() } }
+    MainWindowContent(
+        showCloseConfirm, rememberUpdatedState(language), viewModel, application, isDarkTheme,
+        rememberUpdatedState(downloadDir), installedBrowsers, rememberUpdatedState(downloads),
+        rememberUpdatedState(autoRetryEnabled), rememberUpdatedState(maxRetries), rememberUpdatedState(watchDefaultKeep),
+        rememberUpdatedState(clipboardMonitorEnabled), rememberUpdatedState(autoFillFilenameEnabled),
+        rememberUpdatedState(autoQueryEnabled), rememberUpdatedState(organizeByDomain), rememberUpdatedState(organizeByChannel),
+        rememberUpdatedState(licenseState), detectedUrl, rememberUpdatedState(videoQueryResult),
+        rememberUpdatedState(selectedFormat), rememberUpdatedState(mergeSelectMode), rememberUpdatedState(mergeSelection),
+        rememberUpdatedState(preferredBrowser), rememberUpdatedState(upgradeHook), rememberUpdatedState(schedules),
+        rememberUpdatedState(watches), rememberUpdatedState(allWatches), rememberUpdatedState(watchSort),
+        rememberUpdatedState(watchQuery), rememberUpdatedState(cookieNudgeVisible), showLicenseDialog, showProblemReport,
+        rememberUpdatedState(problemReportState), showDownloadErrorDialog, downloadErrorType, showYtDlpUpdateDialog,
+        ytDlpUpdateError, rememberUpdatedState(ytDlpUpdateState), showUpdateDialog, updateVersionInfo,
+    )(this)
+}
+
+/**
+ * Bundles the window's state handles and forwards them unchanged to MainContent. Of these, only
+ * showCloseConfirm is written here.
+ */
+public class MainWindowContent(
+  private val showCloseConfirm: MutableState<Boolean>,
+  private val language: State<Language>,
+  private val viewModel: MainViewModel,
+  private val application: ApplicationScope,
+  private val isDarkTheme: MutableState<Boolean>,
+  private val downloadDir: State<String>,
+  private val installedBrowsers: List<String>,
+  private val downloads: State<List<DownloadItem>>,
+  private val autoRetryEnabled: State<Boolean>,
+  private val maxRetries: State<Int>,
+  private val watchDefaultKeep: State<Int?>,
+  private val clipboardMonitorEnabled: State<Boolean>,
+  private val autoFillFilenameEnabled: State<Boolean>,
+  private val autoQueryEnabled: State<Boolean>,
+  private val organizeByDomain: State<Boolean>,
+  private val organizeByChannel: State<Boolean>,
+  private val licenseState: State<LicenseState>,
+  private val detectedUrl: MutableState<String?>,
+  private val videoQueryResult: State<VideoQueryResult?>,
+  private val selectedFormat: State<VideoFormat?>,
+  private val mergeSelectMode: State<Boolean>,
+  private val mergeSelection: State<List<String>>,
+  private val preferredBrowser: State<String>,
+  private val upgradeHook: State<MainViewModel.UpgradeHookTrigger?>,
+  private val schedules: State<List<ScheduledRecording>>,
+  private val watches: State<List<WatchRow>>,
+  private val allWatches: State<List<WatchedChannel>>,
+  private val watchSort: State<WatchSort>,
+  private val watchQuery: State<String>,
+  private val cookieNudgeVisible: State<Boolean>,
+  private val showLicenseDialog: MutableState<Boolean>,
+  private val showProblemReport: MutableState<Boolean>,
+  private val problemReportState: State<MainViewModel.ProblemReportState>,
+  private val showDownloadErrorDialog: MutableState<Boolean>,
+  private val downloadErrorType: MutableState<MainViewModel.DownloadError?>,
+  private val showYtDlpUpdateDialog: MutableState<Boolean>,
+  private val ytDlpUpdateError: MutableState<MainViewModel.DownloadError.YtDlpUpdateNeeded?>,
+  private val ytDlpUpdateState: State<MainViewModel.YtDlpUpdateState>,
+  private val showUpdateDialog: MutableState<Boolean>,
+  private val updateVersionInfo: MutableState<VersionInfo?>,
+) {
+  @Composable
+  public operator fun invoke(window: FrameWindowScope) {
     // The Unit key runs this once per composition, so the window is focused and raised only on
     // first show.
     LaunchedEffect(Unit) {
-        window.requestFocus()
-        window.toFront()
+     window.window.requestFocus()
+     window.window.toFront()
     }
     // Computed once and kept across recompositions. Lowercasing lets any casing of "mac" in
     // os.name match.
     val isMacWindow = remember {
-        val os = System.getProperty("os.name").lowercase()
-        os.contains("mac")
+      val os = System.getProperty("os.name").lowercase()
+      os.contains("mac")
     }
     // Runs once, and only when the OS check above matched.
-    LaunchedEffect(Unit) {
-        if (isMacWindow) {
-            macWindowSetup(this@mainWindowContent)
-            macMenuSetup()
-        }
-    }
-    // Fonts are provided above the theme so anything inside the body can read them through
+    LaunchedEffect(Unit) { if (isMacWindow) {
+     macWindowSetup(window)
+     macMenuSetup()
+    } }
+    // Fonts are provided above the theme so anything inside MainContent can read them through
     // LocalSvdFonts.
-    CompositionLocalProvider(LocalSvdFonts provides SvdFonts()) {
-        // The theme reads isDarkTheme.value, so writing that state recomposes with the other theme.
-        SVDTheme(darkTheme = isDarkTheme.value) {
-            MainWindowBody(
-                isMacWindow, viewModel, language, exitApplication, downloadDir, installedBrowsers, downloads,
-                autoRetryEnabled, maxRetries, watchDefaultKeep, clipboardMonitorEnabled, autoFillFilenameEnabled,
-                autoQueryEnabled, organizeByDomain, organizeByChannel, licenseState, detectedUrl, videoQueryResult,
-                selectedFormat, mergeSelectMode, mergeSelection, preferredBrowser, isDarkTheme, upgradeHook,
-                schedules, watches, allWatches, watchSort, watchQuery, cookieNudgeVisible, showLicenseDialog,
-                showProblemReport, problemReportState, showDownloadErrorDialog, downloadErrorType,
-                showYtDlpUpdateDialog, ytDlpUpdateError, ytDlpUpdateState, showUpdateDialog, updateVersionInfo,
-            )
-            // The close dialog is composed only while the flag is true. Every action clears it
-            // first so the dialog cannot linger.
-            if (showCloseConfirm.value) {
-                // Strings are looked up on each recomposition, so a language change updates the
-                // dialog text.
-                val s = StringResources.get(language)
-                val mono = LocalSvdFonts.current.mono
-                SvdModal(
-                    title = s.closeConfirmTitle,
-                    onDismiss = { showCloseConfirm.value = false },
-                    content = {
-                        Column(
-                            verticalArrangement = Arrangement.spacedBy(12.dp),
-                            modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            Text(
-                                text = s.closeConfirmBody,
-                                color = svd.text,
-                                fontFamily = mono,
-                                fontSize = 11.sp,
-                                lineHeight = 18.sp,
-                            )
-                            Text(
-                                text = s.closeConfirmHelper,
-                                color = svd.text3,
-                                fontFamily = mono,
-                                fontSize = 10.sp,
-                                lineHeight = 16.sp,
-                            )
-                        }
-                    },
-                    actions = {
-                        SvdBtn(
-                            text = s.closeConfirmStay,
-                            onClick = { showCloseConfirm.value = false },
-                            variant = BtnVariant.SECONDARY,
-                        )
-                        SvdBtn(text = s.closeConfirmTrayBtn, onClick = {
-                            showCloseConfirm.value = false
-                            exitApplication()
-                        }, variant = BtnVariant.SECONDARY)
-                        SvdBtn(text = s.closeConfirmQuit, onClick = {
-                            showCloseConfirm.value = false
-                            // Saves the lists and stops downloads and recordings, as closing does.
-                            viewModel.dispose()
-                            exitApplication()
-                        }, variant = BtnVariant.DANGER)
-                    },
+    CompositionLocalProvider(value = LocalSvdFonts provides SvdFonts()) {
+      // The theme reads isDarkTheme.value, so writing that state recomposes with the other theme.
+      // MainContent gets every handle, not snapshot values.
+      SVDTheme(darkTheme = isDarkTheme.value) { MainContent(isDarkTheme, isMacWindow, viewModel,
+          language, downloadDir, installedBrowsers, application, downloads, autoRetryEnabled,
+          maxRetries, watchDefaultKeep, clipboardMonitorEnabled, autoFillFilenameEnabled,
+          autoQueryEnabled, organizeByDomain, organizeByChannel, licenseState, detectedUrl,
+          videoQueryResult, selectedFormat, mergeSelectMode, mergeSelection, preferredBrowser,
+          upgradeHook, schedules, watches, allWatches, watchSort, watchQuery, cookieNudgeVisible,
+          showLicenseDialog, showProblemReport, problemReportState, showDownloadErrorDialog,
+          downloadErrorType, showYtDlpUpdateDialog, ytDlpUpdateError, ytDlpUpdateState,
+          showUpdateDialog, updateVersionInfo)
+        // The close dialog is drawn inside the theme, after the body. Every action clears it first so
+        // the dialog cannot linger.
+        if (showCloseConfirm.value) {
+          // Strings are looked up on each recomposition, so a language change updates the dialog text.
+          val s = StringResources.get(language.value)
+          SvdModal(
+            title = s.closeConfirmTitle,
+            onDismiss = { showCloseConfirm.value = false },
+            content = {
+              Column(
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                modifier = Modifier.fillMaxWidth(),
+              ) {
+                Text(
+                  text = s.closeConfirmBody,
+                  color = svd.text,
+                  fontFamily = LocalSvdFonts.current.mono,
+                  fontSize = 11.sp,
+                  lineHeight = 18.sp,
                 )
-            }
+                Text(
+                  text = s.closeConfirmHelper,
+                  color = svd.text3,
+                  fontFamily = LocalSvdFonts.current.mono,
+                  fontSize = 10.sp,
+                  lineHeight = 16.sp,
+                )
+              }
+            },
+            actions = {
+              SvdBtn(
+                text = s.closeConfirmStay,
+                onClick = { showCloseConfirm.value = false },
+                variant = BtnVariant.SECONDARY,
+              )
+              SvdBtn(text = s.closeConfirmTrayBtn, onClick = {
+                showCloseConfirm.value = false
+                application.exitApplication()
+              }, variant = BtnVariant.SECONDARY)
+              SvdBtn(text = s.closeConfirmQuit, onClick = {
+                showCloseConfirm.value = false
+                // Saves the lists and stops downloads and recordings, as closing does.
+                viewModel.dispose()
+                application.exitApplication()
+              }, variant = BtnVariant.DANGER)
+            },
+          )
         }
+      }
     }
+  }
 }
 
 /**
- * Main window body: wires the main view model's state and callbacks into
- * the main screen and shows the license, problem report, download error,
+ * Hands the window's states on to the main window body (the theme is applied by the caller).
+ */
+@Composable
+private fun MainContent(
+    isDarkTheme: MutableState<Boolean>,
+    isMacWindow: Boolean,
+    viewModel: MainViewModel,
+    language: State<Language>,
+    downloadDir: State<String>,
+    installedBrowsers: List<String>,
+    applicationScope: ApplicationScope,
+    downloads: State<List<DownloadItem>>,
+    autoRetryEnabled: State<Boolean>,
+    maxRetries: State<Int>,
+    watchDefaultKeep: State<Int?>,
+    clipboardMonitorEnabled: State<Boolean>,
+    autoFillFilenameEnabled: State<Boolean>,
+    autoQueryEnabled: State<Boolean>,
+    organizeByDomain: State<Boolean>,
+    organizeByChannel: State<Boolean>,
+    licenseState: State<LicenseState>,
+    detectedUrl: MutableState<String?>,
+    videoQueryResult: State<VideoQueryResult?>,
+    selectedFormat: State<VideoFormat?>,
+    mergeSelectMode: State<Boolean>,
+    mergeSelection: State<List<String>>,
+    preferredBrowser: State<String>,
+    upgradeHook: State<MainViewModel.UpgradeHookTrigger?>,
+    schedules: State<List<ScheduledRecording>>,
+    watches: State<List<WatchRow>>,
+    allWatches: State<List<WatchedChannel>>,
+    watchSort: State<WatchSort>,
+    watchQuery: State<String>,
+    cookieNudgeVisible: State<Boolean>,
+    showLicenseDialog: MutableState<Boolean>,
+    showProblemReport: MutableState<Boolean>,
+    problemReportState: State<MainViewModel.ProblemReportState>,
+    showDownloadErrorDialog: MutableState<Boolean>,
+    downloadErrorType: MutableState<MainViewModel.DownloadError?>,
+    showYtDlpUpdateDialog: MutableState<Boolean>,
+    ytDlpUpdateError: MutableState<MainViewModel.DownloadError.YtDlpUpdateNeeded?>,
+    ytDlpUpdateState: State<MainViewModel.YtDlpUpdateState>,
+    showUpdateDialog: MutableState<Boolean>,
+    updateVersionInfo: MutableState<VersionInfo?>,
+) {
+    // Arguments are positional, so their order must match MainWindowBody's parameter list
+    // exactly. Note that isDarkTheme is not first here: it is passed after preferredBrowser,
+    // and adjacent State parameters of the same type would swap silently if reordered. Values
+    // stay wrapped in State or MutableState so the body reads them lazily and only the parts
+    // that use a value recompose when it changes; the MutableState ones (dialog flags,
+    // detectedUrl, error and version holders, isDarkTheme) are the ones the body is allowed to
+    // write back.
+    applicationScope.MainWindowBody(
+        isMacWindow,
+        viewModel,
+        language,
+        downloadDir,
+        installedBrowsers,
+        downloads,
+        autoRetryEnabled,
+        maxRetries,
+        watchDefaultKeep,
+        clipboardMonitorEnabled,
+        autoFillFilenameEnabled,
+        autoQueryEnabled,
+        organizeByDomain,
+        organizeByChannel,
+        licenseState,
+        detectedUrl,
+        videoQueryResult,
+        selectedFormat,
+        mergeSelectMode,
+        mergeSelection,
+        preferredBrowser,
+        isDarkTheme,
+        upgradeHook,
+        schedules,
+        watches,
+        allWatches,
+        watchSort,
+        watchQuery,
+        cookieNudgeVisible,
+        showLicenseDialog,
+        showProblemReport,
+        problemReportState,
+        showDownloadErrorDialog,
+        downloadErrorType,
+        showYtDlpUpdateDialog,
+        ytDlpUpdateError,
+        ytDlpUpdateState,
+        showUpdateDialog,
+        updateVersionInfo,
+    )
+}
+
+/**
+ * Main window content: wires the main view model's state and callbacks into
+ * the app body and shows the license, problem report, download error,
  * yt-dlp update and update dialogs.
  */
 @Composable
-private fun MainWindowBody(
+private fun ApplicationScope.MainWindowBody(
     isMacWindow: Boolean,
     viewModel: MainViewModel,
-    language: Language,
-    exitApplication: () -> Unit,
-    downloadDir: String,
+    languageState: State<Language>,
+    downloadDirState: State<String>,
     installedBrowsers: List<String>,
-    downloads: List<DownloadItem>,
-    autoRetryEnabled: Boolean,
-    maxRetries: Int,
-    watchDefaultKeep: Int?,
-    clipboardMonitorEnabled: Boolean,
-    autoFillFilenameEnabled: Boolean,
-    autoQueryEnabled: Boolean,
-    organizeByDomain: Boolean,
-    organizeByChannel: Boolean,
-    licenseState: LicenseState,
+    downloadsState: State<List<DownloadItem>>,
+    autoRetryEnabledState: State<Boolean>,
+    maxRetriesState: State<Int>,
+    watchDefaultKeepState: State<Int?>,
+    clipboardMonitorEnabledState: State<Boolean>,
+    autoFillFilenameEnabledState: State<Boolean>,
+    autoQueryEnabledState: State<Boolean>,
+    organizeByDomainState: State<Boolean>,
+    organizeByChannelState: State<Boolean>,
+    licenseStateHolder: State<LicenseState>,
     detectedUrlState: MutableState<String?>,
-    videoQueryResult: VideoQueryResult?,
-    selectedFormat: VideoFormat?,
-    mergeSelectMode: Boolean,
-    mergeSelection: List<String>,
-    preferredBrowser: String,
+    videoQueryResultState: State<VideoQueryResult?>,
+    selectedFormatState: State<VideoFormat?>,
+    mergeSelectModeState: State<Boolean>,
+    mergeSelectionState: State<List<String>>,
+    preferredBrowserState: State<String>,
     isDarkThemeState: MutableState<Boolean>,
-    upgradeHook: MainViewModel.UpgradeHookTrigger?,
-    schedules: List<ScheduledRecording>,
-    watches: List<WatchRow>,
-    allWatches: List<WatchedChannel>,
-    watchSort: WatchSort,
-    watchQuery: String,
-    cookieNudgeVisible: Boolean,
+    upgradeHookState: State<MainViewModel.UpgradeHookTrigger?>,
+    schedulesState: State<List<ScheduledRecording>>,
+    watchesState: State<List<WatchRow>>,
+    allWatchesState: State<List<WatchedChannel>>,
+    watchSortState: State<WatchSort>,
+    watchQueryState: State<String>,
+    cookieNudgeVisibleState: State<Boolean>,
     showLicenseDialogState: MutableState<Boolean>,
     showProblemReportState: MutableState<Boolean>,
-    problemReportState: MainViewModel.ProblemReportState,
+    problemReportStateHolder: State<MainViewModel.ProblemReportState>,
     showDownloadErrorDialogState: MutableState<Boolean>,
     downloadErrorTypeState: MutableState<MainViewModel.DownloadError?>,
     showYtDlpUpdateDialogState: MutableState<Boolean>,
     ytDlpUpdateErrorState: MutableState<MainViewModel.DownloadError.YtDlpUpdateNeeded?>,
-    ytDlpUpdateState: MainViewModel.YtDlpUpdateState,
+    ytDlpUpdateStateHolder: State<MainViewModel.YtDlpUpdateState>,
     showUpdateDialogState: MutableState<Boolean>,
     updateVersionInfoState: MutableState<VersionInfo?>,
 ) {
+    val downloads by downloadsState
+    val downloadDir by downloadDirState
+    val autoRetryEnabled by autoRetryEnabledState
+    val maxRetries by maxRetriesState
+    val watchDefaultKeep by watchDefaultKeepState
+    val clipboardMonitorEnabled by clipboardMonitorEnabledState
+    val autoFillFilenameEnabled by autoFillFilenameEnabledState
+    val autoQueryEnabled by autoQueryEnabledState
+    val organizeByDomain by organizeByDomainState
+    val organizeByChannel by organizeByChannelState
+    val language by languageState
+    val licenseState by licenseStateHolder
     // Declared var because the clear-detected-URL callback writes null back into this shared
     // MutableState.
     var detectedUrl by detectedUrlState
+    val videoQueryResult by videoQueryResultState
+    val selectedFormat by selectedFormatState
+    val mergeSelectMode by mergeSelectModeState
+    val mergeSelection by mergeSelectionState
+    val preferredBrowser by preferredBrowserState
     var isDarkTheme by isDarkThemeState
-    // Only the hook's key is passed down. A new trigger with a different key is how the screen
-    // tells that a fresh upgrade prompt should show.
+    val upgradeHook by upgradeHookState
+    // Only the hook's key is passed down. A new trigger with a different key is how App tells that
+    // a fresh upgrade prompt should show.
     val upgradeHookKey = upgradeHook?.key
+    val schedules by schedulesState
+    val watches by watchesState
+    val allWatches by allWatchesState
     // The count comes from the full watch list, not from the sorted or filtered rows, so it stays
     // the same while a query narrows the visible watches.
     val watchCount = allWatches.size
+    val watchSort by watchSortState
+    val watchQuery by watchQueryState
+    val cookieNudgeVisible by cookieNudgeVisibleState
     var showLicenseDialog by showLicenseDialogState
     var showProblemReport by showProblemReportState
+    val problemReportState by problemReportStateHolder
     var showDownloadErrorDialog by showDownloadErrorDialogState
     val downloadErrorType by downloadErrorTypeState
     var showYtDlpUpdateDialog by showYtDlpUpdateDialogState
     val ytDlpUpdateError by ytDlpUpdateErrorState
+    val ytDlpUpdateState by ytDlpUpdateStateHolder
     var showUpdateDialog by showUpdateDialogState
     val updateVersionInfo by updateVersionInfoState
 
-    // The screen's own field states; they outlive each AppSurface snapshot.
-    val url = remember { mutableStateOf("") }
-    val fileName = remember { mutableStateOf("") }
-    val referer = remember { mutableStateOf("") }
-    val settingsMenuExpanded = remember { mutableStateOf(false) }
-    val showFailureDialog = remember { mutableStateOf(false) }
-    val failedItemName = remember { mutableStateOf<String?>(null) }
-    // A URL detected in the clipboard fills the link field.
-    LaunchedEffect(detectedUrl) { detectedUrl?.let { url.value = it } }
+    val onQueryVideo: (String) -> Unit = { url ->
+        viewModel.queryVideo(url = url)
+    }
 
-    // Method references are remembered per view-model instance, so the screen receives stable
-    // callbacks and does not recompose only because new lambdas were created. A new view model
-    // rebuilds them.
-    AppSurface(
-        strings = StringResources.get(language),
-        titleBarInset = if (isMacWindow) 28.dp else 0.dp,
-        language = language,
-        isLicensed = licenseState.isPro,
-        isTrial = licenseState.status == LicenseStatus.TRIAL_ACTIVE,
-        isTrialExpired = licenseState.status == LicenseStatus.TRIAL_EXPIRED,
-        trialDaysRemaining = licenseState.trialDaysRemaining,
-        trialDownloadsRemaining = licenseState.trialDownloadsRemaining,
-        trialDailyLimit = licenseState.trialDailyLimit,
-        // The language is stored as a user property first and then tracked as an event, both
-        // keyed by the language code.
-        onLanguageChange = remember(viewModel) {
-            { lang: Language ->
-                viewModel.setLanguage(lang)
-                AmplitudeService.setUserProperties(mapOf("language" to lang.code))
-                AmplitudeService.track(
-                    "language_changed",
-                    mapOf("language" to lang.code),
-                )
-            }
+    val onSelectFormat: (VideoFormat?) -> Unit = { format ->
+        viewModel.selectFormat(format)
+    }
+
+    val onStartDownloadFromQuery: (String?) -> Unit = { fileName ->
+        viewModel.startDownloadFromQuery(fileName = fileName)
+    }
+
+    val onStartDownload: (String, String?, String?) -> Unit = { url, fileName, referer ->
+        viewModel.startDownload(url = url, fileName = fileName, referer = referer)
+    }
+
+    val onCancelDownload: (String) -> Unit = { id ->
+        viewModel.cancelDownload(id)
+    }
+
+    val onRemoveDownload: (String) -> Unit = { id ->
+        viewModel.removeDownload(id)
+    }
+
+    val onRetryDownload: (String) -> Unit = { id: String ->
+        viewModel.retryDownload(id)
+    }
+
+    val onMergeSelectMode: (Boolean) -> Unit = { enabled: Boolean ->
+        viewModel.setMergeSelectMode(enabled)
+    }
+
+    val onToggleMergeSelection: (String) -> Unit = { id: String ->
+        viewModel.toggleMergeSelection(id)
+    }
+
+    // The sentiment and reason are passed through as raw strings. The reason may be null.
+    val onSubmitDownloadFeedback: (String, String, String?) -> Unit = { recordId: String, sentiment: String, reason: String? ->
+        viewModel.submitDownloadFeedback(recordId, sentiment, reason)
+    }
+
+    val onAutoRetryEnabled: (Boolean) -> Unit = { enabled: Boolean ->
+        viewModel.setAutoRetryEnabled(enabled)
+    }
+
+    val onMaxRetries: (Int) -> Unit = { count: Int ->
+        viewModel.setMaxRetries(count)
+    }
+
+    // A null value is passed through to the view model unchanged.
+    val onWatchDefaultKeep: (Int?) -> Unit = { keep: Int? ->
+        viewModel.setWatchDefaultKeep(keep)
+    }
+
+    val onClipboardMonitorEnabled: (Boolean) -> Unit = { enabled: Boolean ->
+        viewModel.setClipboardMonitorEnabled(enabled)
+    }
+
+    val onAutoFillFilenameEnabled: (Boolean) -> Unit = { enabled: Boolean ->
+        viewModel.setAutoFillFilenameEnabled(enabled)
+    }
+
+    val onAutoQueryEnabled: (Boolean) -> Unit = { enabled: Boolean ->
+        viewModel.setAutoQueryEnabled(enabled)
+    }
+
+    val onOrganizeByDomain: (Boolean) -> Unit = { enabled: Boolean ->
+        viewModel.setOrganizeByDomain(enabled)
+    }
+
+    val onOrganizeByChannel: (Boolean) -> Unit = { enabled: Boolean ->
+        viewModel.setOrganizeByChannel(enabled)
+    }
+
+    // The language is stored as a user property first and then tracked as an event, both keyed by
+    // the language code.
+    val onLanguageSelected: (Language) -> Unit = { lang: Language ->
+        viewModel.setLanguage(lang)
+        AmplitudeService.setUserProperties(mapOf("language" to lang.code))
+        AmplitudeService.track(
+            "language_changed",
+            mapOf("language" to lang.code),
+        )
+    }
+
+    val onPreferredBrowser: (String) -> Unit = { browser ->
+        viewModel.setPreferredBrowser(browser)
+    }
+
+    // Returns null when the view model reports no error; otherwise returns the error's enum name,
+    // so the caller gets a string and not the error type. Renaming an enum constant changes what
+    // the caller receives.
+    val onAddSchedule: (String, String?, String?, Long, Long?) -> String? = { scheduleUrl, scheduleFileName, scheduleReferer, startAtMs, stopAtMs ->
+        val err = viewModel.addSchedule(
+            url = scheduleUrl,
+            title = scheduleFileName,
+            referer = scheduleReferer,
+            startAtMs = startAtMs,
+            stopAtMs = stopAtMs,
+        )
+        err?.name
+    }
+
+    val onCancelSchedule: (String) -> Unit = { id ->
+        viewModel.cancelSchedule(id)
+    }
+
+    val onRemoveSchedule: (String) -> Unit = { id: String ->
+        viewModel.removeSchedule(id)
+    }
+
+    val onWatchSort: (WatchSort) -> Unit = { sort ->
+        viewModel.setWatchSort(sort)
+    }
+    val onWatchQuery: (String) -> Unit = { query -> viewModel.setWatchQuery(query) }
+    // The fatal error's name ("" when none) with the counts (added, duplicate, invalid). A blank
+    // retry count means 0, which the view model reads as its default.
+    val onAddWatches: (String, Long, Int?, WatchTrimSetting) -> Pair<String, Triple<Int, Int, Int>>? = { urlsText, intervalMs, retries, trim ->
+        val (err, counts) = viewModel.addWatches(text = urlsText, rescanIntervalMs = intervalMs, maxRetries = retries ?: 0, trim = trim)
+        (err ?: "") to counts
+    }
+    // The trim setting is split into its keep and mode fields, because the view model takes them
+    // as separate arguments; null turns trimming off.
+    val onSetWatchTrim: (String, WatchTrimSetting?) -> Unit = { id, trim ->
+        viewModel.setWatchTrim(id = id, keepLastParts = trim?.keep, mode = trim?.mode ?: WatchTrimMode.TRASH)
+    }
+    val onPauseWatch: (String) -> Unit = { id -> viewModel.pauseWatch(id) }
+    val onResumeWatch: (String) -> Unit = { id -> viewModel.resumeWatch(id) }
+    val onRemoveWatch: (String) -> Unit = { id -> viewModel.removeWatch(id) }
+
+    val onSendProblemReport: (String) -> Unit = { note ->
+        viewModel.sendProblemReport(note)
+    }
+    // The dialog flag is cleared before the view model state is reset, so the problem report is
+    // hidden in the same step that discards it.
+    val onResetProblemReport: () -> Unit = {
+        showProblemReport = false
+        viewModel.resetProblemReport()
+    }
+
+    // Method references are remembered per view-model instance, so App receives stable callbacks
+    // and does not recompose only because new lambdas were created. A new view model rebuilds
+    // them.
+    App(
+        downloads,
+        downloadDir,
+        autoRetryEnabled,
+        maxRetries,
+        clipboardMonitorEnabled,
+        autoFillFilenameEnabled,
+        autoQueryEnabled,
+        organizeByDomain,
+        organizeByChannel,
+        language,
+        licenseState.status,
+        licenseState.trialDaysRemaining,
+        licenseState.trialDownloadsRemaining,
+        licenseState.trialDailyLimit,
+        detectedUrl,
+        videoQueryResult,
+        selectedFormat,
+        onRetryDownload,
+        remember { { AmplitudeService.track("sample_url_tried") } },
+        onSelectFormat,
+        remember(viewModel) { viewModel::clearVideoQuery },
+        remember(viewModel) { viewModel::cancelVideoQuery },
+        onQueryVideo,
+        onStartDownload,
+        onStartDownloadFromQuery,
+        onCancelDownload,
+        onRemoveDownload,
+        remember(viewModel) { viewModel::clearCompleted },
+        mergeSelectMode,
+        mergeSelection,
+        onMergeSelectMode,
+        onToggleMergeSelection,
+        remember(viewModel) { viewModel::mergeSelected },
+        onSubmitDownloadFeedback,
+        {
+            // Nothing is remembered here, so this lambda reads the current download directory and
+            // language on each recomposition. A null result means the picker was cancelled, and
+            // the directory is left unchanged.
+            val chosen = selectFolder(downloadDir, StringResources.get(language).selectFolder)
+            if (chosen != null) viewModel.setDownloadDir(chosen)
         },
-        onShowLicenseDialog = remember {
+        { openFolder(downloadDir) },
+        onAutoRetryEnabled,
+        onMaxRetries,
+        watchDefaultKeep,
+        onWatchDefaultKeep,
+        onClipboardMonitorEnabled,
+        onAutoFillFilenameEnabled,
+        onAutoQueryEnabled,
+        onOrganizeByDomain,
+        onOrganizeByChannel,
+        onLanguageSelected,
+        remember { { detectedUrl = null } },
+        remember {
             {
                 // The header button always opens the license dialog and tags the event with
                 // "header" as its trigger source. This keeps it distinct from the upgrade-hook
@@ -294,8 +640,13 @@ private fun MainWindowBody(
                 AmplitudeService.track("upgrade_clicked", mapOf("trigger_source" to "header"))
             }
         },
-        isDarkTheme = isDarkTheme,
-        onToggleTheme = remember {
+        remember { { openPrivacySettings() } },
+        remember(viewModel) { viewModel::retryWithChrome },
+        preferredBrowser,
+        onPreferredBrowser,
+        "3.0.18",
+        isDarkTheme,
+        remember {
             {
                 // The lambda is remembered without keys yet still sees current values. The
                 // delegated var reads and writes through the MutableState rather than a captured
@@ -304,33 +655,9 @@ private fun MainWindowBody(
                 AmplitudeService.track("theme_toggled", mapOf("theme" to if (!isDarkTheme) "dark" else "light"))
             }
         },
-        clipboardMonitorEnabled = clipboardMonitorEnabled,
-        autoFillFilenameEnabled = autoFillFilenameEnabled,
-        autoQueryEnabled = autoQueryEnabled,
-        organizeByDomain = organizeByDomain,
-        organizeByChannel = organizeByChannel,
-        autoRetryEnabled = autoRetryEnabled,
-        maxRetries = maxRetries,
-        onClipboardMonitorChange = remember(viewModel) { viewModel::setClipboardMonitorEnabled },
-        onAutoFillFilenameChange = remember(viewModel) { viewModel::setAutoFillFilenameEnabled },
-        onAutoQueryChange = remember(viewModel) { viewModel::setAutoQueryEnabled },
-        onOrganizeByDomainChange = remember(viewModel) { viewModel::setOrganizeByDomain },
-        onOrganizeByChannelChange = remember(viewModel) { viewModel::setOrganizeByChannel },
-        onAutoRetryChange = remember(viewModel) { viewModel::setAutoRetryEnabled },
-        onMaxRetriesChange = remember(viewModel) { viewModel::setMaxRetries },
-        watchDefaultKeep = watchDefaultKeep,
-        // A null value is passed through to the view model unchanged.
-        onWatchDefaultKeepChange = remember(viewModel) { viewModel::setWatchDefaultKeep },
-        preferredBrowser = preferredBrowser,
-        onPreferredBrowserChange = remember(viewModel) { viewModel::setPreferredBrowser },
-        onOpenSystemSettings = remember { { openPrivacySettings() } },
-        appVersion = "3.0.18",
-        onOpenLogFolder = remember { { LogFolder.open() } },
-        onSendProblemReport = remember(viewModel) { { viewModel.resetProblemReport(); showProblemReport = true } },
-        upgradeHookKey = upgradeHookKey,
-        settingsMenuExpanded = settingsMenuExpanded,
-        onDismissUpgradeHook = remember(viewModel) { viewModel::dismissUpgradeHook },
-        onUpgradeHookCta = remember(viewModel) {
+        upgradeHookKey,
+        remember(viewModel) { viewModel::dismissUpgradeHook },
+        remember(viewModel) {
             {
                 // Let the view model record the CTA click first, then open the license dialog from
                 // here, since dialog visibility is owned by this composable.
@@ -338,99 +665,29 @@ private fun MainWindowBody(
                 showLicenseDialog = true
             }
         },
-        onClearVideoQuery = remember(viewModel) { viewModel::clearVideoQuery },
-        downloadDir = downloadDir,
-        videoQueryResult = videoQueryResult,
-        selectedFormat = selectedFormat,
-        onSelectFolder = {
-            // Nothing is remembered here, so this lambda reads the current download directory and
-            // language on each recomposition. A null result means the picker was cancelled, and
-            // the directory is left unchanged.
-            val chosen = selectFolder(downloadDir, StringResources.get(language).selectFolder)
-            if (chosen != null) viewModel.setDownloadDir(chosen)
-        },
-        onOpenFolder = { openFolder(downloadDir) },
-        onQueryVideo = remember(viewModel) { { u: String -> viewModel.queryVideo(url = u) } },
-        onSelectFormat = remember(viewModel) { viewModel::selectFormat },
-        onCancelVideoQuery = remember(viewModel) { viewModel::cancelVideoQuery },
-        onDownload = remember(viewModel) {
-            { u: String, name: String, ref: String? ->
-                viewModel.startDownload(url = u, fileName = name.ifBlank { null }, referer = ref)
-            }
-        },
-        onDismissClipboard = remember { { detectedUrl = null } },
-        onDownloadFromQuery = remember(viewModel) {
-            { name: String -> viewModel.startDownloadFromQuery(fileName = name.ifBlank { null }) }
-        },
-        onRetryWithChrome = remember(viewModel) { viewModel::retryWithChrome },
-        // Returns null when the view model reports no error; otherwise returns the error's enum
-        // name, which the screen turns into its message.
-        onSchedule = remember(viewModel) {
-            { scheduleUrl: String, title: String, scheduleReferer: String?, startAtMs: Long, stopAtMs: Long? ->
-                val err = viewModel.addSchedule(
-                    url = scheduleUrl,
-                    title = title.ifBlank { null },
-                    referer = scheduleReferer,
-                    startAtMs = startAtMs,
-                    stopAtMs = stopAtMs,
-                )
-                err?.name
-            }
-        },
-        // The fatal error's name ("" when none) with the counts (added, duplicate, invalid).
-        // A blank retry count means 0, which the view model reads as its default.
-        onWatch = remember(viewModel) {
-            { urlsText: String, intervalMs: Long, retries: Int?, trim: WatchTrimSetting ->
-                val (err, counts) = viewModel.addWatches(text = urlsText, rescanIntervalMs = intervalMs, maxRetries = retries ?: 0, trim = trim)
-                (err ?: "") to counts
-            }
-        },
-        cookieNudgeVisible = cookieNudgeVisible,
-        installedBrowsers = installedBrowsers,
-        onDismissCookieNudge = remember(viewModel) { viewModel::dismissCookieNudge },
-        onInstallChrome = remember { { openChromeDownload() } },
-        url = url,
-        fileName = fileName,
-        referer = referer,
-        watchTotalCount = watchCount,
-        watches = watches,
-        watchSort = watchSort,
-        onWatchSortChange = remember(viewModel) { viewModel::setWatchSort },
-        watchQuery = watchQuery,
-        onWatchQueryChange = remember(viewModel) { viewModel::setWatchQuery },
-        onPauseWatch = remember(viewModel) { viewModel::pauseWatch },
-        onResumeWatch = remember(viewModel) { viewModel::resumeWatch },
-        onRemoveWatch = remember(viewModel) { viewModel::removeWatch },
-        // The trim setting is split into its keep and mode fields, because the view model takes
-        // them as separate arguments; null turns trimming off.
-        onWatchTrimChange = remember(viewModel) {
-            { id: String, trim: WatchTrimSetting? ->
-                viewModel.setWatchTrim(id = id, keepLastParts = trim?.keep, mode = trim?.mode ?: WatchTrimMode.TRASH)
-            }
-        },
-        onMergeSelectModeChange = remember(viewModel) { viewModel::setMergeSelectMode },
-        schedules = schedules,
-        onCancelSchedule = remember(viewModel) { viewModel::cancelSchedule },
-        onRemoveSchedule = remember(viewModel) { viewModel::removeSchedule },
-        downloads = downloads,
-        onCancelDownload = remember(viewModel) { viewModel::cancelDownload },
-        onRemoveDownload = remember(viewModel) { viewModel::removeDownload },
-        onRetryDownload = remember(viewModel) { viewModel::retryDownload },
-        onClearCompleted = remember(viewModel) { viewModel::clearCompleted },
-        onSampleTried = remember { { AmplitudeService.track("sample_url_tried") } },
-        // The sentiment and reason are passed through as raw strings. The reason may be null.
-        onFeedback = remember(viewModel) {
-            { recordId: String, sentiment: String, reason: String? ->
-                viewModel.submitDownloadFeedback(recordId, sentiment, reason)
-            }
-        },
-        mergeSelectMode = mergeSelectMode,
-        mergeSelection = mergeSelection,
-        onToggleMergeSelection = remember(viewModel) { viewModel::toggleMergeSelection },
-        onMergeSelected = remember(viewModel) { viewModel::mergeSelected },
-        showFailureDialog = showFailureDialog,
-        failedItemName = failedItemName,
-    )()
+        schedules,
+        onAddSchedule,
+        onRemoveSchedule,
+        onCancelSchedule,
+        watches,
+        watchCount,
+        watchSort,
+        onWatchSort,
+        watchQuery,
+        onWatchQuery,
+        onAddWatches,
+        onSetWatchTrim,
+        onRemoveWatch,
+        onPauseWatch,
+        onResumeWatch,
+        cookieNudgeVisible,
+        installedBrowsers,
+        remember(viewModel) { viewModel::dismissCookieNudge },
+        remember { { openChromeDownload() } },
+        remember { { LogFolder.open() } },
+        remember(viewModel) { { viewModel.resetProblemReport(); showProblemReport = true } },
+        if (isMacWindow) 28.dp else 0.dp,
+    )
 
     // License dialog
     if (showLicenseDialog) {
@@ -450,9 +707,9 @@ private fun MainWindowBody(
             strings = StringResources.get(language),
             state = problemReportState,
             isLicensed = licenseState.licenseKey != null,
-            onSubmit = remember(viewModel) { { description -> viewModel.sendProblemReport(description) } },
+            onSubmit = onSendProblemReport,
             onOpenLogs = remember { { LogFolder.open() } },
-            onDismiss = remember(viewModel) { { showProblemReport = false; viewModel.resetProblemReport() } },
+            onDismiss = onResetProblemReport,
         )
     }
 
@@ -565,7 +822,7 @@ private fun MainWindowBody(
                     AmplitudeService.track("update_dismissed")
                 }
             },
-            onRestartForUpdate = remember(viewModel) {
+            onRestartForUpdate = remember(viewModel, this@MainWindowBody) {
                 {
                     // Track before disposing and exiting. Nothing placed after the exit call can
                     // be relied on to run.
