@@ -434,6 +434,7 @@ private fun ApplicationScope.MainWindowBody(
     var showUpdateDialog by showUpdateDialogState
     val updateVersionInfo by updateVersionInfoState
 
+    // Screen callbacks that pass user actions on to the view model.
     val onQueryVideo: (String) -> Unit = { url ->
         viewModel.queryVideo(url = url)
     }
