@@ -574,17 +574,28 @@ class YtDlpDownloader(
         return title to thumbnail
     }
 
-    override suspend fun probeIsLive(url: String, referer: String?): Boolean = withContext(Dispatchers.IO) {
-        // A URL that fails shouldProbeLive, a missing yt-dlp, or a timeout all give false instead
-        // of an error.
-        if (!shouldProbeLive(url)) return@withContext false
-        val (output, timedOut) = runIsLiveProbe(url, referer, timeoutSeconds = 12) ?: return@withContext false
-        if (timedOut) return@withContext false
-        // yt-dlp prints is_live as text, so any line reading True, in any case, counts as live.
-        val live = output.lineSequence().map { it.trim() }.any { it.equals("True", ignoreCase = true) }
-        DebugLog.log("yt-dlp", "probeIsLive=$live url=${DebugLog.brief(url, 120)}")
-        live
-    }
+    override suspend fun probeIsLive(url: String, referer: String?): Boolean =
+        withContext(Dispatchers.IO) {
+            // No process is started when shouldProbeLive rejects the URL; the answer is simply
+            // false.
+            if (!shouldProbeLive(url)) return@withContext false
+
+            // is_live 조회 — timeout 시 라이브 아님으로 처리
+            val timeoutSeconds = 12L
+            // A null result (no yt-dlp path, or an exception) and a timeout both end as false, so
+            // false here means "not confirmed live" rather than "known not live".
+            val (liveOut, timedOut) = runIsLiveProbe(url, referer, timeoutSeconds)
+                ?: return@withContext false
+            if (timedOut) return@withContext false
+
+            // Only a line that trims to True, in any case, counts as live; False, NA or error text
+            // leave the result false.
+            val isLive = liveOut
+                .lineSequence()
+                .any { it.trim().equals("True", ignoreCase = true) }
+            DebugLog.log("yt-dlp", "probeIsLive=$isLive url=${DebugLog.brief(url, 120)}")
+            isLive
+        }
 
     override suspend fun probeLiveStatus(url: String, referer: String?): LiveProbeStatus = withContext(Dispatchers.IO) {
         // Chaturbate rooms: try the direct edge check first when enabled.
@@ -3540,16 +3551,21 @@ class YtDlpDownloader(
 
     // Search PATH for yt-dlp (cross-platform)
     private fun findInSystemPath(): String? {
-        // A missing PATH means no result at all.
+        // Without PATH the scan returns null and findYtDlpPath moves on to its fixed install
+        // folders.
         val pathEnv = System.getenv("PATH") ?: return null
-        val pathSeparator = if (isWindows()) ";" else ":"
-        val binaryName = if (isWindows()) "yt-dlp.exe" else "yt-dlp"
+        val separator = if (isWindows()) ";" else ":"
+        val executable = if (isWindows()) "yt-dlp.exe" else "yt-dlp"
 
-        // PATH entries are tried in order, and only a file that exists and can be executed counts.
-        return pathEnv.split(pathSeparator)
-            .map { File(it, binaryName) }
-            .firstOrNull { it.exists() && it.canExecute() }
-            ?.absolutePath
+        for (dir in pathEnv.split(separator)) {
+            val file = File(dir, executable)
+            // A file that exists but is not executable is skipped, so the scan continues to later
+            // PATH entries.
+            if (file.exists() && file.canExecute()) {
+                return file.absolutePath
+            }
+        }
+        return null
     }
 
     /**
