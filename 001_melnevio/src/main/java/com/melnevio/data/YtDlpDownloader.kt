@@ -787,7 +787,7 @@ class YtDlpDownloader(
                                         sourceFilePath = file.absolutePath,
                                         downloadDir = hiddenTempDir,
                                         outputDir = downloadDir.absolutePath,
-                                        uniquify = true,
+                                        uniquifyIfExists = true,
                                         remuxToMp4 = true,
                                     )
                                 }
@@ -2775,7 +2775,7 @@ class YtDlpDownloader(
             appendRecordingTo(destinationFile, downloadDir, options.appendToPath, options.outputDir)
         } else {
             moveToFinalDestination(
-                destinationFile, downloadDir, options.outputDir, uniquify = true,
+                destinationFile, downloadDir, options.outputDir, uniquifyIfExists = true,
                 remuxToMp4 = !options.deferRemux
             ).also { placed ->
                 // A fresh file: drop any stale part index left under its name.
@@ -2810,7 +2810,7 @@ class YtDlpDownloader(
             // can differ after uniquifying.
             SessionPartIndex.clear(target)
             val finalPath = moveToFinalDestination(
-                sourceFilePath, downloadDir, outputDir, uniquify = true
+                sourceFilePath, downloadDir, outputDir, uniquifyIfExists = true
             )
             if (finalPath != null) {
                 SessionPartIndex.clear(File(finalPath))
@@ -2845,7 +2845,7 @@ class YtDlpDownloader(
             )
             // On any exception the recording is moved as its own uniquified file, and that path is
             // returned.
-            moveToFinalDestination(sourceFilePath, downloadDir, outputDir, uniquify = true)
+            moveToFinalDestination(sourceFilePath, downloadDir, outputDir, uniquifyIfExists = true)
         }
     }
 
@@ -2853,72 +2853,78 @@ class YtDlpDownloader(
         sourceFilePath: String?,
         downloadDir: File,
         outputDir: String,
-        uniquify: Boolean = false,
-        remuxToMp4: Boolean = false
+        uniquifyIfExists: Boolean = false,
+        remuxToMp4: Boolean = false,
     ): String? {
-        val sourceFile = findDownloadedSource(sourceFilePath, downloadDir) ?: return null
-
+        val src = findDownloadedSource(sourceFilePath, downloadDir) ?: return null
         val destDir = File(outputDir)
         if (!destDir.exists()) destDir.mkdirs()
 
-        // A source already inside the output dir is returned where it is, with no move or remux.
-        if (sourceFile.parentFile?.absolutePath == destDir.absolutePath) {
-            cleanupRelatedTempFiles(sourceFile)
-            return sourceFile.absolutePath
+        // The file already sits in the output folder, so only the related temp files are cleaned
+        // up.
+        if (src.parentFile?.absolutePath == destDir.absolutePath) {
+            cleanupRelatedTempFiles(src)
+            return src.absolutePath
         }
 
-        val destFile = if (uniquify) {
-            // The name is changed until no file in the destination dir has it.
-            val name = uniquifyFileName(sourceFile.name) { File(destDir, it).exists() }
-            File(destDir, name)
+        // Uniquifying picks a free name. Otherwise an existing file with the same name is deleted
+        // first so renameTo can take its place.
+        val naiveDestFile = if (uniquifyIfExists) {
+            val uniqueName = uniquifyFileName(src.name) { name ->
+                File(destDir, name).exists()
+            }
+            File(destDir, uniqueName)
         } else {
-            // Without uniquify, an existing file of the same name is deleted first.
-            File(destDir, sourceFile.name).also { if (it.exists()) it.delete() }
+            File(destDir, src.name).also {
+                if (it.exists()) it.delete()
+            }
+        }
+        // Remuxing writes a second copy, so require the source size plus headroom.
+        val remuxSpaceOk = runCatching { hasSpaceForRemux(naiveDestFile.parentFile?.usableSpace ?: 0L, src.length()) }
+            .getOrDefault(false)
+        // Remux runs only for mp4 or ts sources and only if the space check passed. For example, a
+        // 1 GiB ts file needs more than 1 GiB plus 50 MiB free.
+        val wantsRemux = remuxToMp4 &&
+            src.extension.lowercase() in listOf("mp4", "ts") &&
+            remuxSpaceOk
+
+        // A non-mp4 destination takes the .mp4 extension, so "live.ts" becomes "live.mp4", or a
+        // free variant of that name when uniquifying.
+        val destFile = if (wantsRemux && naiveDestFile.extension.lowercase() != "mp4") {
+            val candidate = File(naiveDestFile.parentFile, naiveDestFile.nameWithoutExtension + ".mp4")
+            if (uniquifyIfExists && candidate.exists()) {
+                File(naiveDestFile.parentFile, uniquifyFileName(candidate.name) { name ->
+                    File(naiveDestFile.parentFile, name).exists()
+                })
+            } else {
+                candidate
+            }
+        } else {
+            naiveDestFile
         }
 
-        // Remux only when the destination volume has room for it.
-        val enoughSpaceForRemux = runCatching {
-            hasSpaceForRemux(
-                destFile.parentFile?.usableSpace ?: 0L,
-                sourceFile.length(),
-            )
-        }.getOrDefault(false)
-        if (remuxToMp4 && enoughSpaceForRemux &&
-            sourceFile.extension.lowercase() in listOf("mp4", "ts")
-        ) {
-            // The target keeps the name with an .mp4 extension, so x.ts becomes x.mp4; with
-            // uniquify, a taken name is made unique.
-            val mp4Dest = if (destFile.extension.lowercase() == "mp4") destFile
-            else File(destFile.parentFile, destFile.nameWithoutExtension + ".mp4")
-                .let { cand ->
-                    if (uniquify && cand.exists()) {
-                        File(
-                            destFile.parentFile,
-                            uniquifyFileName(cand.name) { File(destFile.parentFile, it).exists() }
-                        )
-                    } else cand
+        if (wantsRemux && src.extension.lowercase() in listOf("mp4", "ts")) {
+            // The temp file is only deleted once remuxThenPlace reports the MP4 was placed.
+            if (remuxThenPlace(src, destFile) { input, output ->
+                    remuxTsToMp4(input, output)
                 }
-            // On success the source and its related temp files go, and the mp4 path is the result.
-            if (remuxThenPlace(sourceFile, mp4Dest) { input, output -> remuxTsToMp4(input, output) }) {
-                sourceFile.delete()
-                cleanupRelatedTempFiles(sourceFile)
-                return mp4Dest.absolutePath
+            ) {
+                src.delete()
+                cleanupRelatedTempFiles(src)
+                return destFile.absolutePath
             }
-            // Remux failed — the source is moved as is below.
         }
 
+        // Plain move: renameTo is tried first, then copy and delete when renaming fails, for
+        // example across file systems. On an exception the original path is returned.
         return try {
-            // When rename fails, for example across volumes, the file is copied with overwrite and
-            // the source deleted.
-            if (!sourceFile.renameTo(destFile)) {
-                sourceFile.copyTo(destFile, overwrite = true)
-                sourceFile.delete()
+            if (!src.renameTo(naiveDestFile)) {
+                src.copyTo(naiveDestFile, overwrite = true)
+                src.delete()
             }
-            cleanupRelatedTempFiles(sourceFile)
-            destFile.absolutePath
+            cleanupRelatedTempFiles(src)
+            naiveDestFile.absolutePath
         } catch (e: Exception) {
-            // If the move throws, the caller's original path argument is returned, which may be
-            // null.
             sourceFilePath
         }
     }
