@@ -3228,9 +3228,15 @@ class YtDlpDownloader(
      */
     fun awaitLiveFinalize(timeoutMs: Long = LIVE_FINALIZE_TIMEOUT_MS) {
         val latch = liveFinalizeLatch ?: return
-        // An interrupt ends the wait and restores the thread's interrupt flag.
-        try { latch.await(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS) }
-        catch (_: InterruptedException) { Thread.currentThread().interrupt() }
+        try {
+            // The await result is ignored, so the caller carries on after a timeout exactly as
+            // after finalisation.
+            latch.await(timeoutMs, TimeUnit.MILLISECONDS)
+        } catch (_: InterruptedException) {
+            // Restores the interrupt flag that catching the exception cleared, so callers can
+            // still see it.
+            Thread.currentThread().interrupt()
+        }
     }
 
     /**
