@@ -59,15 +59,26 @@ import kotlinx.coroutines.withContext
  * Each field holds a single value rather than one per download, so an instance describes one
  * running process at a time, and every call overwrites what the last call left.
  */
-class YtDlpDownloader(
-    private val fetchChaturbateEdgeForProbe: (roomSlug: String) -> String? =
-        { LiveMasterResolver.fetchChaturbateEdge(it) },
-    private val directProbeGate: DirectProbeGate = DirectProbeGate.shared,
-    private val directSiteProbe: Boolean = false,
+class YtDlpDownloader : Downloader {
+    private val fetchChaturbateEdgeForProbe: (roomSlug: String) -> String?
+    private val directProbeGate: DirectProbeGate
+    private val directSiteProbe: Boolean
     // Optional replacement for the yt-dlp is_live probe:
     // (url, referer) -> (output, timedOut), or null to use the built-in runner.
-    private val isLiveProbeRunner: ((String, String?) -> Pair<String, Boolean>?)? = null
-) : Downloader {
+    private val isLiveProbeRunner: ((String, String?) -> Pair<String, Boolean>?)?
+
+    constructor(
+        fetchChaturbateEdgeForProbe: (roomSlug: String) -> String? =
+            { LiveMasterResolver.fetchChaturbateEdge(it) },
+        directProbeGate: DirectProbeGate = DirectProbeGate.shared,
+        directSiteProbe: Boolean = false,
+        isLiveProbeRunner: ((String, String?) -> Pair<String, Boolean>?)? = null,
+    ) {
+        this.fetchChaturbateEdgeForProbe = fetchChaturbateEdgeForProbe
+        this.directProbeGate = directProbeGate
+        this.directSiteProbe = directSiteProbe
+        this.isLiveProbeRunner = isLiveProbeRunner
+    }
 
     /*
      * Tracks running remux processes together with the files each one writes, so that they can all be
