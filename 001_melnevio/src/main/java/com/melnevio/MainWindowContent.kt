@@ -299,12 +299,13 @@ private fun MainContent(
     // that use a value recompose when it changes; the MutableState ones (dialog flags,
     // detectedUrl, error and version holders, isDarkTheme) are the ones the body is allowed to
     // write back.
-    applicationScope.MainWindowBody(
+    MainScreenContent(
         isMacWindow,
         viewModel,
         language,
         downloadDir,
         installedBrowsers,
+        applicationScope,
         downloads,
         autoRetryEnabled,
         maxRetries,
@@ -339,7 +340,98 @@ private fun MainContent(
         ytDlpUpdateState,
         showUpdateDialog,
         updateVersionInfo,
-    )
+    )()
+}
+
+// State captured by the main window's content: the view model, the observed settings and
+// the dialog flags the window reads and writes while it is drawn.
+internal class MainScreenContent(
+    val isMacWindow: Boolean,
+    val viewModel: MainViewModel,
+    val language: State<Language>,
+    val downloadDir: State<String>,
+    val installedBrowsers: List<String>,
+    val thisApplication: ApplicationScope,
+    val downloads: State<List<DownloadItem>>,
+    val autoRetryEnabled: State<Boolean>,
+    val maxRetries: State<Int>,
+    val watchDefaultKeep: State<Int?>,
+    val clipboardMonitorEnabled: State<Boolean>,
+    val autoFillFilenameEnabled: State<Boolean>,
+    val autoQueryEnabled: State<Boolean>,
+    val organizeByDomain: State<Boolean>,
+    val organizeByChannel: State<Boolean>,
+    val licenseState: State<LicenseState>,
+    val detectedUrl: MutableState<String?>,
+    val videoQueryResult: State<VideoQueryResult?>,
+    val selectedFormat: State<VideoFormat?>,
+    val mergeSelectMode: State<Boolean>,
+    val mergeSelection: State<List<String>>,
+    val preferredBrowser: State<String>,
+    val isDarkTheme: MutableState<Boolean>,
+    val upgradeHook: State<MainViewModel.UpgradeHookTrigger?>,
+    val schedules: State<List<ScheduledRecording>>,
+    val watches: State<List<WatchRow>>,
+    val allWatches: State<List<WatchedChannel>>,
+    val watchSort: State<WatchSort>,
+    val watchQuery: State<String>,
+    val cookieNudgeVisible: State<Boolean>,
+    val showLicenseDialog: MutableState<Boolean>,
+    val showProblemReport: MutableState<Boolean>,
+    val problemReportState: State<MainViewModel.ProblemReportState>,
+    val showDownloadErrorDialog: MutableState<Boolean>,
+    val downloadErrorType: MutableState<MainViewModel.DownloadError?>,
+    val showYtDlpUpdateDialog: MutableState<Boolean>,
+    val ytDlpUpdateError: MutableState<MainViewModel.DownloadError.YtDlpUpdateNeeded?>,
+    val ytDlpUpdateState: State<MainViewModel.YtDlpUpdateState>,
+    val showUpdateDialog: MutableState<Boolean>,
+    val updateVersionInfo: MutableState<VersionInfo?>,
+) {
+    /** Draws the main window body from the captured state. */
+    @Composable
+    operator fun invoke() {
+        thisApplication.MainWindowBody(
+            isMacWindow,
+            viewModel,
+            language,
+            downloadDir,
+            installedBrowsers,
+            downloads,
+            autoRetryEnabled,
+            maxRetries,
+            watchDefaultKeep,
+            clipboardMonitorEnabled,
+            autoFillFilenameEnabled,
+            autoQueryEnabled,
+            organizeByDomain,
+            organizeByChannel,
+            licenseState,
+            detectedUrl,
+            videoQueryResult,
+            selectedFormat,
+            mergeSelectMode,
+            mergeSelection,
+            preferredBrowser,
+            isDarkTheme,
+            upgradeHook,
+            schedules,
+            watches,
+            allWatches,
+            watchSort,
+            watchQuery,
+            cookieNudgeVisible,
+            showLicenseDialog,
+            showProblemReport,
+            problemReportState,
+            showDownloadErrorDialog,
+            downloadErrorType,
+            showYtDlpUpdateDialog,
+            ytDlpUpdateError,
+            ytDlpUpdateState,
+            showUpdateDialog,
+            updateVersionInfo,
+        )
+    }
 }
 
 /**

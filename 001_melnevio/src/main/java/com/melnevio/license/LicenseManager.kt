@@ -83,7 +83,8 @@ class LicenseManager(
         }
 
         // Verify with server
-        val response = licenseApi.verifyLicense(key, deviceId) ?: NO_ANSWER
+        val response = licenseApi.verifyLicense(key, deviceId)
+            ?: NO_ANSWER
 
         // The grace period is 30 days, or 2,592,000,000 ms, measured from the same lastVerified
         // value.
@@ -137,7 +138,8 @@ class LicenseManager(
 
         // Normalize: trim whitespace and convert to uppercase
         val normalizedKey = licenseKey.trim().uppercase()
-        val response = licenseApi.activateLicense(normalizedKey, deviceId, deviceName) ?: NO_ANSWER
+        val response = licenseApi.activateLicense(normalizedKey, deviceId, deviceName)
+            ?: NO_ANSWER
 
         if (response.success) {
             val now = clock()
@@ -199,7 +201,8 @@ class LicenseManager(
 
     // Get all registered devices for a license (for device management UI)
     suspend fun getDevices(licenseKey: String): DevicesResponse {
-        return licenseApi.getDevices(licenseKey) ?: DevicesResponse(success = false, error = NO_ANSWER.error)
+        return licenseApi.getDevices(licenseKey)
+            ?: DevicesResponse(success = false, error = NO_ANSWER.error)
     }
 
     // Deactivate a specific device (might be a remote device)
@@ -260,7 +263,8 @@ class LicenseManager(
 
     // Record that a download was started
     suspend fun recordTrialDownload(): TrialResponse {
-        val response = trialApi.recordDownload(deviceId) ?: NO_TRIAL_ANSWER
+        val response = trialApi.recordDownload(deviceId)
+            ?: NO_TRIAL_ANSWER
         _licenseState.value = applyTrialRecordResponse(_licenseState.value, response)
         return response
     }
