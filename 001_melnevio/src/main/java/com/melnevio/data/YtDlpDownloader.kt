@@ -374,6 +374,7 @@ class YtDlpDownloader : Downloader {
     @Volatile
     internal var fallbackTimer: Timer? = null
 
+    /** Pid of the live-recording yt-dlp process registered by [registerLiveProcess]. */
     /** 등록된 라이브 프로세스 PID */
     @Volatile
     private var registeredLivePid: Long? = null
@@ -2671,6 +2672,7 @@ class YtDlpDownloader : Downloader {
         // Returns true only after emitting an Error state for a code whose stopsRetryChain is set.
         // The message falls back to the code's name when the result has none. False means nothing
         // was emitted.
+        // A result with no error code is never treated as futile.
         val code = result.errorCode ?: return false
         if (!code.stopsRetryChain) return false
         collector.emit(
@@ -2708,6 +2710,8 @@ class YtDlpDownloader : Downloader {
             val f = File(path)
             if (f.exists()) return f
         }
+        // Picks the newest matching media file by modification time, so a.ts at 100 loses to b.mp4
+        // at 200; the result is null when nothing matches or the directory can't be listed.
         return downloadDir.listFiles()
             ?.filter {
                 it.isFile &&
@@ -2765,6 +2769,8 @@ class YtDlpDownloader : Downloader {
             downloadDir.deleteRecursively()
             // Drop the shared hidden base once no temp dirs are left in it.
             downloadDir.parentFile?.let { base ->
+                // A null listing counts as empty, and delete only succeeds on an empty directory,
+                // so other jobs' dirs keep the root alive.
                 if (base.name == ".svd-tmp" && base.listFiles().isNullOrEmpty()) {
                     base.delete()
                 }
@@ -2873,6 +2879,7 @@ class YtDlpDownloader : Downloader {
 
         // The file already sits in the output folder, so only the related temp files are cleaned
         // up.
+        // A source already inside the output dir is returned where it is, with no move or remux.
         if (src.parentFile?.absolutePath == destDir.absolutePath) {
             cleanupRelatedTempFiles(src)
             return src.absolutePath
@@ -2881,6 +2888,7 @@ class YtDlpDownloader : Downloader {
         // Uniquifying picks a free name. Otherwise an existing file with the same name is deleted
         // first so renameTo can take its place.
         val naiveDestFile = if (uniquifyIfExists) {
+            // The name is changed until no file in the destination dir has it.
             val uniqueName = uniquifyFileName(src.name) { name ->
                 File(destDir, name).exists()
             }
@@ -2890,6 +2898,7 @@ class YtDlpDownloader : Downloader {
                 if (it.exists()) it.delete()
             }
         }
+        // Remux only when the destination volume has room for it.
         // Remuxing writes a second copy, so require the source size plus headroom.
         val remuxSpaceOk = runCatching { hasSpaceForRemux(naiveDestFile.parentFile?.usableSpace ?: 0L, src.length()) }
             .getOrDefault(false)
@@ -2920,10 +2929,12 @@ class YtDlpDownloader : Downloader {
                     remuxTsToMp4(input, output)
                 }
             ) {
+                // On success the source and its related temp files go, and the mp4 path is the result.
                 src.delete()
                 cleanupRelatedTempFiles(src)
                 return destFile.absolutePath
             }
+            // Remux failed — the source is moved as is below.
         }
 
         // Plain move: renameTo is tried first, then copy and delete when renaming fails, for
@@ -2936,6 +2947,8 @@ class YtDlpDownloader : Downloader {
             cleanupRelatedTempFiles(src)
             naiveDestFile.absolutePath
         } catch (e: Exception) {
+            // If the move throws, the caller's original path argument is returned, which may be
+            // null.
             sourceFilePath
         }
     }
@@ -2992,6 +3005,9 @@ class YtDlpDownloader : Downloader {
      *    (not because of a full disk or an app shutdown).
      *  - [FAILED] — any other failure (no ffmpeg, timeout, disk full,
      *    shutdown, single-file remux failure).
+     *
+     * PART_FAILURE lets remuxTsToMp4 retry as a whole-file remux, while FAILED ends the remux at
+     * once.
      */
     private enum class RemuxOutcome { OK, PART_FAILURE, FAILED }
 
