@@ -336,6 +336,9 @@ class YtDlpDownloader : Downloader {
         internal fun remuxTimeoutSeconds(sourceBytes: Long): Long = 300L + sourceBytes / (10L * 1024 * 1024)
     }
 
+    /**
+     * When null, cancel only records flags and signals nothing.
+     */
     /** 현재 실행 중인 프로세스 */
     @Volatile
     private var currentProcess: Process? = null
@@ -344,6 +347,9 @@ class YtDlpDownloader : Downloader {
     @Volatile
     private var streamlinkDisabled = false
 
+    /**
+     * Chooses between the graceful path and the immediate-kill path in cancel.
+     */
     /** 라이브 다운로드 진행 중 플래그 */
     @Volatile
     private var isLiveDownloading = false
@@ -356,6 +362,9 @@ class YtDlpDownloader : Downloader {
     @Volatile
     private var cancelRequested = false
 
+    /**
+     * While null, awaitLiveFinalize returns immediately.
+     */
     /** 라이브 다운로드 마무리를 기다리는 latch */
     @Volatile
     private var liveFinalizeLatch: CountDownLatch? = null
@@ -3038,6 +3047,8 @@ class YtDlpDownloader : Downloader {
         val ffmpeg = findFfmpegPath() ?: return RemuxOutcome.FAILED
         // The list is a hidden file next to dest: dest movie.mp4 gives .movie.mp4.svd-concat.txt,
         // which the finally block deletes.
+        // The list file is dot-prefixed and named after dest, so remuxes into different
+        // files use different lists; finally deletes it.
         val listFile = if (partBoundaries.isEmpty()) null else File(dest.parentFile, ".${dest.name}.svd-concat.txt")
         var process: Process? = null
         return try {
@@ -3049,6 +3060,8 @@ class YtDlpDownloader : Downloader {
                 listFile.writeText(buildPartConcatList(source.absolutePath, partBoundaries, source.length()))
                 listOf("-f", "concat", "-safe", "0", "-protocol_whitelist", "file,subfile", "-i", listFile.absolutePath)
             }
+            // "-y" overwrites an existing dest, "-c copy" avoids re-encoding, make_zero shifts
+            // timestamps to start at zero, and +faststart puts the index at the front of the file.
             val command = listOf(ffmpeg, "-y") + inputArgs + listOf(
                 "-c", "copy",
                 "-avoid_negative_ts", "make_zero",
@@ -3069,6 +3082,8 @@ class YtDlpDownloader : Downloader {
             val counter = RemuxOutputCounter()
             // Read + count the output concurrently with the waitFor; the reader
             // ends by itself at EOF once the process has exited.
+            // Draining runs on its own thread so a full pipe buffer cannot stall ffmpeg while
+            // waitFor blocks.
             val reader = CompletableFuture.runAsync {
                 runCatching {
                     process!!.inputStream.bufferedReader().forEachLine { counter.add(it) }
@@ -3090,10 +3105,14 @@ class YtDlpDownloader : Downloader {
                 return RemuxOutcome.FAILED
             }
             // Give the reader a moment to drain the buffered output.
+            // Gives the reader up to five seconds to consume the remaining output before the
+            // summary is taken; a timeout is ignored.
             runCatching { reader.get(5, TimeUnit.SECONDS) }
             val summary = counter.summary()
             // Demuxer errors count only in concat mode, while a whole-file remux is judged on exit
             // code and output size alone.
+            // A part-list concat only counts as OK when ffmpeg reported no demux errors:
+            // on the parts path a demux error means frames went missing, so the output is rejected.
             val incomplete = listFile != null && summary.demuxErrors > 0
             // Success = exit 0, a non-empty output file and, for a concat list,
             // no demuxer errors.
@@ -3119,8 +3138,10 @@ class YtDlpDownloader : Downloader {
                 ok -> RemuxOutcome.OK
                 stoppedByExit() -> RemuxOutcome.FAILED // process was killed by the shutdown
                 // A full disk is not a broken-part failure.
+                // Running out of disk space is reported as a plain failure, without a part-list retry.
                 summary.noSpace > 0 -> RemuxOutcome.FAILED
                 listFile == null -> RemuxOutcome.FAILED
+                // For example, a parts run with demux errors and noSpace 0 returns PART_FAILURE.
                 else -> RemuxOutcome.PART_FAILURE
             }
         } catch (e: Exception) {
@@ -3132,6 +3153,8 @@ class YtDlpDownloader : Downloader {
             DebugLog.log("yt-dlp", "remux exception: ${e.javaClass.simpleName}: ${e.message}")
             // Mirrors the when above: concat mode gives PART_FAILURE unless a shutdown or an
             // interrupt caused the exception.
+            // Exceptions, including a failure while writing the list, are classified the same way
+            // as a failed exit.
             if (listFile != null && !stoppedByExit() && e !is InterruptedException) RemuxOutcome.PART_FAILURE else RemuxOutcome.FAILED
         } finally {
             // Runs on every path, including the early timeout return, so activeRemuxes never keeps
@@ -3174,6 +3197,7 @@ class YtDlpDownloader : Downloader {
         }
 
         if (isLiveDownloading) {
+            // Live download: graceful stop, then a forced kill as fallback
             // Explicit stop of a live download by the user.
             userStoppedLive = true
             // The graceful signal goes first, and the timer only acts if the process outlives it.
@@ -3197,6 +3221,7 @@ class YtDlpDownloader : Downloader {
                 return
             } catch (_: Exception) { /* fall through to destroy() */ }
         }
+        // Windows or SIGINT failed: destroy + kill descendants
         // Capture the descendants before destroying the parent:
         // Process.destroy() on Windows = TerminateProcess. It does NOT reach
         // the child processes.
@@ -3328,12 +3353,15 @@ class YtDlpDownloader : Downloader {
                 // Live streams have no known total, so progress stays 0 and the true flag marks
                 // the state as live; only the speed-bearing form carries elapsed seconds.
                 if (liveProgress != null) {
+                    // A missing speed becomes an empty string, and the parsed elapsed seconds are
+                    // passed along.
                     val speed = liveProgress.speed ?: ""
                     DownloadState.Downloading(0f, speed, "", detectedFileName, true, liveProgress.elapsedSeconds)
                 }
                 // Second try: format without speed
                 // "[download] Downloading: 4.59MiB (00:00:00)"
                 else if (isLiveProgressLine(line)) {
+                    // A line recognized as live progress but not parsed gives null elapsed time.
                     DownloadState.Downloading(0f, "", "", detectedFileName, true, null)
                 }
                 // Third try: LIVE started (Destination lines)
