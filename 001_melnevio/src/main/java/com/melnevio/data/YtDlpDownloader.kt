@@ -919,10 +919,13 @@ class YtDlpDownloader : Downloader {
             val isWindows = osName.contains("windows")
 
             // 1차 시도: 쿠키 없이 조회
+            // 1st attempt: no impersonation, no cookies
             val result1 = executeQueryFormats(ytDlpPath, url, useImpersonate = false, useCookies = false)
             if (result1 is FormatQueryResult.Success) return@withContext result1
 
             // 즉시 실패 에러: 폴백 무의미
+            // An error whose code has stopsRetryChain set is returned unchanged, so the later
+            // attempts with impersonation or cookies never run.
             if (stopsQueryChain(result1)) {
                 return@withContext result1
             }
@@ -945,6 +948,8 @@ class YtDlpDownloader : Downloader {
 
             // 3차 시도: 브라우저 쿠키 + impersonate
             log("[DEBUG] queryFormats: 2차 시도 실패, 쿠키로 재시도")
+            // Only this attempt and the Windows fallback pass a browser, because the earlier
+            // attempts add no cookie flags at all.
             val result3 = executeQueryFormats(
                 ytDlpPath,
                 url,
@@ -979,9 +984,12 @@ class YtDlpDownloader : Downloader {
             }
 
             // 4차 시도: 다른 브라우저 쿠키 (쿠키 DB 잠금 시)
+            // Windows: on a cookie access error, retry with the other browser
             if (isWindows) {
                 // Matches on the message produced by formatUserFriendlyError, not raw yt-dlp
                 // output, which is why a Korean phrase sits among the English ones.
+                // Defaulting to an empty string means a non-Error result matches none of the
+                // markers, so result3 is returned.
                 val errorMsg = (result3 as? FormatQueryResult.Error)?.message ?: ""
                 val isCookieError = errorMsg.contains("Could not copy") ||
                         errorMsg.contains("database is locked") ||
@@ -1002,6 +1010,8 @@ class YtDlpDownloader : Downloader {
                         useCookies = true,
                         browser = altBrowser
                     )
+                    // result4 is returned whether it succeeds or fails, and no further attempt
+                    // follows.
                     if (result4 is FormatQueryResult.Success) return@withContext result4
                     // All retries failed — return the final error
                     return@withContext result4
@@ -1037,6 +1047,9 @@ class YtDlpDownloader : Downloader {
         // Built before try so finally can close it on every path, including the early timeout
         // return.
         val cookieArgs = if (useCookies) {
+            // Default cookie browser per OS when none is given
+            // On Windows a missing browser defaults to edge, and on other systems
+            // detectMacOSBrowser picks one.
             CookieArgs.build(listOf(url), browser ?: defaultCookieBrowser(), allowExtensionCookies = allowExtensionCookies)
         } else null
 
@@ -1049,18 +1062,22 @@ class YtDlpDownloader : Downloader {
                 addAll(OUTPUT_ENCODING_ARGS)
                 addAll(getJsRuntimeArgs())
                 addAll(getFfmpegArgs())
+                // -j makes yt-dlp print the media info as JSON, and --no-playlist limits it to the
+                // single item, which is the output parseJsonFormats receives.
                 add("-j") // JSON 출력
                 add("--no-playlist")
                 add("--socket-timeout"); add("30")
                 add("--user-agent"); add(DEFAULT_USER_AGENT)
                 // 쿠키 인자 적용
                 cookieArgs?.let { addAll(it.args) }
+                // Add impersonation if requested
                 if (useImpersonate) {
                     add("--impersonate")
                     // The impersonation target depends on the OS: an Edge-on-Windows profile on
                     // Windows, a generic chrome target elsewhere.
                     add(if (isWindows) "edge-101:windows-10" else "chrome")
                 }
+                // yt-dlp gets the encoded URL, while error capture still reports the original url.
                 add(encodeUrlSpecialChars(url)) // URL 이스케이프 처리
             }
 
@@ -1071,6 +1088,8 @@ class YtDlpDownloader : Downloader {
             val ytDlpDir = File(ytDlpPath).parentFile
 
             // 시스템 CA 인증서를 프로세스에 적용
+            // Merging stderr into stdout puts yt-dlp's error text into the same string that is
+            // classified and shown to the user below.
             val processBuilder = ProcessBuilder(command)
                 .directory(ytDlpDir)
                 .redirectErrorStream(true)
@@ -1090,6 +1109,7 @@ class YtDlpDownloader : Downloader {
             process = processBuilder.start()
 
             // 출력 읽기 (별도 스레드)
+            // Read the output on another thread so the wait below can time out
             val outputFuture = CompletableFuture.supplyAsync {
                 // Draining the pipe on another thread keeps a full output buffer from blocking
                 // yt-dlp until waitFor times out. Because stderr is merged into stdout, this text
@@ -1098,6 +1118,7 @@ class YtDlpDownloader : Downloader {
             }
 
             // 타임아웃 대기
+            // 60 second timeout
             val completed = process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)
 
             // On timeout the process is killed and whatever output was read is discarded.
@@ -1132,6 +1153,8 @@ class YtDlpDownloader : Downloader {
             }
         } catch (e: Exception) {
             // Null-checked because the exception may come before start() assigned the process.
+            // Exceptions, such as a failed process start, kill any started process and map to
+            // QUERY_FAILED with the exception message.
             process?.destroyForcibly()
             captureError("Format query exception", url, e)
             return FormatQueryResult.Error(
@@ -1151,8 +1174,12 @@ class YtDlpDownloader : Downloader {
         // Checks run in order and the first match wins. The Safari case must come before the
         // general cookie-permission case, which Safari output also satisfies. Unmatched output is
         // shown truncated to its first 300 characters.
+        // Branches are checked top to bottom and the first match wins, so the Safari case must
+        // come before the general cookie case because both match "Operation not permitted" with
+        // "Cookies". All matches are case-sensitive substring checks.
         return when {
             // Safari 쿠키 접근 권한 없음
+            // macOS Safari sandbox permission error
             output.contains("Operation not permitted") && output.contains("Cookies") &&
                     (output.contains("Safari")) -> {
                 buildString {
@@ -1168,12 +1195,15 @@ class YtDlpDownloader : Downloader {
                 "브라우저 쿠키에 접근할 수 없습니다. Chrome을 설치하고 해당 사이트에 로그인한 후 다시 시도하세요."
             }
             // 쿠키 DB 잠금 오류: 실행 중인 브라우저가 쿠키 DB를 점유 중
+            // Cookie database locked or not copyable
             output.contains("database is locked") ||
                     (output.contains("Could not copy") && output.contains("cookie")) -> {
                 "브라우저가 실행 중입니다. 브라우저를 종료하고 다시 시도하세요."
             }
             // Matching is case-sensitive substring search, so "login" matches but "Login" alone
             // does not.
+            // Matches "login", "logged-in" or "Sign in" anywhere in the output, including inside
+            // longer words.
             output.contains("Sign in") || output.contains("login") || output.contains("logged-in") -> {
                 "로그인이 필요한 영상입니다. 브라우저에서 해당 사이트에 로그인한 후 다시 시도하세요."
             }
