@@ -338,32 +338,53 @@ class YtDlpDownloader : Downloader {
 
     /**
      * When null, cancel only records flags and signals nothing.
+     *
+     * Set right after the process starts and cleared in finally, so another thread can only reach
+     * the process while this method is running.
      */
     /** 현재 실행 중인 프로세스 */
     @Volatile
     private var currentProcess: Process? = null
 
+    /**
+     * Once set to true after a fatal Streamlink failure, later calls on this instance skip
+     * planStreamlink and run the yt-dlp command for live streams.
+     */
     /** streamlink 사용 중지 여부 */
     @Volatile
     private var streamlinkDisabled = false
 
     /**
      * Chooses between the graceful path and the immediate-kill path in cancel.
+     *
+     * True from the start of a live attempt until finally, including the time spent placing or
+     * discarding the recording.
      */
     /** 라이브 다운로드 진행 중 플래그 */
     @Volatile
     private var isLiveDownloading = false
 
+    /**
+     * Marks a live stop started by coroutine cancellation; the live branches after the process
+     * exits read it to decide whether partial data is saved as a user stop.
+     */
     /** 사용자가 라이브 다운로드를 중단했는지 여부 */
     @Volatile
     private var userStoppedLive = false
 
+    /**
+     * Checked both before any work and right after the process starts, so a cancel that arrives
+     * before the process exists still takes effect.
+     */
     /** 취소 요청 여부 */
     @Volatile
     private var cancelRequested = false
 
     /**
      * While null, awaitLiveFinalize returns immediately.
+     *
+     * A fresh one-count latch is made for each live attempt and counted down in finally, so
+     * anything waiting on it is released only after the recording is placed or cleaned up.
      */
     /** 라이브 다운로드 마무리를 기다리는 latch */
     @Volatile
@@ -379,10 +400,15 @@ class YtDlpDownloader : Downloader {
     /**
      * Holds the latest forced-kill timer, and scheduling a new one cancels it, so at most one
      * fallback is pending from this class.
+     * Cancelled and cleared in finally, so a forced-kill fallback scheduled during a graceful stop
+     * does not outlive its attempt.
      */
     @Volatile
     internal var fallbackTimer: Timer? = null
 
+    /**
+     * Read in finally to remove this attempt's entry from liveProcessRegistry, then reset to null.
+     */
     /** Pid of the live-recording yt-dlp process registered by [registerLiveProcess]. */
     /** 등록된 라이브 프로세스 PID */
     @Volatile
