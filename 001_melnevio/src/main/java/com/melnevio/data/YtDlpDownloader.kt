@@ -568,9 +568,11 @@ class YtDlpDownloader : Downloader {
      */
     private fun parseM3u8FromContent(content: String, pageUrl: String): Result<ExtractionResult> {
         // 2. Rebuild the surrit playlist UUID from a packed 'm3u8|<parts>|...' word list.
+        // eval 패턴: 'm3u8|hex|hex|surrit|...|playlist'
         val evalPattern = Regex("""'m3u8\|([^']+)'""")
         evalPattern.find(content)?.let { evalMatch ->
             val parts = evalMatch.groupValues[1].split("|")
+            // surrit 위치 찾기
             // indexOf gives -1 when the word is absent, and the check below also rejects index 0.
             val surritIndex = parts.indexOf("surrit")
             // Index 0 and a missing marker (-1) both skip this branch and go straight to the
@@ -599,14 +601,18 @@ class YtDlpDownloader : Downloader {
         }
 
         // 3. Direct .m3u8 URL on the page.
+        // fallback: 일반 m3u8 URL 패턴 찾기
         val directM3u8Pattern = Regex("""https?://[^"'\s]+\.m3u8[^"'\s]*""")
         // This fallback returns no title or thumbnail.
+        // The fallback takes the first http(s) URL containing .m3u8, ending at a quote or
+        // whitespace, and carries no title or thumbnail.
         directM3u8Pattern.find(content)?.let { return Result.success(ExtractionResult(it.value, pageUrl)) }
 
         return Result.failure(Exception("m3u8 URL을 찾을 수 없습니다."))
     }
 
     private fun pageTitleAndThumbnail(content: String): Pair<String?, String?> {
+        // 제목 추출
         // Matches og:title with its attributes in either order; the page's <title> is used only
         // when neither order matches.
         val ogTitleMatch = Regex("""og:title"[^>]+content="([^"]+)"""")
@@ -616,6 +622,7 @@ class YtDlpDownloader : Downloader {
         // in the page.
         val title = (ogTitleMatch?.groupValues?.get(1)?.trim()
             ?: titleMatch?.groupValues?.get(1)?.trim())?.let { decodeHtmlEntities(it) }
+        // 썸네일 추출
         val thumbnail = Regex("""og:image"[^>]+content="([^"]+)"""")
             .find(content)?.groupValues?.get(1)?.trim()
         return title to thumbnail
@@ -675,6 +682,8 @@ class YtDlpDownloader : Downloader {
         }
         // A null from the injected runner also falls through to the built-in run with the longer
         // 60-second limit.
+        // A null result returns UNKNOWN directly, skipping classification and the throttled
+        // logging below.
         val (output, timedOut) = isLiveProbeRunner?.invoke(url, referer)
             ?: runIsLiveProbe(url, referer, timeoutSeconds = 60) ?: return@withContext LiveProbeStatus.UNKNOWN
         val status = classifyLiveProbeOutput(output, timedOut)
@@ -685,6 +694,9 @@ class YtDlpDownloader : Downloader {
             // timed-out runs return empty output.
             when {
                 status != LiveProbeStatus.UNKNOWN -> ""
+                // Because stderr is merged into out, yt-dlp error messages appear here;
+                // the first line containing ERROR, cut to 200 characters, is appended in
+                // parentheses.
                 !timedOut -> output.lineSequence().firstOrNull { it.contains("ERROR") }
                     ?.let { " (${DebugLog.brief(it.trim(), 200)})" } ?: ""
                 else -> " (timed out)"
@@ -697,6 +709,7 @@ class YtDlpDownloader : Downloader {
     private inline fun logProbe(url: String, status: LiveProbeStatus, path: String, why: () -> String) {
         // The throttle may hold back the status line and separately return a summary, so both
         // outcomes are checked below.
+        // 같은 URL의 반복 결과 로그를 줄이기 위해 throttle 결정에 따름
         val decision = ProbeLogThrottle.shared.record(
             url = url, status = status.name,
             nowMs = System.currentTimeMillis(),
@@ -705,6 +718,7 @@ class YtDlpDownloader : Downloader {
             tag = "yt-dlp",
             message = "probeLiveStatus=$status path=$path url=${DebugLog.brief(url, 120)}${why()}",
         )
+        // The throttle's summary is logged even when logLine suppressed the per-call line.
         decision.summary?.let { DebugLog.log("yt-dlp", it) }
     }
 
