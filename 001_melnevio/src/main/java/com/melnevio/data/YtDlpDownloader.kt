@@ -1260,6 +1260,10 @@ class YtDlpDownloader : Downloader {
      * yt-dlp 에러 출력을 [DownloadErrorCode]로 분류.
      * 호출부는 [formatUserFriendlyError]와 함께 사용 — 메시지는 사용자 친화적,
      * 코드는 에러 유형 분기에 사용.
+     *
+     * Branches are tried top to bottom, so order matters. The Safari cookie case must come before
+     * the general cookie case, because any text that matches it also matches the general one. All
+     * checks are case-sensitive, and anything unmatched falls back to QUERY_FAILED.
      */
     private fun classifyErrorCode(output: String): DownloadErrorCode = when {
         // Rate limiting is checked first. Output that is both rate-limited and mentions "Sign in"
@@ -1315,6 +1319,7 @@ class YtDlpDownloader : Downloader {
         // Any exception during parsing becomes a QUERY_FAILED error carrying the exception
         // message, so this method never throws.
         return try {
+            // 간단한 정규식 기반 JSON 파싱
             val titleMatch =
                 """"title"\s*:\s*"((?:[^"\\]|\\.)*)"""".toRegex().find(jsonOutput)
             // JSON escapes are decoded before HTML entities, so an escaped ampersand becomes &
@@ -1327,6 +1332,8 @@ class YtDlpDownloader : Downloader {
 
             // An empty list becomes NO_FORMATS even when a title was found.
             if (formats.isNotEmpty()) {
+                // The thumbnail is read only when at least one format survived, because the error
+                // result has no place for it.
                 FormatQueryResult.Success(
                     formats,
                     title,
@@ -1429,11 +1436,15 @@ class YtDlpDownloader : Downloader {
         return try {
             val formatIdMatch = """"format_id"\s*:\s*"([^"]+)"""".toRegex().find(formatJson)
             // A format with no format_id is skipped completely.
+            // An object with no format_id yields null and is dropped by the caller. The other
+            // fields fall back to defaults instead.
             val formatId = formatIdMatch?.groupValues?.get(1) ?: return null
 
             val extMatch = """"ext"\s*:\s*"([^"]+)"""".toRegex().find(formatJson)
             val extension = extMatch?.groupValues?.get(1) ?: ""
 
+            // Width and height default to 0 when absent or not a plain integer, for example a JSON
+            // null.
             val widthMatch = """"width"\s*:\s*(\d+)""".toRegex().find(formatJson)
             val width = widthMatch?.groupValues?.get(1)?.toIntOrNull() ?: 0
 
