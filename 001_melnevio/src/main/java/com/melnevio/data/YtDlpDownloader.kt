@@ -2838,6 +2838,7 @@ class YtDlpDownloader : Downloader {
             }
         } catch (e: Exception) {}
         // The name is the first eight characters of a random UUID.
+        // The name is the first eight hex characters of a random UUID, such as "3f2a9c1b".
         val jobDir = File(base, UUID.randomUUID().toString().take(8))
         jobDir.mkdirs()
         // Stored in canonical form, matching what cleanupHiddenTempDir removes.
@@ -2912,6 +2913,8 @@ class YtDlpDownloader : Downloader {
         val target = File(targetPath)
         if (!target.exists()) {
             // Target missing — start a new file here.
+            // If the target has vanished, the part is moved out as a new, uniquely named file without
+            // remux. SessionPartIndex.clear runs for both the missing target and the new file.
             DebugLog.log("yt-dlp", "append target missing, starting new file: ${target.name}")
             // The missing target's index is cleared, and so is the index of the placed path, which
             // can differ after uniquifying.
@@ -2926,6 +2929,8 @@ class YtDlpDownloader : Downloader {
         }
         return try {
             // The size is read before the source is deleted, for the log line.
+            // The size is read before the copy because the source is deleted afterwards. In the
+            // log, 157,286,400 bytes divided by 1024 twice prints "150MB".
             val sourceSize = source.length()
             // The boundary is the target's length before appending: a 500-byte target gives a
             // boundary at 500, where the appended bytes begin.
@@ -2952,6 +2957,8 @@ class YtDlpDownloader : Downloader {
             )
             // On any exception the recording is moved as its own uniquified file, and that path is
             // returned.
+            // If the append fails, this part is moved out as a separate unremuxed file rather than
+            // being lost.
             moveToFinalDestination(sourceFilePath, downloadDir, outputDir, uniquifyIfExists = true)
         }
     }
