@@ -3871,6 +3871,7 @@ class YtDlpDownloader : Downloader {
      * 위의 `app/resources`, 그리고 [bundledYtDlpPath] 의 디렉터리와 그 위. 존재하는 디렉터리만 중복
      * 없이 돌려준다.
      */
+    /** streamlink 를 찾을 폴더들 — 리소스 폴더 속성, 실행 jar 주변, 번들 yt-dlp 주변 순. 실제 있는 폴더만, 중복 없이. */
     private fun streamlinkSearchDirs(): List<File> {
         // Insertion order is kept through the final distinctBy, so earlier sources keep their
         // position.
@@ -3895,6 +3896,8 @@ class YtDlpDownloader : Downloader {
             File(yt).parentFile?.parentFile?.let { dirs += it }
         }
         // Paths that do not exist or are plain files are dropped here.
+        // Missing directories are dropped, and for duplicate paths only the first occurrence
+        // survives.
         return dirs.filter { it.isDirectory }.distinctBy { it.absolutePath }
     }
 
@@ -3920,6 +3923,8 @@ class YtDlpDownloader : Downloader {
     /**
      * 세션으로 끝난 라이브 녹화 TS 하나를 MP4 로 remux 해 같은 폴더에 둔다. 공간이 모자라거나
      * remux 가 실패하면 원본 TS 를 그대로 두고 null 을 돌려준다. 성공하면 최종 MP4 의 절대경로.
+     *
+     * 성공하면 TS 를 지우고, 같은 이름의 MP4가 이미 있으면 겹치지 않는 이름으로 바꿔 둔다.
      */
     fun finalizeRecordingToMp4(tsPath: String): String? {
         val ts = File(tsPath)
@@ -3946,6 +3951,7 @@ class YtDlpDownloader : Downloader {
         val decideStarted = System.currentTimeMillis()
         // An exception from the scan becomes a no-parts decision, with the message kept as the
         // reason.
+        // A scan error turns into a whole-file remux, and its message becomes the logged reason.
         val decision = runCatching { decidePartsRemux(ts, partBoundaries) }
             .getOrElse { PartsDecision(false, "scan failed: ${it.message}") }
         // The decision is logged only when the recording has seams.
@@ -3955,12 +3961,14 @@ class YtDlpDownloader : Downloader {
         val useParts = decision.useParts
         // The lambda passes the seams only in parts mode; otherwise it passes an empty list. On
         // failure the TS is kept, and during shutdown the part index is also left in place.
+        // 파트 방식을 쓰지 않기로 했으면 경계 없이 통째로 리먹스한다
         if (!remuxThenPlace(ts, staged) { input, output -> remuxTsToMp4(input, output, if (useParts) partBoundaries else emptyList(), stopOnExit = true) }) {
             DebugLog.log("yt-dlp", "session finalize failed, keeping recording as-is: ${ts.name}")
             if (!isShuttingDown()) SessionPartIndex.clear(ts)
             return null
         }
         // The source TS is deleted only after remuxThenPlace reports success.
+        // The TS and its seam index are removed only after a successful remux.
         ts.delete()
         SessionPartIndex.clear(ts)
         val mp4 = File(dir, ts.nameWithoutExtension + ".mp4")
@@ -3982,6 +3990,8 @@ class YtDlpDownloader : Downloader {
         val ytDlpPath = findYtDlpPath()
         log("[DEBUG] findFfmpegPath: ytDlpPath = $ytDlpPath")
         // The first candidate that exists on disk is used, in the order companionCandidates gives.
+        // Candidates come from the bundled and the located yt-dlp paths; the first existing file
+        // wins.
         val ffmpegFile = YtDlpBinary.companionCandidates(FFMPEG_NAME, bundledYtDlpPath(), ytDlpPath)
             .firstOrNull { it.exists() }
 
