@@ -3531,6 +3531,7 @@ class YtDlpDownloader : Downloader {
     /**
      * Returns the path of the bundled yt-dlp binary if that file exists.
      */
+    // Resolve the bundled yt-dlp executable, if any, without side effects.
     fun bundledYtDlpPath(): String? {
         // The existence check makes a resolved resource path that points to a missing file count
         // as not bundled.
@@ -3614,6 +3615,9 @@ class YtDlpDownloader : Downloader {
         // OS-name property on every call.
         val subDir = if (isWindows()) "windows" else if (isMacOS()) "macos" else "linux"
 
+        // The probes run in this order: the Compose resources dir, then the directories around the
+        // JAR, then the jpackage launcher, then the Windows working and Program Files dirs, and
+        // last app.resources.dir. The first hit wins.
         // Method 1
         val desktopAppDir = System.getProperty("compose.application.resources.dir")
         if (desktopAppDir != null) {
@@ -3642,6 +3646,8 @@ class YtDlpDownloader : Downloader {
         }
 
         // Method 3
+        // The property is treated as a file path, so its parent directory and that directory's
+        // parent are probed.
         val appPath = System.getProperty("jpackage.app-path")
         if (appPath != null) {
             val parentDir = File(appPath).parentFile
@@ -3671,6 +3677,7 @@ class YtDlpDownloader : Downloader {
         }
 
         // Method 5
+        // Development environment: resources dir given by a system property.
         val devResourceDir = System.getProperty("app.resources.dir")
         if (devResourceDir != null) {
             findInDir(File(devResourceDir))?.let { return it }
@@ -3683,6 +3690,7 @@ class YtDlpDownloader : Downloader {
     private fun findInDir(dir: File): String? =
         YtDlpBinary.resourceYtDlpCandidates(isWindows(), isMacOS())
             .map { File(dir, it) }
+            // Only existence is checked here.
             .firstOrNull { it.exists() }
             ?.absolutePath
 
