@@ -880,6 +880,8 @@ class YtDlpDownloader : Downloader {
         // kill command.
         val isWindows = System.getProperty("os.name").lowercase().contains("windows")
         // Children of this process are not orphans.
+        // These are the pids of this process's direct children, so recorders started by the
+        // current run are not treated as leftovers.
         val ownChildPids = ProcessHandle.current().children().map { it.pid() }.toList().toSet()
         val previous = selectPreviousRunEntries(
             liveProcessRegistry.load(),
@@ -888,6 +890,7 @@ class YtDlpDownloader : Downloader {
         )
         // Records whose pid no longer exists are skipped; a missing start time is passed as null
         // and left for isSameRecorderProcess to judge.
+        // Keep only entries whose pid still belongs to the same recorder process.
         val orphans = previous.mapNotNull { rec ->
             val handle = ProcessHandle.of(rec.pid).orElse(null) ?: return@mapNotNull null
             val startMs = handle.info().startInstant().map { it.toEpochMilli() }.orElse(null)
@@ -899,6 +902,8 @@ class YtDlpDownloader : Downloader {
             }
         }
         // Done deciding: drop the previous-run records.
+        // Every previous entry leaves the registry, including those whose process has already
+        // exited, so none is examined again.
         liveProcessRegistry.removeAll(previous.map { it.pid })
         if (orphans.isEmpty()) return
         DebugLog.log("yt-dlp", "terminating ${orphans.size} orphan live recorder(s)")
@@ -906,6 +911,7 @@ class YtDlpDownloader : Downloader {
         // before its children do.
         val subtree = orphans.flatMap { h -> runCatching { h.descendants().toList() }.getOrDefault(emptyList()) }
         orphans.forEach { h ->
+            // SIGINT lets the recorder finalize its output before exiting.
             if (isWindows) h.destroy()
             else runCatching { Runtime.getRuntime().exec(arrayOf("kill", "-INT", h.pid().toString())).waitFor() }
         }
@@ -914,6 +920,8 @@ class YtDlpDownloader : Downloader {
         // Polls every 200 ms for at most 10 s, about 50 checks, before the survivors are killed
         // forcibly, descendants first.
         while (System.currentTimeMillis() < deadline && (orphans + subtree).any { it.isAlive }) delay(200)
+        // Anything still alive after the deadline is killed forcibly, and failures are
+        // ignored.
         (subtree + orphans).filter { it.isAlive }.forEach { runCatching { it.destroyForcibly() } }
     }
 
