@@ -435,6 +435,7 @@ class YtDlpDownloader : Downloader {
     override suspend fun extractM3u8FromPage(pageUrl: String, browser: String): Result<ExtractionResult> =
         withContext(Dispatchers.IO) {
             // Fails at once when no binary is found, before any cookie arguments are built.
+            // With no yt-dlp binary, the method fails before creating any directory or process.
             val ytDlpPath = findYtDlpPath()
                 ?: return@withContext Result.failure(Exception("yt-dlp를 찾을 수 없습니다."))
 
@@ -444,6 +445,7 @@ class YtDlpDownloader : Downloader {
             try {
                 // A fixed folder under the JVM temp directory that every call reuses; mkdirs does
                 // nothing when the folder already exists.
+                // 임시 디렉토리에 페이지 다운로드
                 val tempDir = File(System.getProperty("java.io.tmpdir"), "svd-extract")
                 // The folder name is fixed, so every extraction reuses it, and the result of mkdirs is
                 // not checked.
@@ -457,6 +459,8 @@ class YtDlpDownloader : Downloader {
                     addAll(getJsRuntimeArgs())
                     // The impersonation target depends on os.name: one target for Windows and
                     // another for everything else.
+                    // 브라우저 TLS 위장 (호스트 OS 에 맞춘 대상)
+                    // The impersonation target follows the host OS, as DEFAULT_USER_AGENT does.
                     add("--impersonate")
                     add(
                         if (System.getProperty("os.name").lowercase().contains("windows")) "edge-101:windows-10"
@@ -465,6 +469,9 @@ class YtDlpDownloader : Downloader {
                     addAll(cookieArgs.args)
                     // With --skip-download, yt-dlp saves the fetched page and prints where it
                     // saved it; the "Saving request to" line parsed below depends on this.
+                    // With --write-pages and --skip-download, yt-dlp saves the fetched page as a .dump
+                    // file and reports it with a "Saving request to" line, which the regex below
+                    // relies on.
                     add("--write-pages")
                     add("--skip-download")
                     // 소켓 타임아웃 15초
@@ -480,6 +487,7 @@ class YtDlpDownloader : Downloader {
                     .start()
 
                 // Read stdout to find the dump file path
+                // 비동기로 출력 읽기
                 val outputFuture = CompletableFuture.supplyAsync {
                     // Reading on another thread keeps the merged output pipe drained, so the child
                     // cannot stall on a full buffer while waitFor blocks.
@@ -503,6 +511,7 @@ class YtDlpDownloader : Downloader {
                 } catch (_: Exception) { "" }
 
                 // Find dump file path from output: "Saving request to /path/to/file.dump"
+                // Group 1 of the first match is the reported path, which ends in ".dump".
                 val dumpFileName = Regex("Saving request to (.+\\.dump)")
                     .find(output)?.groupValues?.get(1)
                     ?: return@withContext Result.failure(Exception("페이지를 다운로드할 수 없습니다."))
@@ -537,6 +546,8 @@ class YtDlpDownloader : Downloader {
             } catch (e: Exception) {
                 // The child may still be running if the exception came before waitFor finished, so
                 // it is killed here.
+                // Early returns inside the try do not reach this block, so only thrown exceptions get
+                // a forced kill and captureError.
                 process?.destroyForcibly()
                 captureError("m3u8 extraction failed", pageUrl, e)
                 Result.failure(Exception("추출 오류: ${e.message}"))
