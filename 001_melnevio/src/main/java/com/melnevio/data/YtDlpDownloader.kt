@@ -375,6 +375,9 @@ class YtDlpDownloader : Downloader {
     /**
      * Checked both before any work and right after the process starts, so a cancel that arrives
      * before the process exists still takes effect.
+     *
+     * Read right after curl starts, so a cancel flagged before currentProcess was assigned still
+     * kills the new process.
      */
     /** 취소 요청 여부 */
     @Volatile
