@@ -339,6 +339,9 @@ class YtDlpDownloader : Downloader {
     /**
      * When null, cancel only records flags and signals nothing.
      *
+     * Volatile so a thread other than the downloading one sees the running curl process as soon as
+     * it is stored, and sees it cleared once the download ends.
+     *
      * Set right after the process starts and cleared in finally, so another thread can only reach
      * the process while this method is running.
      */
@@ -1977,6 +1980,10 @@ class YtDlpDownloader : Downloader {
 
     /**
      * curl fallback: streams the video directly from the URL via HTTP GET.
+     *
+     * Runs curl as a child process into a hidden temp dir, streams its merged output into progress
+     * states, then moves the file out or returns a classified failure; coroutine cancellation is
+     * rethrown rather than returned as a result.
      */
     internal suspend fun downloadWithCurl(
         options: DownloadOptions,
@@ -2007,6 +2014,8 @@ class YtDlpDownloader : Downloader {
 
         // The --write-out summary line is printed after the transfer, and the error path later
         // finds it by its HTTP_CODE= marker.
+        // curl -L (follow redirects) -v (verbose)
+        // + write-out prints the final HTTP code, size, time and effective URL
         val command = mutableListOf(
             "curl",
             "-L",           // follow redirects
@@ -2014,7 +2023,10 @@ class YtDlpDownloader : Downloader {
             "-o", outputFile.absolutePath,
             "--write-out", "HTTP_CODE=%{http_code} SIZE=%{size_download} TIME=%{time_total} RESOLVED=%{remote_ip}:%{remote_port} EFF_URL=%{url_effective}\n"
         )
+        // Browser User-Agent instead of curl's default one
         command += listOf("-H", "User-Agent: Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36")
+        // The Referer header is only added when the option is non-blank, so an empty value sends
+        // no Referer at all.
         if (!options.referer.isNullOrBlank()) {
             command += listOf("-H", "Referer: ${options.referer}")
         }
@@ -2027,6 +2039,8 @@ class YtDlpDownloader : Downloader {
         try {
             // Merging stderr means one reader drains curl's verbose log, progress meter and
             // summary together, so neither pipe is left unread.
+            // Stderr is merged into stdout, so one reader sees curl's verbose trace, its progress
+            // meter and the write-out line in a single ordered stream.
             val process = ProcessBuilder(command)
                 .redirectErrorStream(true)
                 .start()
@@ -2038,20 +2052,28 @@ class YtDlpDownloader : Downloader {
             }
 
             // Emits a 0% state before curl writes anything.
+            // Emits 0 before any output arrives, so the collector sees downloading begin even if
+            // curl prints no percentage.
             collector.emit(DownloadState.Downloading(0f, "", ""))
 
             BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8)).let { reader ->
                 val allLines = mutableListOf<String>()
                 var line: String?
 
+                // readLine also splits on a bare carriage return, so each redraw of curl's
+                // progress meter arrives as its own line. The loop ends only when curl closes its
+                // output.
                 while (reader.readLine().also { line = it } != null) {
                     val l = line ?: continue
                     allLines.add(l)
 
                     // Takes the first number followed by "%" on a line. For example, "  45.2% ..."
                     // yields 45.2, and an unparsable match falls back to 0.
+                    // curl progress lines contain a percentage
                     val progressMatch = Regex("""(\d+\.?\d*)%""").find(l)
                     if (progressMatch != null) {
+                        // The number is passed on as a percentage, not a fraction: "45.3%" emits
+                        // 45.3f.
                         val pct = progressMatch.groupValues[1].toFloatOrNull() ?: 0f
                         collector.emit(DownloadState.Downloading(pct, "", ""))
                     }
@@ -2063,6 +2085,7 @@ class YtDlpDownloader : Downloader {
 
                 val fileExists = outputFile.exists()
                 val fileSize = if (fileExists) outputFile.length() else -1L
+                // Log the full combined output for diagnosis
                 DebugLog.logProcessOutput("curl", "exit=$exitCode fileExists=$fileExists fileSize=$fileSize — full output:", allLines)
 
                 // Success needs exit 0, an existing file and more than 10,000 bytes. A 2,000-byte
@@ -2097,6 +2120,7 @@ class YtDlpDownloader : Downloader {
                     captureError(errorMsg, url)
                     // errorDetail becomes null when curl printed nothing, and the error code is
                     // derived from the full output text.
+                    // The failure code is classified from the whole output, not just the snippet.
                     return DownloadResult(success = false, outputPath = null, errorMessage = errorMsg, errorDetail = allLines.joinToString("\n").ifBlank { null }, errorCode = classifyDownloadFailure(allLines.joinToString("\n")))
                 }
             }
@@ -2120,6 +2144,8 @@ class YtDlpDownloader : Downloader {
             )
         } finally {
             // Runs on every exit path.
+            // Cleared on every exit path, so a stored process always belongs to a download still
+            // in progress.
             currentProcess = null
         }
     }
