@@ -341,6 +341,8 @@ class YtDlpDownloader : Downloader {
      *
      * Volatile so a thread other than the downloading one sees the running curl process as soon as
      * it is stored, and sees it cleared once the download ends.
+     * cancel reads this once into a local, so a concurrent change cannot swap the process between
+     * the null check and the kill.
      *
      * Set right after the process starts and cleared in finally, so another thread can only reach
      * the process while this method is running.
@@ -370,6 +372,7 @@ class YtDlpDownloader : Downloader {
     /**
      * Marks a live stop started by coroutine cancellation; the live branches after the process
      * exits read it to decide whether partial data is saved as a user stop.
+     * Set by cancel both for a running live download and when no process exists yet.
      */
     /** 사용자가 라이브 다운로드를 중단했는지 여부 */
     @Volatile
@@ -378,6 +381,7 @@ class YtDlpDownloader : Downloader {
     /**
      * Checked both before any work and right after the process starts, so a cancel that arrives
      * before the process exists still takes effect.
+     * Set at the very start of every cancel call, before any process check.
      *
      * Read right after curl starts, so a cancel flagged before currentProcess was assigned still
      * kills the new process.
@@ -3306,8 +3310,11 @@ class YtDlpDownloader : Downloader {
      */
     private fun cleanupRelatedTempFiles(sourceFile: File) {
         // A file with no parent directory is left alone.
+        // A file without a parent directory has nothing next to it to scan.
         val dir = sourceFile.parentFile ?: return
         val baseName = sourceFile.nameWithoutExtension
+        // For video.mp4 the base is video, so video.mp4.part and video.f137.mp4.part-Frag3 both
+        // match; a null listing deletes nothing.
         dir.listFiles()?.forEach { f ->
             val name = f.name
             // For example, the base name "clip" of clip.mp4 matches clip.f137.mp4.part and
@@ -3395,6 +3402,8 @@ class YtDlpDownloader : Downloader {
      * A failure yields an empty list, so callers still act on the parent process.
      */
     private fun captureDescendants(proc: Process): List<ProcessHandle> =
+        // Any failure to list descendants yields an empty list, so callers simply kill fewer
+        // processes.
         try { proc.descendants().collect(java.util.stream.Collectors.toList()) }
         catch (_: Exception) { emptyList() }
 
