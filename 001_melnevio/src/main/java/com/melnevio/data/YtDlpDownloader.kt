@@ -759,6 +759,8 @@ class YtDlpDownloader : Downloader {
         // return and the timeout return.
         return try {
             val command = buildList {
+                // OUTPUT_ENCODING_ARGS comes before the JS runtime arguments and the probe
+                // options, and the URL is always the last argument.
                 add(ytDlpPath)
                 addAll(OUTPUT_ENCODING_ARGS)
                 addAll(getJsRuntimeArgs())
@@ -774,6 +776,8 @@ class YtDlpDownloader : Downloader {
                 // The URL is added last so every option precedes it on the command line.
                 add(encodeUrlSpecialChars(url))
             }
+            // yt-dlp runs from its own folder, and stderr is merged into stdout so ERROR lines
+            // reach the reason text above.
             val pb = ProcessBuilder(command)
                 .directory(File(ytDlpPath).parentFile)
                 .redirectErrorStream(true)
@@ -803,6 +807,8 @@ class YtDlpDownloader : Downloader {
         } catch (_: Exception) {
             null
         } finally {
+            // Runs on every exit path, including the early returns above, so no yt-dlp process is
+            // left running.
             process?.destroyForcibly()
         }
     }
