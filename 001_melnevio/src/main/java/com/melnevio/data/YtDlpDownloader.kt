@@ -1405,6 +1405,8 @@ class YtDlpDownloader : Downloader {
         }
 
         // 괄호 매칭으로 배열 안의 각 포맷 객체를 추출하고 배열 끝에서 멈춤
+        // bracketCount is the nesting depth measured from the formats array's own '['. A depth of
+        // 1 means the scan is directly inside the array.
         var bracketCount = 0
         var inObject = false
         var objectStart = -1
@@ -1446,6 +1448,8 @@ class YtDlpDownloader : Downloader {
         // 필터링 및 정렬
         return formats
             .filter { format ->
+                // Drops mhtml and storyboard entries and every webm entry that is not audio-only.
+                // Audio-only webm entries are kept.
                 // "mhtml" (Storyboard) 및 WEBM 비디오 등 불필요한 포맷 제외
                 format.extension !in listOf("mhtml", "storyboard") &&
                     !format.note.contains("storyboard", ignoreCase = true) &&
@@ -1463,6 +1467,8 @@ class YtDlpDownloader : Downloader {
                     compareByDescending<VideoFormat> { it.hasAudio }.thenByDescending { it.fps ?: 0 }
                 ).first()
             }
+            // The final list runs from tallest to shortest. Audio-only entries have height 0, so they
+            // usually come last.
             .sortedWith(compareByDescending<VideoFormat> { it.height }.thenByDescending { it.fps ?: 0 })
     }
     
@@ -3653,6 +3659,9 @@ class YtDlpDownloader : Downloader {
             jarLocation?.let {
                 val jarDir = File(it).parentFile
                 sb.appendLine("JAR dir: ${jarDir.absolutePath}")
+                // The same JAR-relative resources folder that getResourceYtDlpPath checks second
+                // is listed here, so a failed lookup can be compared against the real folder
+                // contents.
                 val resourcesDir = File(jarDir, "resources")
                 sb.appendLine("Resources dir exists: ${resourcesDir.exists()}")
                 if (resourcesDir.exists()) {
@@ -3822,6 +3831,8 @@ class YtDlpDownloader : Downloader {
                 if (!denoFile.canExecute()) {
                     // A bundled copy may lack the execute permission, so the flag is set before
                     // the path is handed back.
+                    // A bundled deno lacking the execute bit is made executable before its path is
+                    // returned; the setExecutable result is not checked.
                     denoFile.setExecutable(true)
                 }
                 return denoFile.absolutePath
@@ -3832,6 +3843,8 @@ class YtDlpDownloader : Downloader {
         // The PATH fallback is the same as for yt-dlp, but it uses DENO_NAME as the file name.
         val pathEnv = System.getenv("PATH") ?: return null
         val pathSeparator = if (isWindows()) ";" else ":"
+        // The PATH fallback accepts only files that are already executable, unlike the companion
+        // path above.
         return pathEnv.split(pathSeparator)
             .map { File(it, DENO_NAME) }
             .firstOrNull { it.exists() && it.canExecute() }
