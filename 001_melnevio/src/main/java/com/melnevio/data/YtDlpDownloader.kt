@@ -835,10 +835,14 @@ class YtDlpDownloader : Downloader {
             terminateOrphanRecorders()
 
             // Give the file system a quiet period before judging which temp dirs are stale.
+            // Baseline for the quiet period, then give the stopped recorders
+            // time to settle.
             val quietSinceMs = System.currentTimeMillis()
             // The timestamps taken before and after this wait both go to the planner, along with a
             // copy of the active temp dirs, so later changes to the shared set cannot alter the
             // plan.
+            // quietSinceMs is taken before this wait, so the planner always sees a quiet window of
+            // at least 5000 ms.
             delay(5000L)
             val downloadDirs = outputDirs.map { File(it) }
             val plan =
@@ -864,6 +868,8 @@ class YtDlpDownloader : Downloader {
                 .groupBy { it.parentFile }
                 .flatMap { (hiddenTempDir, directoryFiles) ->
                     // The final destination sits two levels above the temp directory.
+                    // The final folder is two levels above a candidate's temp dir; for /out/a/b/file the
+                    // temp dir is /out/a/b and the final folder is /out.
                     val downloadDir = hiddenTempDir?.parentFile?.parentFile ?: return@flatMap emptyList()
                     directoryFiles
                         .mapNotNull { file ->
@@ -3901,6 +3907,10 @@ class YtDlpDownloader : Downloader {
      *
      * 번들 streamlink·ffmpeg 를 못 찾거나, 방송 중이 아니거나, 주소를 풀 수 없으면 null 을 돌려
      * 기존 yt-dlp 경로로 내려가게 한다.
+     *
+     * 라이브를 streamlink 가 받도록 계획한다. 바이너리·ffmpeg·대상 주소를 다 갖췄을 때만 plan 을
+     * 돌려주고, 하나라도 못 갖추면 null — 호출부가 기존 경로로 떨어지게 한다. 마스터 m3u8 이냐
+     * 페이지 url 이냐의 분기는 [LiveMasterResolver] 가 한다.
      */
     private fun planStreamlink(options: DownloadOptions, downloadDir: File): StreamlinkPlan? {
         val bin = StreamlinkRecorder.findBinary(streamlinkSearchDirs())
@@ -3942,6 +3952,7 @@ class YtDlpDownloader : Downloader {
         }
         // The output name is built from the URL, the requested file name and the current time in
         // milliseconds.
+        // 출력 이름은 한 번만 정해 파일 경로와 로그에 함께 쓴다.
         val name = StreamlinkRecorder.outputFileName(options.url, options.fileName, System.currentTimeMillis())
         val out = File(downloadDir, name).absolutePath
         DebugLog.log("streamlink", "라이브를 streamlink 로 받는다: ${DebugLog.brief(target, 90)} → $name")
