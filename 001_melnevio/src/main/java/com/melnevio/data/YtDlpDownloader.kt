@@ -1637,6 +1637,8 @@ class YtDlpDownloader : Downloader {
         // formats carry no file size or note.
         if (headerIndex == -1) {
             // 헤더가 없는 경우, 더 간단한 형식 시도
+            // With no header, every line is tried, and any line that starts with three
+            // whitespace-separated tokens is kept.
             for (line in lines) {
                 val format = parseSimpleFormatLine(line)
                 if (format != null) {
@@ -1650,6 +1652,8 @@ class YtDlpDownloader : Downloader {
                 val line = lines[i]
                 
                 // 빈 줄이나 구분선 건너뛰기
+                // Blank lines and the box-drawing rule under the header are skipped. Any other row
+                // that fails to parse just yields null.
                 if (line.isBlank() || line.startsWith("─")) continue
                 
                 // 포맷 라인 파싱
@@ -1671,6 +1675,7 @@ class YtDlpDownloader : Downloader {
         }
 
         // 2. 그룹화 로직: 동영상은 [해상도+확장자]별로 가장 큰 것 하나, 오디오는 [확장자]별로 가장 큰 것 하나 선택
+        // Fallback rows all have height 0, so they collapse to one entry per extension.
         val groupedFormats = filteredFormats.groupBy { format ->
             if (format.isAudioOnly()) {
                 "audio_${format.extension}"
@@ -1719,6 +1724,8 @@ class YtDlpDownloader : Downloader {
     private fun parseFormatLine(line: String): VideoFormat? {
         // Columns of the yt-dlp table are separated by the vertical box character; the first
         // column holds ID, EXT, RESOLUTION, FPS and CH separated by whitespace.
+        // A row such as "137 mp4 1920x1080 │ 100.5MiB │ avc1" splits into cells. The first cell
+        // holds the ID, extension and resolution, and the second holds the size.
         val parts = line.split("│").map { it.trim() }
         if (parts.isEmpty()) return null
         
