@@ -336,26 +336,66 @@ class YtDlpDownloader : Downloader {
         internal fun remuxTimeoutSeconds(sourceBytes: Long): Long = 300L + sourceBytes / (10L * 1024 * 1024)
     }
 
+    /**
+     * When null, cancel only records flags and signals nothing.
+     *
+     * Volatile so a thread other than the downloading one sees the running curl process as soon as
+     * it is stored, and sees it cleared once the download ends.
+     * cancel reads this once into a local, so a concurrent change cannot swap the process between
+     * the null check and the kill.
+     *
+     * Set right after the process starts and cleared in finally, so another thread can only reach
+     * the process while this method is running.
+     */
     /** 현재 실행 중인 프로세스 */
     @Volatile
     private var currentProcess: Process? = null
 
+    /**
+     * Once set to true after a fatal Streamlink failure, later calls on this instance skip
+     * planStreamlink and run the yt-dlp command for live streams.
+     */
     /** streamlink 사용 중지 여부 */
     @Volatile
     private var streamlinkDisabled = false
 
+    /**
+     * Chooses between the graceful path and the immediate-kill path in cancel.
+     *
+     * True from the start of a live attempt until finally, including the time spent placing or
+     * discarding the recording.
+     */
     /** 라이브 다운로드 진행 중 플래그 */
     @Volatile
     private var isLiveDownloading = false
 
+    /**
+     * Marks a live stop started by coroutine cancellation; the live branches after the process
+     * exits read it to decide whether partial data is saved as a user stop.
+     * Set by cancel both for a running live download and when no process exists yet.
+     */
     /** 사용자가 라이브 다운로드를 중단했는지 여부 */
     @Volatile
     private var userStoppedLive = false
 
+    /**
+     * Checked both before any work and right after the process starts, so a cancel that arrives
+     * before the process exists still takes effect.
+     * Set at the very start of every cancel call, before any process check.
+     *
+     * Read right after curl starts, so a cancel flagged before currentProcess was assigned still
+     * kills the new process.
+     */
     /** 취소 요청 여부 */
     @Volatile
     private var cancelRequested = false
 
+    /**
+     * While null, awaitLiveFinalize returns immediately.
+     *
+     * A fresh one-count latch is made for each live attempt and counted down in finally, so
+     * anything waiting on it is released only after the recording is placed or cleaned up.
+     */
     /** 라이브 다운로드 마무리를 기다리는 latch */
     @Volatile
     private var liveFinalizeLatch: CountDownLatch? = null
@@ -370,10 +410,16 @@ class YtDlpDownloader : Downloader {
     /**
      * Holds the latest forced-kill timer, and scheduling a new one cancels it, so at most one
      * fallback is pending from this class.
+     * Cancelled and cleared in finally, so a forced-kill fallback scheduled during a graceful stop
+     * does not outlive its attempt.
      */
     @Volatile
     internal var fallbackTimer: Timer? = null
 
+    /**
+     * Read in finally to remove this attempt's entry from liveProcessRegistry, then reset to null.
+     */
+    /** Pid of the live-recording yt-dlp process registered by [registerLiveProcess]. */
     /** 등록된 라이브 프로세스 PID */
     @Volatile
     private var registeredLivePid: Long? = null
@@ -399,6 +445,7 @@ class YtDlpDownloader : Downloader {
     override suspend fun extractM3u8FromPage(pageUrl: String, browser: String): Result<ExtractionResult> =
         withContext(Dispatchers.IO) {
             // Fails at once when no binary is found, before any cookie arguments are built.
+            // With no yt-dlp binary, the method fails before creating any directory or process.
             val ytDlpPath = findYtDlpPath()
                 ?: return@withContext Result.failure(Exception("yt-dlp를 찾을 수 없습니다."))
 
@@ -408,6 +455,7 @@ class YtDlpDownloader : Downloader {
             try {
                 // A fixed folder under the JVM temp directory that every call reuses; mkdirs does
                 // nothing when the folder already exists.
+                // 임시 디렉토리에 페이지 다운로드
                 val tempDir = File(System.getProperty("java.io.tmpdir"), "svd-extract")
                 // The folder name is fixed, so every extraction reuses it, and the result of mkdirs is
                 // not checked.
@@ -421,6 +469,8 @@ class YtDlpDownloader : Downloader {
                     addAll(getJsRuntimeArgs())
                     // The impersonation target depends on os.name: one target for Windows and
                     // another for everything else.
+                    // 브라우저 TLS 위장 (호스트 OS 에 맞춘 대상)
+                    // The impersonation target follows the host OS, as DEFAULT_USER_AGENT does.
                     add("--impersonate")
                     add(
                         if (System.getProperty("os.name").lowercase().contains("windows")) "edge-101:windows-10"
@@ -429,6 +479,9 @@ class YtDlpDownloader : Downloader {
                     addAll(cookieArgs.args)
                     // With --skip-download, yt-dlp saves the fetched page and prints where it
                     // saved it; the "Saving request to" line parsed below depends on this.
+                    // With --write-pages and --skip-download, yt-dlp saves the fetched page as a .dump
+                    // file and reports it with a "Saving request to" line, which the regex below
+                    // relies on.
                     add("--write-pages")
                     add("--skip-download")
                     // 소켓 타임아웃 15초
@@ -444,6 +497,7 @@ class YtDlpDownloader : Downloader {
                     .start()
 
                 // Read stdout to find the dump file path
+                // 비동기로 출력 읽기
                 val outputFuture = CompletableFuture.supplyAsync {
                     // Reading on another thread keeps the merged output pipe drained, so the child
                     // cannot stall on a full buffer while waitFor blocks.
@@ -467,6 +521,7 @@ class YtDlpDownloader : Downloader {
                 } catch (_: Exception) { "" }
 
                 // Find dump file path from output: "Saving request to /path/to/file.dump"
+                // Group 1 of the first match is the reported path, which ends in ".dump".
                 val dumpFileName = Regex("Saving request to (.+\\.dump)")
                     .find(output)?.groupValues?.get(1)
                     ?: return@withContext Result.failure(Exception("페이지를 다운로드할 수 없습니다."))
@@ -501,6 +556,8 @@ class YtDlpDownloader : Downloader {
             } catch (e: Exception) {
                 // The child may still be running if the exception came before waitFor finished, so
                 // it is killed here.
+                // Early returns inside the try do not reach this block, so only thrown exceptions get
+                // a forced kill and captureError.
                 process?.destroyForcibly()
                 captureError("m3u8 extraction failed", pageUrl, e)
                 Result.failure(Exception("추출 오류: ${e.message}"))
@@ -532,9 +589,11 @@ class YtDlpDownloader : Downloader {
      */
     private fun parseM3u8FromContent(content: String, pageUrl: String): Result<ExtractionResult> {
         // 2. Rebuild the surrit playlist UUID from a packed 'm3u8|<parts>|...' word list.
+        // eval 패턴: 'm3u8|hex|hex|surrit|...|playlist'
         val evalPattern = Regex("""'m3u8\|([^']+)'""")
         evalPattern.find(content)?.let { evalMatch ->
             val parts = evalMatch.groupValues[1].split("|")
+            // surrit 위치 찾기
             // indexOf gives -1 when the word is absent, and the check below also rejects index 0.
             val surritIndex = parts.indexOf("surrit")
             // Index 0 and a missing marker (-1) both skip this branch and go straight to the
@@ -563,14 +622,18 @@ class YtDlpDownloader : Downloader {
         }
 
         // 3. Direct .m3u8 URL on the page.
+        // fallback: 일반 m3u8 URL 패턴 찾기
         val directM3u8Pattern = Regex("""https?://[^"'\s]+\.m3u8[^"'\s]*""")
         // This fallback returns no title or thumbnail.
+        // The fallback takes the first http(s) URL containing .m3u8, ending at a quote or
+        // whitespace, and carries no title or thumbnail.
         directM3u8Pattern.find(content)?.let { return Result.success(ExtractionResult(it.value, pageUrl)) }
 
         return Result.failure(Exception("m3u8 URL을 찾을 수 없습니다."))
     }
 
     private fun pageTitleAndThumbnail(content: String): Pair<String?, String?> {
+        // 제목 추출
         // Matches og:title with its attributes in either order; the page's <title> is used only
         // when neither order matches.
         val ogTitleMatch = Regex("""og:title"[^>]+content="([^"]+)"""")
@@ -580,6 +643,7 @@ class YtDlpDownloader : Downloader {
         // in the page.
         val title = (ogTitleMatch?.groupValues?.get(1)?.trim()
             ?: titleMatch?.groupValues?.get(1)?.trim())?.let { decodeHtmlEntities(it) }
+        // 썸네일 추출
         val thumbnail = Regex("""og:image"[^>]+content="([^"]+)"""")
             .find(content)?.groupValues?.get(1)?.trim()
         return title to thumbnail
@@ -639,6 +703,8 @@ class YtDlpDownloader : Downloader {
         }
         // A null from the injected runner also falls through to the built-in run with the longer
         // 60-second limit.
+        // A null result returns UNKNOWN directly, skipping classification and the throttled
+        // logging below.
         val (output, timedOut) = isLiveProbeRunner?.invoke(url, referer)
             ?: runIsLiveProbe(url, referer, timeoutSeconds = 60) ?: return@withContext LiveProbeStatus.UNKNOWN
         val status = classifyLiveProbeOutput(output, timedOut)
@@ -649,6 +715,9 @@ class YtDlpDownloader : Downloader {
             // timed-out runs return empty output.
             when {
                 status != LiveProbeStatus.UNKNOWN -> ""
+                // Because stderr is merged into out, yt-dlp error messages appear here;
+                // the first line containing ERROR, cut to 200 characters, is appended in
+                // parentheses.
                 !timedOut -> output.lineSequence().firstOrNull { it.contains("ERROR") }
                     ?.let { " (${DebugLog.brief(it.trim(), 200)})" } ?: ""
                 else -> " (timed out)"
@@ -661,6 +730,7 @@ class YtDlpDownloader : Downloader {
     private inline fun logProbe(url: String, status: LiveProbeStatus, path: String, why: () -> String) {
         // The throttle may hold back the status line and separately return a summary, so both
         // outcomes are checked below.
+        // 같은 URL의 반복 결과 로그를 줄이기 위해 throttle 결정에 따름
         val decision = ProbeLogThrottle.shared.record(
             url = url, status = status.name,
             nowMs = System.currentTimeMillis(),
@@ -669,6 +739,7 @@ class YtDlpDownloader : Downloader {
             tag = "yt-dlp",
             message = "probeLiveStatus=$status path=$path url=${DebugLog.brief(url, 120)}${why()}",
         )
+        // The throttle's summary is logged even when logLine suppressed the per-call line.
         decision.summary?.let { DebugLog.log("yt-dlp", it) }
     }
 
@@ -688,6 +759,8 @@ class YtDlpDownloader : Downloader {
         // return and the timeout return.
         return try {
             val command = buildList {
+                // OUTPUT_ENCODING_ARGS comes before the JS runtime arguments and the probe
+                // options, and the URL is always the last argument.
                 add(ytDlpPath)
                 addAll(OUTPUT_ENCODING_ARGS)
                 addAll(getJsRuntimeArgs())
@@ -703,6 +776,8 @@ class YtDlpDownloader : Downloader {
                 // The URL is added last so every option precedes it on the command line.
                 add(encodeUrlSpecialChars(url))
             }
+            // yt-dlp runs from its own folder, and stderr is merged into stdout so ERROR lines
+            // reach the reason text above.
             val pb = ProcessBuilder(command)
                 .directory(File(ytDlpPath).parentFile)
                 .redirectErrorStream(true)
@@ -732,6 +807,8 @@ class YtDlpDownloader : Downloader {
         } catch (_: Exception) {
             null
         } finally {
+            // Runs on every exit path, including the early returns above, so no yt-dlp process is
+            // left running.
             process?.destroyForcibly()
         }
     }
@@ -758,10 +835,14 @@ class YtDlpDownloader : Downloader {
             terminateOrphanRecorders()
 
             // Give the file system a quiet period before judging which temp dirs are stale.
+            // Baseline for the quiet period, then give the stopped recorders
+            // time to settle.
             val quietSinceMs = System.currentTimeMillis()
             // The timestamps taken before and after this wait both go to the planner, along with a
             // copy of the active temp dirs, so later changes to the shared set cannot alter the
             // plan.
+            // quietSinceMs is taken before this wait, so the planner always sees a quiet window of
+            // at least 5000 ms.
             delay(5000L)
             val downloadDirs = outputDirs.map { File(it) }
             val plan =
@@ -787,6 +868,8 @@ class YtDlpDownloader : Downloader {
                 .groupBy { it.parentFile }
                 .flatMap { (hiddenTempDir, directoryFiles) ->
                     // The final destination sits two levels above the temp directory.
+                    // The final folder is two levels above a candidate's temp dir; for /out/a/b/file the
+                    // temp dir is /out/a/b and the final folder is /out.
                     val downloadDir = hiddenTempDir?.parentFile?.parentFile ?: return@flatMap emptyList()
                     directoryFiles
                         .mapNotNull { file ->
@@ -830,6 +913,8 @@ class YtDlpDownloader : Downloader {
         // kill command.
         val isWindows = System.getProperty("os.name").lowercase().contains("windows")
         // Children of this process are not orphans.
+        // These are the pids of this process's direct children, so recorders started by the
+        // current run are not treated as leftovers.
         val ownChildPids = ProcessHandle.current().children().map { it.pid() }.toList().toSet()
         val previous = selectPreviousRunEntries(
             liveProcessRegistry.load(),
@@ -838,6 +923,7 @@ class YtDlpDownloader : Downloader {
         )
         // Records whose pid no longer exists are skipped; a missing start time is passed as null
         // and left for isSameRecorderProcess to judge.
+        // Keep only entries whose pid still belongs to the same recorder process.
         val orphans = previous.mapNotNull { rec ->
             val handle = ProcessHandle.of(rec.pid).orElse(null) ?: return@mapNotNull null
             val startMs = handle.info().startInstant().map { it.toEpochMilli() }.orElse(null)
@@ -849,6 +935,8 @@ class YtDlpDownloader : Downloader {
             }
         }
         // Done deciding: drop the previous-run records.
+        // Every previous entry leaves the registry, including those whose process has already
+        // exited, so none is examined again.
         liveProcessRegistry.removeAll(previous.map { it.pid })
         if (orphans.isEmpty()) return
         DebugLog.log("yt-dlp", "terminating ${orphans.size} orphan live recorder(s)")
@@ -856,6 +944,7 @@ class YtDlpDownloader : Downloader {
         // before its children do.
         val subtree = orphans.flatMap { h -> runCatching { h.descendants().toList() }.getOrDefault(emptyList()) }
         orphans.forEach { h ->
+            // SIGINT lets the recorder finalize its output before exiting.
             if (isWindows) h.destroy()
             else runCatching { Runtime.getRuntime().exec(arrayOf("kill", "-INT", h.pid().toString())).waitFor() }
         }
@@ -864,6 +953,8 @@ class YtDlpDownloader : Downloader {
         // Polls every 200 ms for at most 10 s, about 50 checks, before the survivors are killed
         // forcibly, descendants first.
         while (System.currentTimeMillis() < deadline && (orphans + subtree).any { it.isAlive }) delay(200)
+        // Anything still alive after the deadline is killed forcibly, and failures are
+        // ignored.
         (subtree + orphans).filter { it.isAlive }.forEach { runCatching { it.destroyForcibly() } }
     }
 
@@ -909,10 +1000,13 @@ class YtDlpDownloader : Downloader {
             val isWindows = osName.contains("windows")
 
             // 1차 시도: 쿠키 없이 조회
+            // 1st attempt: no impersonation, no cookies
             val result1 = executeQueryFormats(ytDlpPath, url, useImpersonate = false, useCookies = false)
             if (result1 is FormatQueryResult.Success) return@withContext result1
 
             // 즉시 실패 에러: 폴백 무의미
+            // An error whose code has stopsRetryChain set is returned unchanged, so the later
+            // attempts with impersonation or cookies never run.
             if (stopsQueryChain(result1)) {
                 return@withContext result1
             }
@@ -935,6 +1029,8 @@ class YtDlpDownloader : Downloader {
 
             // 3차 시도: 브라우저 쿠키 + impersonate
             log("[DEBUG] queryFormats: 2차 시도 실패, 쿠키로 재시도")
+            // Only this attempt and the Windows fallback pass a browser, because the earlier
+            // attempts add no cookie flags at all.
             val result3 = executeQueryFormats(
                 ytDlpPath,
                 url,
@@ -969,9 +1065,12 @@ class YtDlpDownloader : Downloader {
             }
 
             // 4차 시도: 다른 브라우저 쿠키 (쿠키 DB 잠금 시)
+            // Windows: on a cookie access error, retry with the other browser
             if (isWindows) {
                 // Matches on the message produced by formatUserFriendlyError, not raw yt-dlp
                 // output, which is why a Korean phrase sits among the English ones.
+                // Defaulting to an empty string means a non-Error result matches none of the
+                // markers, so result3 is returned.
                 val errorMsg = (result3 as? FormatQueryResult.Error)?.message ?: ""
                 val isCookieError = errorMsg.contains("Could not copy") ||
                         errorMsg.contains("database is locked") ||
@@ -992,6 +1091,8 @@ class YtDlpDownloader : Downloader {
                         useCookies = true,
                         browser = altBrowser
                     )
+                    // result4 is returned whether it succeeds or fails, and no further attempt
+                    // follows.
                     if (result4 is FormatQueryResult.Success) return@withContext result4
                     // All retries failed — return the final error
                     return@withContext result4
@@ -1027,6 +1128,9 @@ class YtDlpDownloader : Downloader {
         // Built before try so finally can close it on every path, including the early timeout
         // return.
         val cookieArgs = if (useCookies) {
+            // Default cookie browser per OS when none is given
+            // On Windows a missing browser defaults to edge, and on other systems
+            // detectMacOSBrowser picks one.
             CookieArgs.build(listOf(url), browser ?: defaultCookieBrowser(), allowExtensionCookies = allowExtensionCookies)
         } else null
 
@@ -1039,18 +1143,22 @@ class YtDlpDownloader : Downloader {
                 addAll(OUTPUT_ENCODING_ARGS)
                 addAll(getJsRuntimeArgs())
                 addAll(getFfmpegArgs())
+                // -j makes yt-dlp print the media info as JSON, and --no-playlist limits it to the
+                // single item, which is the output parseJsonFormats receives.
                 add("-j") // JSON 출력
                 add("--no-playlist")
                 add("--socket-timeout"); add("30")
                 add("--user-agent"); add(DEFAULT_USER_AGENT)
                 // 쿠키 인자 적용
                 cookieArgs?.let { addAll(it.args) }
+                // Add impersonation if requested
                 if (useImpersonate) {
                     add("--impersonate")
                     // The impersonation target depends on the OS: an Edge-on-Windows profile on
                     // Windows, a generic chrome target elsewhere.
                     add(if (isWindows) "edge-101:windows-10" else "chrome")
                 }
+                // yt-dlp gets the encoded URL, while error capture still reports the original url.
                 add(encodeUrlSpecialChars(url)) // URL 이스케이프 처리
             }
 
@@ -1061,6 +1169,8 @@ class YtDlpDownloader : Downloader {
             val ytDlpDir = File(ytDlpPath).parentFile
 
             // 시스템 CA 인증서를 프로세스에 적용
+            // Merging stderr into stdout puts yt-dlp's error text into the same string that is
+            // classified and shown to the user below.
             val processBuilder = ProcessBuilder(command)
                 .directory(ytDlpDir)
                 .redirectErrorStream(true)
@@ -1080,6 +1190,7 @@ class YtDlpDownloader : Downloader {
             process = processBuilder.start()
 
             // 출력 읽기 (별도 스레드)
+            // Read the output on another thread so the wait below can time out
             val outputFuture = CompletableFuture.supplyAsync {
                 // Draining the pipe on another thread keeps a full output buffer from blocking
                 // yt-dlp until waitFor times out. Because stderr is merged into stdout, this text
@@ -1088,6 +1199,7 @@ class YtDlpDownloader : Downloader {
             }
 
             // 타임아웃 대기
+            // 60 second timeout
             val completed = process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)
 
             // On timeout the process is killed and whatever output was read is discarded.
@@ -1122,6 +1234,8 @@ class YtDlpDownloader : Downloader {
             }
         } catch (e: Exception) {
             // Null-checked because the exception may come before start() assigned the process.
+            // Exceptions, such as a failed process start, kill any started process and map to
+            // QUERY_FAILED with the exception message.
             process?.destroyForcibly()
             captureError("Format query exception", url, e)
             return FormatQueryResult.Error(
@@ -1141,8 +1255,12 @@ class YtDlpDownloader : Downloader {
         // Checks run in order and the first match wins. The Safari case must come before the
         // general cookie-permission case, which Safari output also satisfies. Unmatched output is
         // shown truncated to its first 300 characters.
+        // Branches are checked top to bottom and the first match wins, so the Safari case must
+        // come before the general cookie case because both match "Operation not permitted" with
+        // "Cookies". All matches are case-sensitive substring checks.
         return when {
             // Safari 쿠키 접근 권한 없음
+            // macOS Safari sandbox permission error
             output.contains("Operation not permitted") && output.contains("Cookies") &&
                     (output.contains("Safari")) -> {
                 buildString {
@@ -1158,12 +1276,15 @@ class YtDlpDownloader : Downloader {
                 "브라우저 쿠키에 접근할 수 없습니다. Chrome을 설치하고 해당 사이트에 로그인한 후 다시 시도하세요."
             }
             // 쿠키 DB 잠금 오류: 실행 중인 브라우저가 쿠키 DB를 점유 중
+            // Cookie database locked or not copyable
             output.contains("database is locked") ||
                     (output.contains("Could not copy") && output.contains("cookie")) -> {
                 "브라우저가 실행 중입니다. 브라우저를 종료하고 다시 시도하세요."
             }
             // Matching is case-sensitive substring search, so "login" matches but "Login" alone
             // does not.
+            // Matches "login", "logged-in" or "Sign in" anywhere in the output, including inside
+            // longer words.
             output.contains("Sign in") || output.contains("login") || output.contains("logged-in") -> {
                 "로그인이 필요한 영상입니다. 브라우저에서 해당 사이트에 로그인한 후 다시 시도하세요."
             }
@@ -1180,6 +1301,10 @@ class YtDlpDownloader : Downloader {
      * yt-dlp 에러 출력을 [DownloadErrorCode]로 분류.
      * 호출부는 [formatUserFriendlyError]와 함께 사용 — 메시지는 사용자 친화적,
      * 코드는 에러 유형 분기에 사용.
+     *
+     * Branches are tried top to bottom, so order matters. The Safari cookie case must come before
+     * the general cookie case, because any text that matches it also matches the general one. All
+     * checks are case-sensitive, and anything unmatched falls back to QUERY_FAILED.
      */
     private fun classifyErrorCode(output: String): DownloadErrorCode = when {
         // Rate limiting is checked first. Output that is both rate-limited and mentions "Sign in"
@@ -1235,6 +1360,7 @@ class YtDlpDownloader : Downloader {
         // Any exception during parsing becomes a QUERY_FAILED error carrying the exception
         // message, so this method never throws.
         return try {
+            // 간단한 정규식 기반 JSON 파싱
             val titleMatch =
                 """"title"\s*:\s*"((?:[^"\\]|\\.)*)"""".toRegex().find(jsonOutput)
             // JSON escapes are decoded before HTML entities, so an escaped ampersand becomes &
@@ -1247,6 +1373,8 @@ class YtDlpDownloader : Downloader {
 
             // An empty list becomes NO_FORMATS even when a title was found.
             if (formats.isNotEmpty()) {
+                // The thumbnail is read only when at least one format survived, because the error
+                // result has no place for it.
                 FormatQueryResult.Success(
                     formats,
                     title,
@@ -1283,6 +1411,8 @@ class YtDlpDownloader : Downloader {
         }
 
         // 괄호 매칭으로 배열 안의 각 포맷 객체를 추출하고 배열 끝에서 멈춤
+        // bracketCount is the nesting depth measured from the formats array's own '['. A depth of
+        // 1 means the scan is directly inside the array.
         var bracketCount = 0
         var inObject = false
         var objectStart = -1
@@ -1324,6 +1454,8 @@ class YtDlpDownloader : Downloader {
         // 필터링 및 정렬
         return formats
             .filter { format ->
+                // Drops mhtml and storyboard entries and every webm entry that is not audio-only.
+                // Audio-only webm entries are kept.
                 // "mhtml" (Storyboard) 및 WEBM 비디오 등 불필요한 포맷 제외
                 format.extension !in listOf("mhtml", "storyboard") &&
                     !format.note.contains("storyboard", ignoreCase = true) &&
@@ -1341,6 +1473,8 @@ class YtDlpDownloader : Downloader {
                     compareByDescending<VideoFormat> { it.hasAudio }.thenByDescending { it.fps ?: 0 }
                 ).first()
             }
+            // The final list runs from tallest to shortest. Audio-only entries have height 0, so they
+            // usually come last.
             .sortedWith(compareByDescending<VideoFormat> { it.height }.thenByDescending { it.fps ?: 0 })
     }
     
@@ -1349,11 +1483,15 @@ class YtDlpDownloader : Downloader {
         return try {
             val formatIdMatch = """"format_id"\s*:\s*"([^"]+)"""".toRegex().find(formatJson)
             // A format with no format_id is skipped completely.
+            // An object with no format_id yields null and is dropped by the caller. The other
+            // fields fall back to defaults instead.
             val formatId = formatIdMatch?.groupValues?.get(1) ?: return null
 
             val extMatch = """"ext"\s*:\s*"([^"]+)"""".toRegex().find(formatJson)
             val extension = extMatch?.groupValues?.get(1) ?: ""
 
+            // Width and height default to 0 when absent or not a plain integer, for example a JSON
+            // null.
             val widthMatch = """"width"\s*:\s*(\d+)""".toRegex().find(formatJson)
             val width = widthMatch?.groupValues?.get(1)?.toIntOrNull() ?: 0
 
@@ -1499,6 +1637,8 @@ class YtDlpDownloader : Downloader {
         // formats carry no file size or note.
         if (headerIndex == -1) {
             // 헤더가 없는 경우, 더 간단한 형식 시도
+            // With no header, every line is tried, and any line that starts with three
+            // whitespace-separated tokens is kept.
             for (line in lines) {
                 val format = parseSimpleFormatLine(line)
                 if (format != null) {
@@ -1512,6 +1652,8 @@ class YtDlpDownloader : Downloader {
                 val line = lines[i]
                 
                 // 빈 줄이나 구분선 건너뛰기
+                // Blank lines and the box-drawing rule under the header are skipped. Any other row
+                // that fails to parse just yields null.
                 if (line.isBlank() || line.startsWith("─")) continue
                 
                 // 포맷 라인 파싱
@@ -1533,6 +1675,7 @@ class YtDlpDownloader : Downloader {
         }
 
         // 2. 그룹화 로직: 동영상은 [해상도+확장자]별로 가장 큰 것 하나, 오디오는 [확장자]별로 가장 큰 것 하나 선택
+        // Fallback rows all have height 0, so they collapse to one entry per extension.
         val groupedFormats = filteredFormats.groupBy { format ->
             if (format.isAudioOnly()) {
                 "audio_${format.extension}"
@@ -1581,6 +1724,8 @@ class YtDlpDownloader : Downloader {
     private fun parseFormatLine(line: String): VideoFormat? {
         // Columns of the yt-dlp table are separated by the vertical box character; the first
         // column holds ID, EXT, RESOLUTION, FPS and CH separated by whitespace.
+        // A row such as "137 mp4 1920x1080 │ 100.5MiB │ avc1" splits into cells. The first cell
+        // holds the ID, extension and resolution, and the second holds the size.
         val parts = line.split("│").map { it.trim() }
         if (parts.isEmpty()) return null
         
@@ -1864,6 +2009,10 @@ class YtDlpDownloader : Downloader {
 
     /**
      * curl fallback: streams the video directly from the URL via HTTP GET.
+     *
+     * Runs curl as a child process into a hidden temp dir, streams its merged output into progress
+     * states, then moves the file out or returns a classified failure; coroutine cancellation is
+     * rethrown rather than returned as a result.
      */
     internal suspend fun downloadWithCurl(
         options: DownloadOptions,
@@ -1894,6 +2043,8 @@ class YtDlpDownloader : Downloader {
 
         // The --write-out summary line is printed after the transfer, and the error path later
         // finds it by its HTTP_CODE= marker.
+        // curl -L (follow redirects) -v (verbose)
+        // + write-out prints the final HTTP code, size, time and effective URL
         val command = mutableListOf(
             "curl",
             "-L",           // follow redirects
@@ -1901,7 +2052,10 @@ class YtDlpDownloader : Downloader {
             "-o", outputFile.absolutePath,
             "--write-out", "HTTP_CODE=%{http_code} SIZE=%{size_download} TIME=%{time_total} RESOLVED=%{remote_ip}:%{remote_port} EFF_URL=%{url_effective}\n"
         )
+        // Browser User-Agent instead of curl's default one
         command += listOf("-H", "User-Agent: Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36")
+        // The Referer header is only added when the option is non-blank, so an empty value sends
+        // no Referer at all.
         if (!options.referer.isNullOrBlank()) {
             command += listOf("-H", "Referer: ${options.referer}")
         }
@@ -1914,6 +2068,8 @@ class YtDlpDownloader : Downloader {
         try {
             // Merging stderr means one reader drains curl's verbose log, progress meter and
             // summary together, so neither pipe is left unread.
+            // Stderr is merged into stdout, so one reader sees curl's verbose trace, its progress
+            // meter and the write-out line in a single ordered stream.
             val process = ProcessBuilder(command)
                 .redirectErrorStream(true)
                 .start()
@@ -1925,20 +2081,28 @@ class YtDlpDownloader : Downloader {
             }
 
             // Emits a 0% state before curl writes anything.
+            // Emits 0 before any output arrives, so the collector sees downloading begin even if
+            // curl prints no percentage.
             collector.emit(DownloadState.Downloading(0f, "", ""))
 
             BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8)).let { reader ->
                 val allLines = mutableListOf<String>()
                 var line: String?
 
+                // readLine also splits on a bare carriage return, so each redraw of curl's
+                // progress meter arrives as its own line. The loop ends only when curl closes its
+                // output.
                 while (reader.readLine().also { line = it } != null) {
                     val l = line ?: continue
                     allLines.add(l)
 
                     // Takes the first number followed by "%" on a line. For example, "  45.2% ..."
                     // yields 45.2, and an unparsable match falls back to 0.
+                    // curl progress lines contain a percentage
                     val progressMatch = Regex("""(\d+\.?\d*)%""").find(l)
                     if (progressMatch != null) {
+                        // The number is passed on as a percentage, not a fraction: "45.3%" emits
+                        // 45.3f.
                         val pct = progressMatch.groupValues[1].toFloatOrNull() ?: 0f
                         collector.emit(DownloadState.Downloading(pct, "", ""))
                     }
@@ -1950,6 +2114,7 @@ class YtDlpDownloader : Downloader {
 
                 val fileExists = outputFile.exists()
                 val fileSize = if (fileExists) outputFile.length() else -1L
+                // Log the full combined output for diagnosis
                 DebugLog.logProcessOutput("curl", "exit=$exitCode fileExists=$fileExists fileSize=$fileSize — full output:", allLines)
 
                 // Success needs exit 0, an existing file and more than 10,000 bytes. A 2,000-byte
@@ -1984,6 +2149,7 @@ class YtDlpDownloader : Downloader {
                     captureError(errorMsg, url)
                     // errorDetail becomes null when curl printed nothing, and the error code is
                     // derived from the full output text.
+                    // The failure code is classified from the whole output, not just the snippet.
                     return DownloadResult(success = false, outputPath = null, errorMessage = errorMsg, errorDetail = allLines.joinToString("\n").ifBlank { null }, errorCode = classifyDownloadFailure(allLines.joinToString("\n")))
                 }
             }
@@ -2007,6 +2173,8 @@ class YtDlpDownloader : Downloader {
             )
         } finally {
             // Runs on every exit path.
+            // Cleared on every exit path, so a stored process always belongs to a download still
+            // in progress.
             currentProcess = null
         }
     }
@@ -2671,6 +2839,7 @@ class YtDlpDownloader : Downloader {
         // Returns true only after emitting an Error state for a code whose stopsRetryChain is set.
         // The message falls back to the code's name when the result has none. False means nothing
         // was emitted.
+        // A result with no error code is never treated as futile.
         val code = result.errorCode ?: return false
         if (!code.stopsRetryChain) return false
         collector.emit(
@@ -2708,6 +2877,8 @@ class YtDlpDownloader : Downloader {
             val f = File(path)
             if (f.exists()) return f
         }
+        // Picks the newest matching media file by modification time, so a.ts at 100 loses to b.mp4
+        // at 200; the result is null when nothing matches or the directory can't be listed.
         return downloadDir.listFiles()
             ?.filter {
                 it.isFile &&
@@ -2744,6 +2915,7 @@ class YtDlpDownloader : Downloader {
             }
         } catch (e: Exception) {}
         // The name is the first eight characters of a random UUID.
+        // The name is the first eight hex characters of a random UUID, such as "3f2a9c1b".
         val jobDir = File(base, UUID.randomUUID().toString().take(8))
         jobDir.mkdirs()
         // Stored in canonical form, matching what cleanupHiddenTempDir removes.
@@ -2765,6 +2937,8 @@ class YtDlpDownloader : Downloader {
             downloadDir.deleteRecursively()
             // Drop the shared hidden base once no temp dirs are left in it.
             downloadDir.parentFile?.let { base ->
+                // A null listing counts as empty, and delete only succeeds on an empty directory,
+                // so other jobs' dirs keep the root alive.
                 if (base.name == ".svd-tmp" && base.listFiles().isNullOrEmpty()) {
                     base.delete()
                 }
@@ -2816,6 +2990,8 @@ class YtDlpDownloader : Downloader {
         val target = File(targetPath)
         if (!target.exists()) {
             // Target missing — start a new file here.
+            // If the target has vanished, the part is moved out as a new, uniquely named file without
+            // remux. SessionPartIndex.clear runs for both the missing target and the new file.
             DebugLog.log("yt-dlp", "append target missing, starting new file: ${target.name}")
             // The missing target's index is cleared, and so is the index of the placed path, which
             // can differ after uniquifying.
@@ -2830,6 +3006,8 @@ class YtDlpDownloader : Downloader {
         }
         return try {
             // The size is read before the source is deleted, for the log line.
+            // The size is read before the copy because the source is deleted afterwards. In the
+            // log, 157,286,400 bytes divided by 1024 twice prints "150MB".
             val sourceSize = source.length()
             // The boundary is the target's length before appending: a 500-byte target gives a
             // boundary at 500, where the appended bytes begin.
@@ -2856,6 +3034,8 @@ class YtDlpDownloader : Downloader {
             )
             // On any exception the recording is moved as its own uniquified file, and that path is
             // returned.
+            // If the append fails, this part is moved out as a separate unremuxed file rather than
+            // being lost.
             moveToFinalDestination(sourceFilePath, downloadDir, outputDir, uniquifyIfExists = true)
         }
     }
@@ -2873,6 +3053,7 @@ class YtDlpDownloader : Downloader {
 
         // The file already sits in the output folder, so only the related temp files are cleaned
         // up.
+        // A source already inside the output dir is returned where it is, with no move or remux.
         if (src.parentFile?.absolutePath == destDir.absolutePath) {
             cleanupRelatedTempFiles(src)
             return src.absolutePath
@@ -2881,6 +3062,7 @@ class YtDlpDownloader : Downloader {
         // Uniquifying picks a free name. Otherwise an existing file with the same name is deleted
         // first so renameTo can take its place.
         val naiveDestFile = if (uniquifyIfExists) {
+            // The name is changed until no file in the destination dir has it.
             val uniqueName = uniquifyFileName(src.name) { name ->
                 File(destDir, name).exists()
             }
@@ -2890,6 +3072,7 @@ class YtDlpDownloader : Downloader {
                 if (it.exists()) it.delete()
             }
         }
+        // Remux only when the destination volume has room for it.
         // Remuxing writes a second copy, so require the source size plus headroom.
         val remuxSpaceOk = runCatching { hasSpaceForRemux(naiveDestFile.parentFile?.usableSpace ?: 0L, src.length()) }
             .getOrDefault(false)
@@ -2920,10 +3103,12 @@ class YtDlpDownloader : Downloader {
                     remuxTsToMp4(input, output)
                 }
             ) {
+                // On success the source and its related temp files go, and the mp4 path is the result.
                 src.delete()
                 cleanupRelatedTempFiles(src)
                 return destFile.absolutePath
             }
+            // Remux failed — the source is moved as is below.
         }
 
         // Plain move: renameTo is tried first, then copy and delete when renaming fails, for
@@ -2936,6 +3121,8 @@ class YtDlpDownloader : Downloader {
             cleanupRelatedTempFiles(src)
             naiveDestFile.absolutePath
         } catch (e: Exception) {
+            // If the move throws, the caller's original path argument is returned, which may be
+            // null.
             sourceFilePath
         }
     }
@@ -2992,6 +3179,9 @@ class YtDlpDownloader : Downloader {
      *    (not because of a full disk or an app shutdown).
      *  - [FAILED] — any other failure (no ffmpeg, timeout, disk full,
      *    shutdown, single-file remux failure).
+     *
+     * PART_FAILURE lets remuxTsToMp4 retry as a whole-file remux, while FAILED ends the remux at
+     * once.
      */
     private enum class RemuxOutcome { OK, PART_FAILURE, FAILED }
 
@@ -3022,6 +3212,8 @@ class YtDlpDownloader : Downloader {
         val ffmpeg = findFfmpegPath() ?: return RemuxOutcome.FAILED
         // The list is a hidden file next to dest: dest movie.mp4 gives .movie.mp4.svd-concat.txt,
         // which the finally block deletes.
+        // The list file is dot-prefixed and named after dest, so remuxes into different
+        // files use different lists; finally deletes it.
         val listFile = if (partBoundaries.isEmpty()) null else File(dest.parentFile, ".${dest.name}.svd-concat.txt")
         var process: Process? = null
         return try {
@@ -3033,6 +3225,8 @@ class YtDlpDownloader : Downloader {
                 listFile.writeText(buildPartConcatList(source.absolutePath, partBoundaries, source.length()))
                 listOf("-f", "concat", "-safe", "0", "-protocol_whitelist", "file,subfile", "-i", listFile.absolutePath)
             }
+            // "-y" overwrites an existing dest, "-c copy" avoids re-encoding, make_zero shifts
+            // timestamps to start at zero, and +faststart puts the index at the front of the file.
             val command = listOf(ffmpeg, "-y") + inputArgs + listOf(
                 "-c", "copy",
                 "-avoid_negative_ts", "make_zero",
@@ -3053,6 +3247,8 @@ class YtDlpDownloader : Downloader {
             val counter = RemuxOutputCounter()
             // Read + count the output concurrently with the waitFor; the reader
             // ends by itself at EOF once the process has exited.
+            // Draining runs on its own thread so a full pipe buffer cannot stall ffmpeg while
+            // waitFor blocks.
             val reader = CompletableFuture.runAsync {
                 runCatching {
                     process!!.inputStream.bufferedReader().forEachLine { counter.add(it) }
@@ -3074,10 +3270,14 @@ class YtDlpDownloader : Downloader {
                 return RemuxOutcome.FAILED
             }
             // Give the reader a moment to drain the buffered output.
+            // Gives the reader up to five seconds to consume the remaining output before the
+            // summary is taken; a timeout is ignored.
             runCatching { reader.get(5, TimeUnit.SECONDS) }
             val summary = counter.summary()
             // Demuxer errors count only in concat mode, while a whole-file remux is judged on exit
             // code and output size alone.
+            // A part-list concat only counts as OK when ffmpeg reported no demux errors:
+            // on the parts path a demux error means frames went missing, so the output is rejected.
             val incomplete = listFile != null && summary.demuxErrors > 0
             // Success = exit 0, a non-empty output file and, for a concat list,
             // no demuxer errors.
@@ -3103,8 +3303,10 @@ class YtDlpDownloader : Downloader {
                 ok -> RemuxOutcome.OK
                 stoppedByExit() -> RemuxOutcome.FAILED // process was killed by the shutdown
                 // A full disk is not a broken-part failure.
+                // Running out of disk space is reported as a plain failure, without a part-list retry.
                 summary.noSpace > 0 -> RemuxOutcome.FAILED
                 listFile == null -> RemuxOutcome.FAILED
+                // For example, a parts run with demux errors and noSpace 0 returns PART_FAILURE.
                 else -> RemuxOutcome.PART_FAILURE
             }
         } catch (e: Exception) {
@@ -3116,6 +3318,8 @@ class YtDlpDownloader : Downloader {
             DebugLog.log("yt-dlp", "remux exception: ${e.javaClass.simpleName}: ${e.message}")
             // Mirrors the when above: concat mode gives PART_FAILURE unless a shutdown or an
             // interrupt caused the exception.
+            // Exceptions, including a failure while writing the list, are classified the same way
+            // as a failed exit.
             if (listFile != null && !stoppedByExit() && e !is InterruptedException) RemuxOutcome.PART_FAILURE else RemuxOutcome.FAILED
         } finally {
             // Runs on every path, including the early timeout return, so activeRemuxes never keeps
@@ -3131,8 +3335,11 @@ class YtDlpDownloader : Downloader {
      */
     private fun cleanupRelatedTempFiles(sourceFile: File) {
         // A file with no parent directory is left alone.
+        // A file without a parent directory has nothing next to it to scan.
         val dir = sourceFile.parentFile ?: return
         val baseName = sourceFile.nameWithoutExtension
+        // For video.mp4 the base is video, so video.mp4.part and video.f137.mp4.part-Frag3 both
+        // match; a null listing deletes nothing.
         dir.listFiles()?.forEach { f ->
             val name = f.name
             // For example, the base name "clip" of clip.mp4 matches clip.f137.mp4.part and
@@ -3158,6 +3365,7 @@ class YtDlpDownloader : Downloader {
         }
 
         if (isLiveDownloading) {
+            // Live download: graceful stop, then a forced kill as fallback
             // Explicit stop of a live download by the user.
             userStoppedLive = true
             // The graceful signal goes first, and the timer only acts if the process outlives it.
@@ -3181,6 +3389,7 @@ class YtDlpDownloader : Downloader {
                 return
             } catch (_: Exception) { /* fall through to destroy() */ }
         }
+        // Windows or SIGINT failed: destroy + kill descendants
         // Capture the descendants before destroying the parent:
         // Process.destroy() on Windows = TerminateProcess. It does NOT reach
         // the child processes.
@@ -3218,6 +3427,8 @@ class YtDlpDownloader : Downloader {
      * A failure yields an empty list, so callers still act on the parent process.
      */
     private fun captureDescendants(proc: Process): List<ProcessHandle> =
+        // Any failure to list descendants yields an empty list, so callers simply kill fewer
+        // processes.
         try { proc.descendants().collect(java.util.stream.Collectors.toList()) }
         catch (_: Exception) { emptyList() }
 
@@ -3312,12 +3523,15 @@ class YtDlpDownloader : Downloader {
                 // Live streams have no known total, so progress stays 0 and the true flag marks
                 // the state as live; only the speed-bearing form carries elapsed seconds.
                 if (liveProgress != null) {
+                    // A missing speed becomes an empty string, and the parsed elapsed seconds are
+                    // passed along.
                     val speed = liveProgress.speed ?: ""
                     DownloadState.Downloading(0f, speed, "", detectedFileName, true, liveProgress.elapsedSeconds)
                 }
                 // Second try: format without speed
                 // "[download] Downloading: 4.59MiB (00:00:00)"
                 else if (isLiveProgressLine(line)) {
+                    // A line recognized as live progress but not parsed gives null elapsed time.
                     DownloadState.Downloading(0f, "", "", detectedFileName, true, null)
                 }
                 // Third try: LIVE started (Destination lines)
@@ -3399,6 +3613,7 @@ class YtDlpDownloader : Downloader {
     /**
      * Returns the path of the bundled yt-dlp binary if that file exists.
      */
+    // Resolve the bundled yt-dlp executable, if any, without side effects.
     fun bundledYtDlpPath(): String? {
         // The existence check makes a resolved resource path that points to a missing file count
         // as not bundled.
@@ -3457,6 +3672,9 @@ class YtDlpDownloader : Downloader {
             jarLocation?.let {
                 val jarDir = File(it).parentFile
                 sb.appendLine("JAR dir: ${jarDir.absolutePath}")
+                // The same JAR-relative resources folder that getResourceYtDlpPath checks second
+                // is listed here, so a failed lookup can be compared against the real folder
+                // contents.
                 val resourcesDir = File(jarDir, "resources")
                 sb.appendLine("Resources dir exists: ${resourcesDir.exists()}")
                 if (resourcesDir.exists()) {
@@ -3482,6 +3700,9 @@ class YtDlpDownloader : Downloader {
         // OS-name property on every call.
         val subDir = if (isWindows()) "windows" else if (isMacOS()) "macos" else "linux"
 
+        // The probes run in this order: the Compose resources dir, then the directories around the
+        // JAR, then the jpackage launcher, then the Windows working and Program Files dirs, and
+        // last app.resources.dir. The first hit wins.
         // Method 1
         val desktopAppDir = System.getProperty("compose.application.resources.dir")
         if (desktopAppDir != null) {
@@ -3510,6 +3731,8 @@ class YtDlpDownloader : Downloader {
         }
 
         // Method 3
+        // The property is treated as a file path, so its parent directory and that directory's
+        // parent are probed.
         val appPath = System.getProperty("jpackage.app-path")
         if (appPath != null) {
             val parentDir = File(appPath).parentFile
@@ -3539,6 +3762,7 @@ class YtDlpDownloader : Downloader {
         }
 
         // Method 5
+        // Development environment: resources dir given by a system property.
         val devResourceDir = System.getProperty("app.resources.dir")
         if (devResourceDir != null) {
             findInDir(File(devResourceDir))?.let { return it }
@@ -3551,6 +3775,7 @@ class YtDlpDownloader : Downloader {
     private fun findInDir(dir: File): String? =
         YtDlpBinary.resourceYtDlpCandidates(isWindows(), isMacOS())
             .map { File(dir, it) }
+            // Only existence is checked here.
             .firstOrNull { it.exists() }
             ?.absolutePath
 
@@ -3619,6 +3844,8 @@ class YtDlpDownloader : Downloader {
                 if (!denoFile.canExecute()) {
                     // A bundled copy may lack the execute permission, so the flag is set before
                     // the path is handed back.
+                    // A bundled deno lacking the execute bit is made executable before its path is
+                    // returned; the setExecutable result is not checked.
                     denoFile.setExecutable(true)
                 }
                 return denoFile.absolutePath
@@ -3629,6 +3856,8 @@ class YtDlpDownloader : Downloader {
         // The PATH fallback is the same as for yt-dlp, but it uses DENO_NAME as the file name.
         val pathEnv = System.getenv("PATH") ?: return null
         val pathSeparator = if (isWindows()) ";" else ":"
+        // The PATH fallback accepts only files that are already executable, unlike the companion
+        // path above.
         return pathEnv.split(pathSeparator)
             .map { File(it, DENO_NAME) }
             .firstOrNull { it.exists() && it.canExecute() }
@@ -3685,6 +3914,10 @@ class YtDlpDownloader : Downloader {
      *
      * 번들 streamlink·ffmpeg 를 못 찾거나, 방송 중이 아니거나, 주소를 풀 수 없으면 null 을 돌려
      * 기존 yt-dlp 경로로 내려가게 한다.
+     *
+     * 라이브를 streamlink 가 받도록 계획한다. 바이너리·ffmpeg·대상 주소를 다 갖췄을 때만 plan 을
+     * 돌려주고, 하나라도 못 갖추면 null — 호출부가 기존 경로로 떨어지게 한다. 마스터 m3u8 이냐
+     * 페이지 url 이냐의 분기는 [LiveMasterResolver] 가 한다.
      */
     private fun planStreamlink(options: DownloadOptions, downloadDir: File): StreamlinkPlan? {
         val bin = StreamlinkRecorder.findBinary(streamlinkSearchDirs())
@@ -3726,6 +3959,7 @@ class YtDlpDownloader : Downloader {
         }
         // The output name is built from the URL, the requested file name and the current time in
         // milliseconds.
+        // 출력 이름은 한 번만 정해 파일 경로와 로그에 함께 쓴다.
         val name = StreamlinkRecorder.outputFileName(options.url, options.fileName, System.currentTimeMillis())
         val out = File(downloadDir, name).absolutePath
         DebugLog.log("streamlink", "라이브를 streamlink 로 받는다: ${DebugLog.brief(target, 90)} → $name")
@@ -3739,6 +3973,7 @@ class YtDlpDownloader : Downloader {
      * 위의 `app/resources`, 그리고 [bundledYtDlpPath] 의 디렉터리와 그 위. 존재하는 디렉터리만 중복
      * 없이 돌려준다.
      */
+    /** streamlink 를 찾을 폴더들 — 리소스 폴더 속성, 실행 jar 주변, 번들 yt-dlp 주변 순. 실제 있는 폴더만, 중복 없이. */
     private fun streamlinkSearchDirs(): List<File> {
         // Insertion order is kept through the final distinctBy, so earlier sources keep their
         // position.
@@ -3763,6 +3998,8 @@ class YtDlpDownloader : Downloader {
             File(yt).parentFile?.parentFile?.let { dirs += it }
         }
         // Paths that do not exist or are plain files are dropped here.
+        // Missing directories are dropped, and for duplicate paths only the first occurrence
+        // survives.
         return dirs.filter { it.isDirectory }.distinctBy { it.absolutePath }
     }
 
@@ -3788,6 +4025,8 @@ class YtDlpDownloader : Downloader {
     /**
      * 세션으로 끝난 라이브 녹화 TS 하나를 MP4 로 remux 해 같은 폴더에 둔다. 공간이 모자라거나
      * remux 가 실패하면 원본 TS 를 그대로 두고 null 을 돌려준다. 성공하면 최종 MP4 의 절대경로.
+     *
+     * 성공하면 TS 를 지우고, 같은 이름의 MP4가 이미 있으면 겹치지 않는 이름으로 바꿔 둔다.
      */
     fun finalizeRecordingToMp4(tsPath: String): String? {
         val ts = File(tsPath)
@@ -3814,6 +4053,7 @@ class YtDlpDownloader : Downloader {
         val decideStarted = System.currentTimeMillis()
         // An exception from the scan becomes a no-parts decision, with the message kept as the
         // reason.
+        // A scan error turns into a whole-file remux, and its message becomes the logged reason.
         val decision = runCatching { decidePartsRemux(ts, partBoundaries) }
             .getOrElse { PartsDecision(false, "scan failed: ${it.message}") }
         // The decision is logged only when the recording has seams.
@@ -3823,12 +4063,14 @@ class YtDlpDownloader : Downloader {
         val useParts = decision.useParts
         // The lambda passes the seams only in parts mode; otherwise it passes an empty list. On
         // failure the TS is kept, and during shutdown the part index is also left in place.
+        // 파트 방식을 쓰지 않기로 했으면 경계 없이 통째로 리먹스한다
         if (!remuxThenPlace(ts, staged) { input, output -> remuxTsToMp4(input, output, if (useParts) partBoundaries else emptyList(), stopOnExit = true) }) {
             DebugLog.log("yt-dlp", "session finalize failed, keeping recording as-is: ${ts.name}")
             if (!isShuttingDown()) SessionPartIndex.clear(ts)
             return null
         }
         // The source TS is deleted only after remuxThenPlace reports success.
+        // The TS and its seam index are removed only after a successful remux.
         ts.delete()
         SessionPartIndex.clear(ts)
         val mp4 = File(dir, ts.nameWithoutExtension + ".mp4")
@@ -3850,6 +4092,8 @@ class YtDlpDownloader : Downloader {
         val ytDlpPath = findYtDlpPath()
         log("[DEBUG] findFfmpegPath: ytDlpPath = $ytDlpPath")
         // The first candidate that exists on disk is used, in the order companionCandidates gives.
+        // Candidates come from the bundled and the located yt-dlp paths; the first existing file
+        // wins.
         val ffmpegFile = YtDlpBinary.companionCandidates(FFMPEG_NAME, bundledYtDlpPath(), ytDlpPath)
             .firstOrNull { it.exists() }
 
