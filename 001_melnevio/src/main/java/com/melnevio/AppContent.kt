@@ -244,7 +244,6 @@ internal fun AppContent(
                             url = ""
                             fileName = ""
                             refererState.value = ""
-                            if (videoQueryResult is VideoQueryResult.Formats) onClearVideoQuery()
                             onDismissClipboard()
                         },
                         enabled = url.isNotBlank() && videoQueryResult?.isLoading() != true,

@@ -134,7 +134,7 @@ private fun DownloadRow(
                     onCancel, BtnVariant.DANGER,
                 )
                 state is DownloadState.Error -> {
-                    if (item.canRetry) SvdBtn(strings.retry, onRetry)
+                    if (item.canRetry && item.source != "merge") SvdBtn(strings.retry, onRetry)
                     SvdBtn(strings.errorDetailButton, onShowError, BtnVariant.SECONDARY)
                 }
             }

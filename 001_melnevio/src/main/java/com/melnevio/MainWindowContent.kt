@@ -536,11 +536,11 @@ private fun ApplicationScope.MainWindowBody(
     }
 
     val onStartDownloadFromQuery: (String?) -> Unit = { fileName ->
-        viewModel.startDownloadFromQuery(fileName = fileName)
+        viewModel.startDownloadFromQuery(fileName = fileName?.ifBlank { null })
     }
 
     val onStartDownload: (String, String?, String?) -> Unit = { url, fileName, referer ->
-        viewModel.startDownload(url = url, fileName = fileName, referer = referer)
+        viewModel.startDownload(url = url, fileName = fileName?.ifBlank { null }, referer = referer)
     }
 
     val onCancelDownload: (String) -> Unit = { id ->
@@ -622,7 +622,7 @@ private fun ApplicationScope.MainWindowBody(
     val onAddSchedule: (String, String?, String?, Long, Long?) -> String? = { scheduleUrl, scheduleFileName, scheduleReferer, startAtMs, stopAtMs ->
         val err = viewModel.addSchedule(
             url = scheduleUrl,
-            title = scheduleFileName,
+            title = scheduleFileName?.ifBlank { null },
             referer = scheduleReferer,
             startAtMs = startAtMs,
             stopAtMs = stopAtMs,

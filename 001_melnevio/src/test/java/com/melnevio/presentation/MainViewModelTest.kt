@@ -66,7 +66,7 @@ class MainViewModelTest {
         try { runBlocking { withTimeout(90_000) { block(vm) } } } finally { vm.dispose() }
 
     /** Starts a download behind the licence gate, as the gate does once it has let it through. */
-    private suspend fun started(vm: MainViewModel, url: String, name: String, trialRecorded: Boolean = false) =
+    private suspend fun started(vm: MainViewModel, url: String, name: String?, trialRecorded: Boolean = false) =
         (vm.finishStartDownload(url, name, null, "manual", false, null, trialRecorded) as MainViewModel.StartOutcome.Started).itemId
 
     /** Starts a download behind the licence gate and waits until it has completed. */
@@ -101,6 +101,13 @@ class MainViewModelTest {
             assertTrue(file.length() > 0, "downloaded file $file")
             assertEquals(File(dir, "out"), file.parentFile)
         }
+    }
+
+    @Test
+    fun `a download started with no name takes the name yt-dlp reports`() = using(viewModel()) { vm ->
+        val id = started(vm, clipUrl, null)
+        val item = vm.downloads.first { list -> list.any { it.id == id && it.state is DownloadState.Completed } }.single { it.id == id }
+        assertEquals(File((item.state as DownloadState.Completed).filePath).nameWithoutExtension, item.fileName)
     }
 
     @Test
