@@ -745,7 +745,7 @@ private fun ApplicationScope.MainWindowBody(
                 // delegated var reads and writes through the MutableState rather than a captured
                 // copy.
                 isDarkTheme = !isDarkTheme
-                AmplitudeService.track("theme_toggled", mapOf("theme" to if (!isDarkTheme) "dark" else "light"))
+                AmplitudeService.track("theme_toggled", mapOf("theme" to if (isDarkTheme) "dark" else "light"))
             }
         },
         upgradeHookKey,

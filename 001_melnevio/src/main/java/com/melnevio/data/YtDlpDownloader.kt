@@ -450,15 +450,16 @@ class YtDlpDownloader : Downloader {
                 ?: return@withContext Result.failure(Exception("yt-dlp를 찾을 수 없습니다."))
 
             var process: Process? = null
+            var tempDir: File? = null
             // Built before the try so that finally can close it however the try exits.
             val cookieArgs = CookieArgs.build(listOf(pageUrl), browser)
             try {
-                // A fixed folder under the JVM temp directory that every call reuses; mkdirs does
-                // nothing when the folder already exists.
+                // A new folder under the JVM temp directory for each call, so a dump of another
+                // extraction is never found here; finally deletes it, and mkdirs does nothing as
+                // the folder exists.
                 // 임시 디렉토리에 페이지 다운로드
-                val tempDir = File(System.getProperty("java.io.tmpdir"), "svd-extract")
-                // The folder name is fixed, so every extraction reuses it, and the result of mkdirs is
-                // not checked.
+                tempDir = Files.createTempDirectory("svd-extract").toFile()
+                // The result of mkdirs is not checked.
                 tempDir.mkdirs()
 
                 val args = buildList {
@@ -563,6 +564,7 @@ class YtDlpDownloader : Downloader {
                 Result.failure(Exception("추출 오류: ${e.message}"))
             } finally {
                 cookieArgs.close()
+                tempDir?.deleteRecursively()
             }
         }
 
@@ -1684,13 +1686,14 @@ class YtDlpDownloader : Downloader {
             }
         }
 
-        // Only the number is kept and the unit is discarded, so sizes are compared by their digits
-        // alone; a missing size or one with no parsable digits counts as 0.0.
+        // The number is scaled by its unit's K/M/G/T letter, so "900KiB" sorts below "1.2MiB";
+        // a missing size or one with no parsable digits counts as 0.0.
         fun VideoFormat.getSize(): Double {
             val sizeStr = fileSize ?: return 0.0
-            // "~12.34MiB" or "12.34 MiB" -> 12.34
+            // "~12.34MiB" or "12.34 MiB" -> 12.34 * 1024^2
             val cleanStr = sizeStr.filter { it.isDigit() || it == '.' }
-            return cleanStr.toDoubleOrNull() ?: 0.0
+            val scale = Math.pow(1024.0, "KMGT".indexOf(sizeStr.uppercase().lastOrNull { it in "KMGT" } ?: ' ') + 1.0)
+            return (cleanStr.toDoubleOrNull() ?: 0.0) * scale
         }
 
         // groupBy never produces an empty group, so maxByOrNull always finds a format here.

@@ -57,7 +57,7 @@ object YtDlpUpdater {
                 val conn = java.net.URL(YtDlpOnedir.releaseUrl(GITHUB_API)).openConnection() as java.net.HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
-                val json = conn.inputStream.bufferedReader().readText()
+                val json = conn.inputStream.bufferedReader().use { it.readText() }
                 val nameRegex = """"tag_name"\s*:\s*"([^"]+)"""".toRegex()
                 val match = nameRegex.find(json)
                 val latest = match?.groupValues?.get(1)

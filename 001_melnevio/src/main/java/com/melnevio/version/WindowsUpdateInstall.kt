@@ -20,7 +20,8 @@ object WindowsUpdateInstall {
     /** The running installed executable, or null when not running from a packaged install. */
     fun currentExe(): File? =
         (System.getProperty("jpackage.app-path") ?: ProcessHandle.current().info().command().orElse(null))
-            ?.let(::File)?.takeIf(File::isFile)
+            // Unpackaged, the command is the Java runtime itself, which is no installed app.
+            ?.let(::File)?.takeIf { it.isFile && it.nameWithoutExtension.lowercase() !in setOf("java", "javaw") }
 
     /**
      * Writes the helper script and launches it, but does NOT quit: the caller must quit the app so

@@ -43,7 +43,8 @@ fun buildWindowsUpdateScript(pid: Long, msi: File, installDir: File?, exe: File?
         |$stopLeftovers
         |# per-machine(ALLUSERS=1) 설치라 승격이 필요하다. -Verb RunAs 로 UAC 창을 띄운다 —
         |# 승격 없이 msiexec 를 부르면 예외도 없이 아무 일이 안 일어난다(2026-09-24 실기).
-        |try { Start-Process msiexec -ArgumentList '/i', ${psQuote(msi.path)} -Verb RunAs -Wait } catch { }
+        |# Start-Process joins -ArgumentList with spaces, so the path is double-quoted to stay one argument.
+        |try { Start-Process msiexec -ArgumentList '/i', ${psQuote("\"${msi.path}\"")} -Verb RunAs -Wait } catch { }
         |$relaunch
         |""".trimMargin()
 }

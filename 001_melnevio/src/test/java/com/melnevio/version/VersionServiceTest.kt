@@ -80,4 +80,11 @@ class VersionServiceTest {
         assertFalse(check.success)
         assertFalse(check.updateAvailable)
     }
+
+    @Test
+    fun `the Windows install script hands msiexec an installer path with a space as one argument`() {
+        val script = buildWindowsUpdateScript(1L, File("C:\\Users\\Jo Doe\\SVD-3.0.19.msi"), null, null)
+
+        assertTrue(script.contains("""-ArgumentList '/i', '"C:\Users\Jo Doe\SVD-3.0.19.msi"' """), script)
+    }
 }
