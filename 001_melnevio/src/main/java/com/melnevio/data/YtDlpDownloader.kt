@@ -455,12 +455,9 @@ class YtDlpDownloader : Downloader {
             val cookieArgs = CookieArgs.build(listOf(pageUrl), browser)
             try {
                 // A new folder under the JVM temp directory for each call, so a dump of another
-                // extraction is never found here; finally deletes it, and mkdirs does nothing as
-                // the folder exists.
+                // extraction is never found here; finally deletes it.
                 // 임시 디렉토리에 페이지 다운로드
                 tempDir = Files.createTempDirectory("svd-extract").toFile()
-                // The result of mkdirs is not checked.
-                tempDir.mkdirs()
 
                 val args = buildList {
                     add(ytDlpPath)
