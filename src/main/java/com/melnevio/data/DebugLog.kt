@@ -5,7 +5,6 @@ import java.io.FileWriter
 import java.io.PrintWriter
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlin.text.Charsets
 
 /**
  * Tiny append-only debug logger. Writes to:

@@ -1,5 +1,3 @@
-@file:JvmName("SessionPartIndexKt")
-
 package com.melnevio.data
 
 /**

@@ -85,6 +85,7 @@ import com.melnevio.i18n.Language
 import com.melnevio.license.LicenseManager
 import com.melnevio.license.LicenseState
 import com.melnevio.license.LicenseStatus
+import com.melnevio.version.VersionService
 import java.io.File
 import java.net.URI
 import java.util.Collections
@@ -150,7 +151,7 @@ class MainViewModel(
             WatchTrimMode.DELETE -> runCatching { file.delete() }.getOrDefault(false)
         }
     },
-    private val problemReporter: ProblemReporter = ProblemReporter(appVersion = "3.0.18"),
+    private val problemReporter: ProblemReporter = ProblemReporter(appVersion = VersionService.CURRENT_VERSION),
     private val clipboardMonitor: ClipboardMonitor = ClipboardMonitor(),
 ) {
     // Plain maps, not thread-safe, so downloaders, download jobs and live tickers must only be
@@ -196,11 +197,11 @@ class MainViewModel(
             // reset the timestamp.
             recentExtensionRequests[effectiveUrl] = now
             // Requests moved to the page URL, or already on a live page, are treated as live.
-            val effectiveIsLive = if (hostPage != null || isLiveHostLivePage(effectiveUrl)) true else isLive
+            val effectiveIsLive = hostPage != null || isLiveHostLivePage(effectiveUrl) || isLive
             startDownload(effectiveUrl, fileName, referer, source = "extension", knownIsLive = effectiveIsLive)
         },
         onWatchRequest = { url -> addWatchFromExtension(url) },
-        appVersion = "3.0.18",
+        appVersion = VersionService.CURRENT_VERSION,
         // svd.extension.port moves the server off its usual port (tests take a free one).
         port = Integer.getInteger("svd.extension.port", 52525),
     )
@@ -369,7 +370,7 @@ class MainViewModel(
     /**
      * Concurrent map because merges can be registered and removed from different coroutines.
      */
-    internal val mergers = java.util.concurrent.ConcurrentHashMap<String, MediaMerger>()
+    internal val mergers = ConcurrentHashMap<String, MediaMerger>()
 
     // Whether merge selection mode is on.
     private val _mergeSelectMode = MutableStateFlow(false)
@@ -519,8 +520,8 @@ class MainViewModel(
                 // Several directories can be probed because the output location depends on
                 // settings at the time of download; the lookup also receives the item's creation
                 // time, so only a file matching this item should count as its completed output.
-                val stek = findCompletedFileForRestore(item.fileName, dirs, item.createdAtEpochMs)
-                if (stek != null) item.copy(state = DownloadState.Completed(stek))
+                val restoredPath = findCompletedFileForRestore(item.fileName, dirs, item.createdAtEpochMs)
+                if (restoredPath != null) item.copy(state = DownloadState.Completed(restoredPath))
                 else item
             } else item
         }
@@ -549,7 +550,7 @@ class MainViewModel(
                 val dirs = (listOf(_downloadDir.value) + loadKnownOutputDirs()).distinct()
                 val recovered = downloaderFactory.create().recoverInterruptedLiveRecordings(dirs)
                 if (recovered.isNotEmpty()) {
-                    DebugLog.log("MainViewModel", "recovered ${recovered.size} interrupted live recording(s)")
+                    DebugLog.log(TAG, "recovered ${recovered.size} interrupted live recording(s)")
                     AmplitudeService.track(
                         "live_recording_recovered",
                         mapOf("count" to recovered.size)
@@ -751,12 +752,12 @@ class MainViewModel(
     }
 
     /** The merge-able source file for a download item, or null if it can't be merged yet. */
-    private fun mergeSourceFile(item: DownloadItem): java.io.File? {
+    private fun mergeSourceFile(item: DownloadItem): File? {
         // Returns null for any state other than Completed, a missing path, or a path that is not a
         // regular file, such as a directory or a deleted file.
         val done = item.state as? DownloadState.Completed ?: return null
         val path = done.filePath ?: return null
-        val file = java.io.File(path)
+        val file = File(path)
         return if (file.isFile) file else null
     }
 
@@ -817,7 +818,7 @@ class MainViewModel(
         runCatching {
             // Entries are separated by newlines and blank lines are dropped. An unreadable setting
             // yields an empty list rather than an error.
-            settings.get("known_output_dirs", "")
+            settings.get(KNOWN_OUTPUT_DIRS_KEY, "")
                 .orEmpty()
                 .lines()
                 .filter { it.isNotBlank() }
@@ -833,7 +834,7 @@ class MainViewModel(
         // The list is written only when rememberOutputDir actually changed it, which avoids a
         // settings write on every download.
         if (updated == known) return
-        runCatching { settings.put("known_output_dirs", updated.joinToString("\n")) }
+        runCatching { settings.put(KNOWN_OUTPUT_DIRS_KEY, updated.joinToString("\n")) }
     }
 
     fun setAutoQueryEnabled(enabled: Boolean) {
@@ -1576,16 +1577,16 @@ class MainViewModel(
                 val elapsedSec = (System.currentTimeMillis() - startMs) / 1000L
 
                 // 안전 자동 종료 조건
-                val stopByTime = elapsedSec >= 6 * 60 * 60
+                val stopByTime = elapsedSec >= MAX_LIVE_RECORDING_SECONDS
                 // If the free space cannot be read, Long.MAX_VALUE is used, so a failed check
                 // never triggers the disk stop.
                 val freeBytes = runCatching { File(_downloadDir.value).usableSpace }.getOrDefault(Long.MAX_VALUE)
                 // The threshold is 2 * 1024^3 = 2147483648 bytes.
-                val stopByDisk = freeBytes < 2L * 1024 * 1024 * 1024  // 2GB 미만
+                val stopByDisk = freeBytes < MIN_FREE_DISK_BYTES  // 2GB 미만
 
                 if (stopByTime || stopByDisk) {
                     val reason = if (stopByDisk) "저디스크" else "최대 녹화시간(6h)"
-                    DebugLog.log("MainViewModel", "live auto-stop id=$id reason=$reason elapsed=${elapsedSec}s — 녹화분 저장")
+                    DebugLog.log(TAG, "live auto-stop id=$id reason=$reason elapsed=${elapsedSec}s — 녹화분 저장")
                     // This cancels the downloader instead of setting a terminal state here, and
                     // the ticker exits right after.
                     downloaders[id]?.cancel()
@@ -1740,7 +1741,7 @@ class MainViewModel(
         // The merger is removed before cancel, so a second cancel call finds nothing and does not
         // cancel it twice.
         mergers.remove(id)?.cancel()
-        // Live downloads are torn down here and marked canceled at once; for other downloads only
+        // Non-live downloads are torn down here and marked canceled at once; for live downloads only
         // the downloader is told to cancel, and its own job reports the final state.
         if (requiresImmediateJobCancel(target?.isLive ?: false)) {
             stopLiveTicker(id)
@@ -1977,7 +1978,7 @@ class MainViewModel(
     }
 
     /**
-     * Stamps lastRetryAtMs with the tick time passed in rather than reading a clock, so every
+     * Stamps lastAttemptAtEpochMs with the tick time passed in rather than reading a clock, so every
      * action in one tick shares the same time.
      */
     private fun bumpRetry(scheduleId: String, nowMs: Long) {
@@ -2214,18 +2215,18 @@ class MainViewModel(
             _downloads.value.firstOrNull { it.id == selId }?.let { mergeSourceFile(it)?.absolutePath }
         }.toSet()
         for (w in _watches.value) {
-            val paths = watchTrimPlan(w, mergeBusy) { File(it).exists() }
+            val partsToTrim = watchTrimPlan(w, mergeBusy) { File(it).exists() }
             // Parts whose file is already gone are passed along too, so the job can drop them from
             // the watch even when nothing needs deleting.
             val missing = w.recordedParts
                 .map { it.path }
                 .filterNot { File(it).exists() }
                 .toSet()
-            if (paths.isEmpty() && missing.isEmpty()) continue
+            if (partsToTrim.isEmpty() && missing.isEmpty()) continue
             // Only one trim job per watch at a time; add returns false while an earlier job for
             // this id still holds the slot.
             if (!trimmingWatchIds.add(w.id)) continue
-            scope.launch(ioDispatcher) { trimWatch(paths, w, missing) }
+            scope.launch(ioDispatcher) { trimWatch(partsToTrim, w, missing) }
         }
     }
 
@@ -2330,8 +2331,7 @@ class MainViewModel(
             }
                 .getOrElse { 0L } // unreadable dir → 0 → 2-GB gate stays closed
             _watches.update {
-                // 2_147_483_648 bytes is 2 GiB (2 × 1024³).
-                resumeLowDiskPausedWatches(it, usable, 2_147_483_648L)
+                resumeLowDiskPausedWatches(it, usable, MIN_FREE_DISK_BYTES)
             }
         }
         val current = _watches.value

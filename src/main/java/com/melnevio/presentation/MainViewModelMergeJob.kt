@@ -5,7 +5,7 @@ import com.melnevio.domain.DownloadItem
 import java.io.File
 
 // Runs one merge of the selected part files: feeds `files` to `merger` and
-// pipes every merge update through MergeSelectedCollector. Removes its own `mergers`/
+// pipes every merge update through MergeProgressCollector. Removes its own `mergers`/
 // `downloadJobs` entry in `finally`, whether the merge finished or failed.
 internal suspend fun MainViewModel.runMerge(
     merger: MediaMerger,
@@ -15,7 +15,7 @@ internal suspend fun MainViewModel.runMerge(
 ) {
     // A null outputDir throws here, yet the finally block still removes the tracking entries.
     try {
-        merger.merge(files, outputDir!!).collect(MergeSelectedCollector(this, files, item))
+        merger.merge(files, outputDir!!).collect(MergeProgressCollector(this, files, item))
     } finally {
         // Remove from tracking when done
         mergers.remove(item.id)

@@ -13,9 +13,9 @@ import kotlinx.coroutines.flow.update
  * Mirrors merge progress onto the single list entry whose id matches mergeItem. Only terminal
  * states are tracked, each with the count of files merged.
  */
-internal class MergeSelectedCollector(
+internal class MergeProgressCollector(
     private val viewModel: MainViewModel,
-    private val files: List<java.io.File>,
+    private val files: List<File>,
     private val mergeItem: DownloadItem
 ) : FlowCollector<DownloadState> {
     override suspend fun emit(value: DownloadState) {

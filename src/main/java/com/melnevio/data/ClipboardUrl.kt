@@ -1,9 +1,4 @@
-@file:JvmName("ClipboardMonitorKt")
-
 package com.melnevio.data
-
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * matches() requires the whole string to fit, and \S+ forbids whitespace, so text with a URL

@@ -1,5 +1,3 @@
-@file:JvmName("WindowsUpdateInstallKt")
-
 package com.melnevio.version
 
 import java.io.File

@@ -1,5 +1,3 @@
-@file:JvmName("CloseGuardKt")
-
 package com.melnevio.data
 
 import com.melnevio.domain.DownloadItem

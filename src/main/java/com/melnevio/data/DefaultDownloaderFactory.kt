@@ -1,5 +1,3 @@
-@file:JvmName("DefaultDownloaderFactoryKt")
-
 package com.melnevio.data
 
 import com.melnevio.domain.DownloaderFactory

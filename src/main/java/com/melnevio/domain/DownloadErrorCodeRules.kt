@@ -1,5 +1,3 @@
-@file:JvmName("DownloadErrorCodeKt")
-
 package com.melnevio.domain
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("LiveProcessRegistryKt")
-
 package com.melnevio.data
 
 /**

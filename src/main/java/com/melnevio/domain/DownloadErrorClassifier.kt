@@ -1,5 +1,3 @@
-@file:JvmName("DownloadErrorClassifierKt")
-
 package com.melnevio.domain
 
 fun classifyDownloadFailure(output: String?): DownloadErrorCode {
