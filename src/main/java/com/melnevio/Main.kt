@@ -2,5 +2,5 @@ package com.melnevio
 
 import androidx.compose.ui.window.application
 
-/** Starts the program: the application body is [MainApplicationLambda]. */
-fun main() = application { with(MainApplicationLambda) { invoke() } }
+/** Starts the program: the application body is [SvdApplication]. */
+fun main() = application { with(SvdApplication) { invoke() } }

@@ -46,12 +46,13 @@ import com.melnevio.ui.SvdModal
 import com.melnevio.ui.svd
 import com.melnevio.version.UpdateDialog
 import com.melnevio.version.VersionInfo
+import com.melnevio.version.VersionService
 import java.awt.Desktop
 import java.net.URI
 
 /**
- * The window content as [MainApplicationLambda] calls it: the collected values are handed to
- * [MainWindowContent] as states, and [exitApplication] as its application scope.
+ * The window content as [SvdApplication] calls it: the collected values are handed to
+ * [MainWindowFrame] as states, and [exitApplication] as its application scope.
  */
 @Composable
 fun FrameWindowScope.mainWindowContent(
@@ -98,7 +99,7 @@ fun FrameWindowScope.mainWindowContent(
 ) {
     val exit by rememberUpdatedState(exitApplication)
     val application = remember { object : ApplicationScope { override fun exitApplication() = exit() } }
-    MainWindowContent(
+    MainWindowFrame(
         showCloseConfirm, rememberUpdatedState(language), viewModel, application, isDarkTheme,
         rememberUpdatedState(downloadDir), installedBrowsers, rememberUpdatedState(downloads),
         rememberUpdatedState(autoRetryEnabled), rememberUpdatedState(maxRetries), rememberUpdatedState(watchDefaultKeep),
@@ -118,7 +119,7 @@ fun FrameWindowScope.mainWindowContent(
  * Bundles the window's state handles and forwards them unchanged to MainContent. Of these, only
  * showCloseConfirm is written here.
  */
-public class MainWindowContent(
+public class MainWindowFrame(
   private val showCloseConfirm: MutableState<Boolean>,
   private val language: State<Language>,
   private val viewModel: MainViewModel,
@@ -351,7 +352,7 @@ internal class MainScreenContent(
     val language: State<Language>,
     val downloadDir: State<String>,
     val installedBrowsers: List<String>,
-    val thisApplication: ApplicationScope,
+    val application: ApplicationScope,
     val downloads: State<List<DownloadItem>>,
     val autoRetryEnabled: State<Boolean>,
     val maxRetries: State<Int>,
@@ -390,7 +391,7 @@ internal class MainScreenContent(
     /** Draws the main window body from the captured state. */
     @Composable
     operator fun invoke() {
-        thisApplication.MainWindowBody(
+        application.MainWindowBody(
             isMacWindow,
             viewModel,
             language,
@@ -737,7 +738,7 @@ private fun ApplicationScope.MainWindowBody(
         remember(viewModel) { viewModel::retryWithChrome },
         preferredBrowser,
         onPreferredBrowser,
-        "3.0.18",
+        VersionService.CURRENT_VERSION,
         isDarkTheme,
         remember {
             {

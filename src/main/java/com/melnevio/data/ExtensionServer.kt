@@ -113,12 +113,11 @@ class ExtensionServer(
                     try {
                         val body = exchange.requestBody.bufferedReader().readText()
                         val req = json.decodeFromString<DetectedVideo>(body)
-                        val urlId = req.url
                         // Only the URL is forwarded. Host is always passed as "" and fileName as
                         // null, whatever the request carried in type, tabUrl, size or fileName.
                         onVideoDetected?.let { callback ->
                             CoroutineScope(Dispatchers.Main).launch {
-                                callback(urlId, "", null)
+                                callback(req.url, "", null)
                             }
                         }
                         val response = """{"status":"ok","message":"Video detected"}"""
@@ -179,7 +178,7 @@ class ExtensionServer(
                 }
             }
 
-            // Watch-history ingest; only registered when a handler was given.
+            // Watch-list add; only registered when a handler was given.
             onWatchRequest?.let { handler ->
                 srv.createContext("/watch") { exchange ->
                     handleWatch(exchange, handler)
@@ -211,7 +210,7 @@ class ExtensionServer(
         println("Extension server stopped")
     }
 
-    // POST /watch — forward one watched-video URL to the handler. Requests carrying an Origin
+    // POST /watch — forward one channel URL to add to the watch list. Requests carrying an Origin
     // header must come from a Chrome extension; requests without an Origin header are accepted.
     private fun handleWatch(exchange: HttpExchange, handler: (String) -> WatchRequestResult) {
         handleCors(exchange)

@@ -6,7 +6,7 @@ import java.io.File
 // at the start of the first packet and of the next one 188 bytes later.
 // Unreadable files are never recoverable.
 const val MIN_LIVE_RECORDING_BYTES: Long = 512L * 1024L
-private const val HIDDEN_TEMP_DIR = ".svd-tmp"
+private const val HIDDEN_TEMP_DIR = YtDlpDownloader.HIDDEN_TEMP_DIR_NAME
 private const val TS_PACKET_SIZE = 188
 private const val TS_SYNC_BYTE = 0x47.toByte()
 

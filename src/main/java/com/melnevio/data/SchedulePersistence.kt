@@ -77,7 +77,7 @@ object SchedulePersistence {
             // A missing file yields an empty list; any read or decode error also returns an empty
             // list instead of throwing.
             val raw = AtomicFileStore.read(storeFile(baseDirOverride), ::decode)
-                ?: run { emptyList() }
+                ?: emptyList()
             raw.map { it.toDomain() }
         } catch (_: Exception) {
             emptyList()

@@ -61,7 +61,7 @@ class VideoMerger(private val ffmpegPath: String) : MediaMerger {
         // 합침 관련 임시 파일은 출력 폴더에 숨김으로 생성 (시스템 temp 가 아니라)
         outputDir.mkdirs()
         // A random suffix lets several merges into the same folder run without clashing.
-        val workDir = File(outputDir, ".svd-tmp/merge-${UUID.randomUUID().toString().take(8)}")
+        val workDir = File(outputDir, "${YtDlpDownloader.HIDDEN_TEMP_DIR_NAME}/merge-${UUID.randomUUID().toString().take(8)}")
         workDir.mkdirs()
         try {
             val listFile = File(workDir, "list.txt").apply {

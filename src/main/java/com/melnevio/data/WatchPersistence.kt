@@ -32,8 +32,8 @@ object WatchPersistence {
     private data class PersistedWatch(
         val id: String = "",
         val url: String = "",
-        val rescanIntervalMs: Long = 120_000L,
-        val maxRetries: Int = 10,
+        val rescanIntervalMs: Long = WATCH_DEFAULT_INTERVAL_MS,
+        val maxRetries: Int = WATCH_DEFAULT_RETRIES,
         val status: String = WatchStatus.PAUSED.name.lowercase(),
         val createdAtEpochMs: Long = 0L,
         val linkedDownloadId: String? = null,

@@ -64,8 +64,8 @@ fun validateWatch(
     }
     // Direct media files and streaming manifests are refused. A watched URL must be a page to
     // probe, not a stream.
-    val isDirectLive = isDirectMediaUrl(trimmed) || isStreamingManifestUrl(trimmed)
-    if (isDirectLive) return WatchValidationError.INVALID_URL
+    val isDirectStream = isDirectMediaUrl(trimmed) || isStreamingManifestUrl(trimmed)
+    if (isDirectStream) return WatchValidationError.INVALID_URL
     // The bounds are inclusive: 60 000 ms and 3 600 000 ms are both accepted.
     if (rescanIntervalMs !in WATCH_MIN_INTERVAL_MS..WATCH_MAX_INTERVAL_MS) {
         return WatchValidationError.INVALID_INTERVAL

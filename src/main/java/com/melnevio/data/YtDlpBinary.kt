@@ -172,7 +172,7 @@ object YtDlpBinary {
             // This cache is not keyed by bundlePath, so a different bundle reuses the earlier
             // bundle's version until invalidate() clears it.
             bundleVersionCache ?: bundlePath
-                ?.let { YtDlpOnedir.cachedBundleVersion(File(it)) }
+                .let { YtDlpOnedir.cachedBundleVersion(File(it)) }
                 ?.also { bundleVersionCache = it }
         } else null
         val picked = pickPath(
@@ -216,7 +216,7 @@ object YtDlpBinary {
      */
     fun resourceYtDlpCandidates(isWindows: Boolean, isMac: Boolean): List<String> = when {
         isWindows -> listOf("windows/yt-dlp.exe", "yt-dlp.exe", "yt-dlp")
-        isMac -> listOf("yt-dlp_macos_dist/yt-dlp_macos", "macos/yt-dlp", "yt-dlp")
+        isMac -> listOf("$ONEDIR_DIST_NAME/yt-dlp_macos", "macos/yt-dlp", "yt-dlp")
         else -> listOf("linux/yt-dlp", "yt-dlp")
     }
 

@@ -842,7 +842,7 @@ class YtDlpDownloader : Downloader {
             // plan.
             // quietSinceMs is taken before this wait, so the planner always sees a quiet window of
             // at least 5000 ms.
-            delay(5000L)
+            delay(RECOVERY_QUIET_WINDOW_MS)
             val downloadDirs = outputDirs.map { File(it) }
             val plan =
                 planHiddenTempCleanup(
@@ -948,7 +948,7 @@ class YtDlpDownloader : Downloader {
             else runCatching { Runtime.getRuntime().exec(arrayOf("kill", "-INT", h.pid().toString())).waitFor() }
         }
         // Wait for a graceful exit, then force whatever is still running.
-        val deadline = System.currentTimeMillis() + 10_000L
+        val deadline = System.currentTimeMillis() + ORPHAN_GRACEFUL_WAIT_MS
         // Polls every 200 ms for at most 10 s, about 50 checks, before the survivors are killed
         // forcibly, descendants first.
         while (System.currentTimeMillis() < deadline && (orphans + subtree).any { it.isAlive }) delay(200)
@@ -1092,7 +1092,6 @@ class YtDlpDownloader : Downloader {
                     )
                     // result4 is returned whether it succeeds or fails, and no further attempt
                     // follows.
-                    if (result4 is FormatQueryResult.Success) return@withContext result4
                     // All retries failed — return the final error
                     return@withContext result4
                 }
@@ -1848,7 +1847,7 @@ class YtDlpDownloader : Downloader {
         // The threshold is 2L·1024³ = 2147483648 bytes; with 1.5 GB free the log reads 1536MB and
         // the download is refused. If reading usableSpace throws, Long.MAX_VALUE lets the download
         // proceed.
-        if (freeAtStart < 2L * 1024 * 1024 * 1024) {
+        if (freeAtStart < MIN_FREE_SPACE_BYTES) {
             DebugLog.log("yt-dlp", "refusing to start: free=${freeAtStart / 1024 / 1024}MB < 2048MB")
             emit(DownloadState.Error(
                 "저장 공간이 부족합니다",
@@ -2305,12 +2304,12 @@ class YtDlpDownloader : Downloader {
             // On Windows the browser defaults to edge; on other systems detectMacOSBrowser picks
             // it when the options name none.
             val isWindowsBrowser = System.getProperty("os.name").lowercase().contains("windows")
-            val browserForError = if (isWindowsBrowser) {
+            val cookieBrowser = if (isWindowsBrowser) {
                 options.browser ?: "edge"
             } else {
                 options.browser ?: detectMacOSBrowser()
             }
-            command.add(browserForError)
+            command.add(cookieBrowser)
         }
         // The impersonation target also depends on the OS: a fixed edge-on-windows profile on
         // Windows and a plain chrome target elsewhere.
@@ -2433,20 +2432,20 @@ class YtDlpDownloader : Downloader {
                     if (liveMonitor != null) {
                         // At most 40 notable Streamlink lines are logged per part, so a long
                         // recording can't flood the debug log.
-                        if (isStreamlinkNotableLine(outputLine) && notableLoggedCount < 40) {
+                        if (isStreamlinkNotableLine(outputLine) && notableLoggedCount < LIVE_NOTABLE_LOG_LIMIT) {
                             DebugLog.log("streamlink", "$streamlinkPartName: ${DebugLog.brief(outputLine.trim(), 300)}")
                             notableLoggedCount++
                         }
                         val checkNow = System.currentTimeMillis()
                         // The monitor is checked at most once every ten seconds, measured against
                         // the time of the last check.
-                        if (checkNow - lastLiveCheckAt >= 10_000L) {
+                        if (checkNow - lastLiveCheckAt >= LIVE_MONITOR_INTERVAL_MS) {
                             lastLiveCheckAt = checkNow
                             val liveStalled = liveMonitor.check()
                             // Progress is logged every thirty seconds. The rate is the growth in
                             // bytes divided by the elapsed seconds: 30 MiB written in 30 s gives
                             // 31457280 / 1024 / 30 = 1024.0 KiB/s.
-                            if (checkNow - lastLiveProgressAt >= 30_000L) {
+                            if (checkNow - lastLiveProgressAt >= LIVE_PROGRESS_LOG_INTERVAL_MS) {
                                 val bytes = runCatching { File(requireNotNull(streamlinkPlan).outputPath).length() }.getOrDefault(0L)
                                 val kiBps = (bytes - lastLiveBytes) / 1024.0 / ((checkNow - lastLiveProgressAt) / 1000.0)
                                 val scan = liveMonitor.lastScan
@@ -2468,7 +2467,7 @@ class YtDlpDownloader : Downloader {
                                     // The stall length assumes one monitor check every ten
                                     // seconds, so an audioOnlyStreak of 3 is reported as about 30
                                     // s.
-                                    val stalledSec = liveMonitor.audioOnlyStreak * 10_000L / 1_000
+                                    val stalledSec = liveMonitor.audioOnlyStreak * LIVE_MONITOR_INTERVAL_MS / 1_000
                                     DebugLog.log(
                                         "streamlink",
                                         "video stalled $streamlinkPartName: no video for ~${stalledSec}s while audio continues — ending this part so the watch reconnects",
@@ -2890,7 +2889,7 @@ class YtDlpDownloader : Downloader {
     /** Per-job temp directory under [outputDir]/.svd-tmp, so it stays on
      *  the same filesystem as the output. */
     private fun createHiddenTempDir(outputDir: String): File {
-        val base = File(outputDir, ".svd-tmp")
+        val base = File(outputDir, HIDDEN_TEMP_DIR_NAME)
         // Remove stale temp dirs left behind by earlier jobs.
         try {
             val now = System.currentTimeMillis()
@@ -2939,7 +2938,7 @@ class YtDlpDownloader : Downloader {
             downloadDir.parentFile?.let { base ->
                 // A null listing counts as empty, and delete only succeeds on an empty directory,
                 // so other jobs' dirs keep the root alive.
-                if (base.name == ".svd-tmp" && base.listFiles().isNullOrEmpty()) {
+                if (base.name == HIDDEN_TEMP_DIR_NAME && base.listFiles().isNullOrEmpty()) {
                     base.delete()
                 }
             }
@@ -4043,7 +4042,7 @@ class YtDlpDownloader : Downloader {
         if (!runCatching { hasSpaceForRemux(dir.usableSpace, ts.length()) }.getOrDefault(true)) {
             DebugLog.log("yt-dlp", "session finalize skipped (not enough space for a copy), keeping TS: ${ts.name} " +
                 "free=${runCatching { dir.usableSpace / 1024 / 1024 }.getOrDefault(-1L)}MB " +
-                "source=${ts.length() / 1024 / 1024}MB (needs source + 2GB)")
+                "source=${ts.length() / 1024 / 1024}MB (needs source + ${MIN_FREE_BYTES / 1024 / 1024}MB)")
             SessionPartIndex.clear(ts)
             return null
         }

@@ -12,7 +12,7 @@ object YtDlpOnedir {
     private val isMac = System.getProperty("os.name").lowercase().contains("mac")
 
     private const val ZIP_NAME = "yt-dlp_macos.zip"
-    private const val DIST_DIR = "yt-dlp_macos_dist"
+    private const val DIST_DIR = YtDlpBinary.ONEDIR_DIST_NAME
     private const val EXECUTABLE = "yt-dlp_macos"
 
     /**
@@ -145,9 +145,9 @@ object YtDlpOnedir {
                 return false
             }
             val unpacked = File(work, DIST_DIR)
-            val rc = ProcessBuilder("ditto", "-x", "-k", zip.absolutePath, unpacked.absolutePath)
+            val unpack = ProcessBuilder("ditto", "-x", "-k", zip.absolutePath, unpacked.absolutePath)
                 .redirectErrorStream(true).start()
-            if (!rc.waitFor(5, TimeUnit.MINUTES) || rc.exitValue() != 0) return false
+            if (!unpack.waitFor(5, TimeUnit.MINUTES) || unpack.exitValue() != 0) return false
             val exe = File(unpacked, EXECUTABLE).takeIf { it.isFile } ?: return false
             // Passing false for ownerOnly sets the execute bit for all users. Unpacking can leave
             // the file without it.

@@ -54,7 +54,7 @@ object YtDlpUpdater {
             }
 
             try {
-                val conn = java.net.URL(YtDlpOnedir.releaseUrl(GITHUB_API)).openConnection() as java.net.HttpURLConnection
+                val conn = URL(YtDlpOnedir.releaseUrl(GITHUB_API)).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
                 val json = conn.inputStream.bufferedReader().use { it.readText() }

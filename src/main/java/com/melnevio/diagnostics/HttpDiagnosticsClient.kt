@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
  */
 class HttpDiagnosticsClient(
     private val baseUrl: String = LicenseConfig.getServerUrl(),
-    private val connectTimeoutMs: Int = 60_000,
-    private val readTimeoutMs: Int = 60_000,
+    private val connectTimeoutMs: Int = LicenseConfig.SERVER_CONNECT_TIMEOUT_MS,
+    private val readTimeoutMs: Int = LicenseConfig.SERVER_READ_TIMEOUT_MS,
 ) : DiagnosticsClient {
 
     override suspend fun requestUploadUrl(req: UploadRequest): DiagnosticsClient.TicketResult =

@@ -11,7 +11,7 @@ interface Downloader {
 
     /**
      * Start a download based on the given options.
-     * Returns a Flow of state updates (Progress, Log, Completed, Failed).
+     * Returns a Flow of state updates (Preparing, Downloading, Converting, Merging, Completed, Error).
      * The flow completes when download finishes or errors.
      */
     fun download(options: DownloadOptions): Flow<DownloadState>
@@ -59,7 +59,7 @@ interface Downloader {
     suspend fun extractM3u8FromPage(
         pageUrl: String,
         browser: String = "chrome",
-    ): Result<com.melnevio.domain.ExtractionResult> = Result.failure(
+    ): Result<ExtractionResult> = Result.failure(
         UnsupportedOperationException("이 다운로더는 m3u8 추출을 지원하지 않습니다.")
     )
 }

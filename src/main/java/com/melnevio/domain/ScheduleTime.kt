@@ -40,9 +40,9 @@ fun parseLocalDateTime(dateStr: String, timeStr: String, zoneId: ZoneId = ZoneId
  * Render an epoch-ms as "MM-DD HH:MM" in [zoneId].
  */
 fun formatScheduleTime(epochMs: Long, zoneId: ZoneId = ZoneId.systemDefault()): String {
-    val instant = Instant.ofEpochMilli(epochMs).atZone(zoneId)
-    return "${instant.monthValue.pad2()}-${instant.dayOfMonth.pad2()} " +
-        "${instant.hour.pad2()}:${instant.minute.pad2()}"
+    val dateTime = Instant.ofEpochMilli(epochMs).atZone(zoneId)
+    return "${dateTime.monthValue.pad2()}-${dateTime.dayOfMonth.pad2()} " +
+        "${dateTime.hour.pad2()}:${dateTime.minute.pad2()}"
 }
 
 /**

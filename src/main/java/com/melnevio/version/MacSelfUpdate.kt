@@ -93,11 +93,11 @@ fun buildUpdateScript(
     val target = shellQuote(targetApp.absolutePath)
     // The !! fails for a root path with no parent. Staging beside the target keeps mv a
     // same-volume rename.
-    val stagedDir = targetApp.parentFile!!.absolutePath   // 교체 대상과 같은 볼륨
+    val parentDir = targetApp.parentFile!!.absolutePath   // 교체 대상과 같은 볼륨
     // The leading dot keeps staging and backup names hidden, and they are derived from the target
     // name so they never collide with it.
-    val staged = shellQuote("$stagedDir/.${targetApp.name}.update")
-    val backup = shellQuote("$stagedDir/.${targetApp.name}.old")
+    val staged = shellQuote("$parentDir/.${targetApp.name}.update")
+    val backup = shellQuote("$parentDir/.${targetApp.name}.old")
     val mount = shellQuote(mountPoint.absolutePath)
     val work = shellQuote(workDir.absolutePath)
     val src = shellQuote(newApp.absolutePath)

@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.sample
 import kotlinx.coroutines.withContext
 import org.jetbrains.skia.Image
 
-internal object MainApplicationLambda {
+internal object SvdApplication {
 
     /**
      * Opt-in is needed because Flow.sample is a FlowPreview API.
@@ -164,7 +164,7 @@ internal object MainApplicationLambda {
             // Sample the clipboard every 500ms.
             viewModel.clipboardSampleFlow
                 .sample(500.milliseconds)
-                .collect { maybeDetect -> detectedUrl.value = maybeDetect }
+                .collect { url -> detectedUrl.value = url }
         }
 
         // Initial window size
