@@ -1092,7 +1092,6 @@ class YtDlpDownloader : Downloader {
                     )
                     // result4 is returned whether it succeeds or fails, and no further attempt
                     // follows.
-                    // All retries failed — return the final error
                     return@withContext result4
                 }
             }
@@ -1684,13 +1683,7 @@ class YtDlpDownloader : Downloader {
 
         // The number is scaled by its unit's K/M/G/T letter, so "900KiB" sorts below "1.2MiB";
         // a missing size or one with no parsable digits counts as 0.0.
-        fun VideoFormat.getSize(): Double {
-            val sizeStr = fileSize ?: return 0.0
-            // "~12.34MiB" or "12.34 MiB" -> 12.34 * 1024^2
-            val cleanStr = sizeStr.filter { it.isDigit() || it == '.' }
-            val scale = Math.pow(1024.0, "KMGT".indexOf(sizeStr.uppercase().lastOrNull { it in "KMGT" } ?: ' ') + 1.0)
-            return (cleanStr.toDoubleOrNull() ?: 0.0) * scale
-        }
+        fun VideoFormat.getSize(): Double = sizeKey(fileSize)
 
         // groupBy never produces an empty group, so maxByOrNull always finds a format here.
         val uniqueFormats = groupedFormats.map { (_, group) ->
